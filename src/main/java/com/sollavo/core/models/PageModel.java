@@ -1,0 +1,96 @@
+package com.sollavo.core.models;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One page of a station: a tab, or a side page opened from the drawer.
+ */
+public class PageModel extends Model {
+
+    private static final String KEY_TYPE = "type";
+    private static final String KEY_TITLE = "title";
+    private static final String KEY_SOURCE = "source";
+    private static final String KEY_SIDE_PAGE = "isSidePage";
+    private static final String KEY_FLOATING_AD = "isFloatingAd";
+    private static final String KEY_PARAMS = "params";
+
+    public enum Type {
+        HOME("home"), ACTIVITY("activity"), PLAYLIST("playlist"), VIDEOS("videos"),
+        SCHEDULE("schedule"), FAVORITES("favorites"), PODCAST("podcast"), SETTINGS("settings"),
+        REMINDERS("reminders"), CONTACT("contact"), WEB("web"), SUBSCRIPTION("subscription"),
+        CAR("car"), RECORD("record"), FULLPLAYERHOME("fullplayerhome");
+
+        private final String key;
+
+        Type(String key) {
+            this.key = key;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        /** The type whose key equals the given one ignoring case, or null. */
+        public static Type fromKey(String key) {
+            for (Type type : values()) {
+                if (type.key.equalsIgnoreCase(key)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+    }
+
+    private Type type;
+    private String title;
+    private String source;
+    private boolean sidePage;
+    private boolean floatingAd;
+    private JSONObject params;
+
+    public PageModel(JSONObject json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    public void setJSONObject(JSONObject json) throws JSONException {
+        super.setJSONObject(json);
+        type = Type.fromKey(json.optString(KEY_TYPE));
+        title = json.optString(KEY_TITLE);
+        source = json.optString(KEY_SOURCE);
+        sidePage = json.optBoolean(KEY_SIDE_PAGE, false);
+        floatingAd = json.optBoolean(KEY_FLOATING_AD, false);
+        params = json.optJSONObject(KEY_PARAMS);
+    }
+
+    @Override
+    protected String generateIdentifier() {
+        return _json.toString();
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public boolean isItSidePage() {
+        return sidePage;
+    }
+
+    public boolean isFloatingAd() {
+        return floatingAd;
+    }
+
+    /** A page parameter as the JSON holds it (String, Boolean, Integer ...), or null. */
+    public Object getParam(String key) {
+        return params != null ? params.opt(key) : null;
+    }
+}
