@@ -2,6 +2,7 @@ package com.sollavo.core.clients;
 
 import com.sollavo.core.models.StationInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -10,16 +11,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app-level settings from the server's app configuration, and the stations that the full
- * radio app registers from its features.
+ * The app-level settings from the server's app configuration: the app's stations, and those that
+ * the full radio app registers from its features.
  */
 public class AppConfigDataStore {
 
     private static final String KEY_FULL_RADIO_APP = "isFullRadioApp";
+    private static final String KEY_APPLET_ID = "appletId";
+    private static final String KEY_STATIONS = "stations";
 
     private static AppConfigDataStore instance;
 
     private JSONObject config = new JSONObject();
+    private final List<StationInfo> stations = new ArrayList<>();
     private final Map<String, StationInfo> registeredStations = new LinkedHashMap<>();
 
     public static synchronized AppConfigDataStore getInstance() {
@@ -31,17 +35,33 @@ public class AppConfigDataStore {
 
     public synchronized void setConfig(JSONObject config) {
         this.config = config;
+        stations.clear();
+        JSONArray array = config.optJSONArray(KEY_STATIONS);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject station = array.optJSONObject(i);
+            stations.add(new StationInfo(station.optString("id"), station.optString("name"), station.optString("logoUrl")));
+        }
+    }
+
+    /** True once the server's configuration has arrived. */
+    public synchronized boolean isLoaded() {
+        return config.length() > 0;
     }
 
     public synchronized boolean isFullSollavoRadioApp() {
         return config.optBoolean(KEY_FULL_RADIO_APP, false);
     }
 
+    public synchronized String getAppletID() {
+        return config.optString(KEY_APPLET_ID);
+    }
+
     public synchronized void setNewStation(String stationKey, String stationName, String logoUrl) {
         registeredStations.put(stationKey, new StationInfo(stationKey, stationName, logoUrl));
     }
 
-    public synchronized List<StationInfo> getRegisteredStations() {
-        return new ArrayList<>(registeredStations.values());
+    /** The app's stations; in the full radio app, the stations its features registered. */
+    public synchronized List<StationInfo> getStations() {
+        return new ArrayList<>(isFullSollavoRadioApp() ? registeredStations.values() : stations);
     }
 }

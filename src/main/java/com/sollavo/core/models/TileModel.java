@@ -8,9 +8,6 @@ import org.json.JSONObject;
  */
 public class TileModel extends Model {
 
-    private static final String KEY_TYPE = "type";
-    private static final String KEY_SOURCE = "source";
-
     public enum Type {
         PODCAST, STREAM, LISTEN_AGAIN, PRIVATE_COLLECTION, PAGE_LINK, LAUNCH_APP, WEB, VIDEO,
         FACEBOOK, TWITTER, INSTAGRAM, TWITTER_NEWS, ARTICLE;
@@ -26,8 +23,11 @@ public class TileModel extends Model {
         }
     }
 
+    /** Where a web tile opens: the browser, or the app's own web page. */
+    public enum ViewType { EXTERNAL, INTERNAL }
+
     private Type type;
-    private String source;
+    private ShowModel show;
 
     public TileModel(JSONObject json) throws JSONException {
         super(json);
@@ -36,8 +36,9 @@ public class TileModel extends Model {
     @Override
     public void setJSONObject(JSONObject json) throws JSONException {
         super.setJSONObject(json);
-        type = Type.fromKey(json.optString(KEY_TYPE));
-        source = json.optString(KEY_SOURCE);
+        type = Type.fromKey(json.optString("type"));
+        JSONObject showJson = json.optJSONObject("show");
+        show = showJson != null ? new ShowModel(showJson) : null;
     }
 
     @Override
@@ -49,7 +50,78 @@ public class TileModel extends Model {
         return type;
     }
 
+    public ViewType getViewTpe() {
+        return "INTERNAL".equalsIgnoreCase(_json.optString("viewType")) ? ViewType.INTERNAL : ViewType.EXTERNAL;
+    }
+
+    public PageModel.Type getPageType() {
+        return PageModel.Type.fromKey(_json.optString("pageType"));
+    }
+
+    public ShowModel getShow() {
+        return show;
+    }
+
+    public String getTitle() {
+        return _json.optString("title");
+    }
+
+    public String getTileName() {
+        return _json.optString("tileName");
+    }
+
+    public String getSubtitle() {
+        return _json.optString("subtitle");
+    }
+
+    public String getTileSubtitle() {
+        return _json.optString("tileSubtitle");
+    }
+
+    public String getSummary() {
+        return _json.optString("summary");
+    }
+
+    public String getImageUrl() {
+        return _json.optString("imageUrl");
+    }
+
+    public String getCoverUrl() {
+        return _json.optString("coverUrl");
+    }
+
+    /** The tile's click URL, or null when it has none. */
+    public String getClickUrl() {
+        return _json.optString("clickUrl", null);
+    }
+
+    public String getSourceUrl() {
+        return _json.optString("sourceUrl");
+    }
+
     public String getSource() {
-        return source;
+        return _json.optString("source");
+    }
+
+    public String getPackageName() {
+        return _json.optString("packageName");
+    }
+
+    /** ISO-8601 time of the tile's content, or empty. */
+    public String getTime() {
+        return _json.optString("time");
+    }
+
+    public boolean isEndless() {
+        return _json.optBoolean("isEndless", false);
+    }
+
+    /** 0 means the tile shows no image. */
+    public double get_thumbnailWidth() {
+        return _json.optDouble("thumbnailWidth", 0);
+    }
+
+    public double getThumbnailHeight() {
+        return _json.optDouble("thumbnailHeight", 0);
     }
 }

@@ -93,9 +93,9 @@ public class PageFeatureModelTest {
         SollavoDataStore.getInstance().setCurrentStation("A");
         assertSame(model.getStation(PageFeatureModel.GLOBAL_PAGES_KEY).getPagesModel(), model.getPagesModel());
         assertNull(model.getStation("A"));
-        assertEquals(2, AppConfigDataStore.getInstance().getRegisteredStations().size());
-        assertEquals("Alpha FM", AppConfigDataStore.getInstance().getRegisteredStations().get(0).getName());
-        assertEquals("http://x/a.png", AppConfigDataStore.getInstance().getRegisteredStations().get(0).getLogoResourceId());
+        assertEquals(2, AppConfigDataStore.getInstance().getStations().size());
+        assertEquals("Alpha FM", AppConfigDataStore.getInstance().getStations().get(0).getName());
+        assertEquals("http://x/a.png", AppConfigDataStore.getInstance().getStations().get(0).getLogoResourceId());
     }
 
     @Test

@@ -1,0 +1,37 @@
+package com.sollavo.core.clients;
+
+import com.sollavo.core.models.ShowModel;
+
+/**
+ * The show the player plays or last played.
+ */
+public class PlaybackDataStore extends DataStore {
+
+    public static final String PLAYED_SHOW_CHANGED_NOTIFICATION = "PLAYED_SHOW_CHANGED_NOTIFICATION";
+
+    private static PlaybackDataStore instance;
+
+    private ShowModel playedShow;
+
+    public static synchronized PlaybackDataStore getInstance() {
+        if (instance == null) {
+            instance = new PlaybackDataStore();
+        }
+        return instance;
+    }
+
+    public synchronized ShowModel getPlayedShow() {
+        return playedShow;
+    }
+
+    public void setPlayedShow(ShowModel show) {
+        synchronized (this) {
+            playedShow = show;
+        }
+        notifyFetched(PLAYED_SHOW_CHANGED_NOTIFICATION, show);
+    }
+
+    public synchronized boolean isPlayedShowLive() {
+        return playedShow != null && playedShow.isLive() && playedShow.isEndless();
+    }
+}

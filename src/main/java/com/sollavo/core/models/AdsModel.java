@@ -1,0 +1,40 @@
+package com.sollavo.core.models;
+
+import org.json.JSONObject;
+
+/**
+ * The client's ad settings: the native ad network and units, and the floating ad.
+ */
+public class AdsModel {
+
+    private final JSONObject json;
+    private final OguryAdModel oguryAdModel;
+
+    public AdsModel(JSONObject json) {
+        this.json = json;
+        JSONObject ogury = json.optJSONObject("ogury");
+        oguryAdModel = new OguryAdModel(ogury != null ? ogury : new JSONObject());
+    }
+
+    /** "adMob" or "facebook". */
+    public String getAdNetwork() {
+        return json.optString("adNetwork", null);
+    }
+
+    public String getAdvancedNativeAd() {
+        return json.optString("advancedNativeAd", null);
+    }
+
+    public String getFacebookNativeAd() {
+        return json.optString("facebookNativeAd", null);
+    }
+
+    /** Milliseconds between two ads. */
+    public long getTimeInterval() {
+        return json.optLong("timeInterval", 0);
+    }
+
+    public OguryAdModel getOguryAdModel() {
+        return oguryAdModel;
+    }
+}

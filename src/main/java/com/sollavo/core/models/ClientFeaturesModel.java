@@ -1,0 +1,89 @@
+package com.sollavo.core.models;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The features of this client app: the page features of its stations plus the settings of the
+ * player, the audio SDK and Triton.
+ */
+public class ClientFeaturesModel extends PageFeatureModel {
+
+    private ExoplayerSettings exoplayerSettings;
+    private AdsModel featureAds;
+
+    public ClientFeaturesModel(JSONObject data) throws JSONException {
+        super(data);
+    }
+
+    @Override
+    public void setJSONObject(JSONObject data) throws JSONException {
+        super.setJSONObject(data);
+        JSONObject settings = data.optJSONObject("exoplayerSettings");
+        exoplayerSettings = settings != null ? new ExoplayerSettings(settings) : null;
+        JSONObject ads = data.optJSONObject("ads");
+        featureAds = ads != null ? new AdsModel(ads) : null;
+    }
+
+    /** The client's ad settings, or null when it shows no ads. */
+    public AdsModel getFeatureAds() {
+        return featureAds;
+    }
+
+    public boolean isTritonSupported() {
+        return _json.optBoolean("isTritonSupported", false);
+    }
+
+    public boolean isOnDemandOnly() {
+        return _json.optBoolean("isOnDemandOnly", false);
+    }
+
+    public boolean isAudioSDKAvailable() {
+        return _json.optBoolean("isAudioSDKAvailable", false);
+    }
+
+    public String getAudioSdkKey() {
+        return _json.optString("audioSdkKey");
+    }
+
+    public boolean isExcludeHttp2() {
+        return _json.optBoolean("excludeHttp2", false);
+    }
+
+    /** The server's buffer settings for ExoPlayer, or null. */
+    public ExoplayerSettings getExoplayerSettings() {
+        return exoplayerSettings;
+    }
+
+    public static class ExoplayerSettings {
+        private final JSONObject json;
+
+        ExoplayerSettings(JSONObject json) {
+            this.json = json;
+        }
+
+        public int getExoMinBufferMs() {
+            return json.optInt("minBufferMs");
+        }
+
+        public int getExoMaxBufferMs() {
+            return json.optInt("maxBufferMs");
+        }
+
+        public int getExoBufferForPlaybackMs() {
+            return json.optInt("bufferForPlaybackMs");
+        }
+
+        public int getExoBufferForPlaybackAfterRebufferMs() {
+            return json.optInt("bufferForPlaybackAfterRebufferMs");
+        }
+
+        public int getExoIndividualAllocationSize() {
+            return json.optInt("individualAllocationSize");
+        }
+
+        public int getExoInitialAllocationCount() {
+            return json.optInt("initialAllocationCount");
+        }
+    }
+}

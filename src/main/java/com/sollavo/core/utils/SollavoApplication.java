@@ -1,0 +1,26 @@
+package com.sollavo.core.utils;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * The app's Application: hands out the application context to classes that have none.
+ */
+public class SollavoApplication extends Application {
+
+    /** Polling period of the connection outage logger. */
+    private static final long CONNECTION_POLL_MS = 1000;
+
+    private static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        ConnectionListener.getInstatnce().start(CONNECTION_POLL_MS);
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+}
