@@ -39,6 +39,8 @@ public class StationServer {
     /** ISO-8601 with a numeric offset ("+00:00", never "Z"). */
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static final int SAMPLE_RATE = 22050;
+    /** Length of a live stream's file; the player plays it again when it ends. */
+    private static final int LIVE_SECONDS = 60;
     private static final String TRITON_SUFFIX = "_SC";
     /** The mountpoint details of a known Triton mount; filled with host, port and mount. */
     private static final String TRITON_MOUNT = """
@@ -183,7 +185,7 @@ public class StationServer {
         } else if (r.is("GET", "stations", "*", "feed")) {
             r.json(200, pick(obj(station(s[1]).get("feeds")), r.param("source"), "feed source"));
         } else if (r.is("GET", "stations", "*", "live.wav")) {
-            r.send(200, "audio/wav", wav(5, ((Number) station(s[1]).getOrDefault("liveToneHz", 440)).doubleValue()));
+            r.send(200, "audio/wav", wav(LIVE_SECONDS, ((Number) station(s[1]).getOrDefault("liveToneHz", 440)).doubleValue()));
         } else if (r.is("POST", "events", "*")) {
             r.json(200, storeEvent(s[1], jsonBody(r)));
         } else if (r.is("GET", "events")) {
@@ -211,7 +213,7 @@ public class StationServer {
             r.send(200, "image/png", png(s[1]));
         } else if (r.is("GET", "*") && s[0].endsWith(TRITON_SUFFIX)
                 && tritonMounts().contains(s[0].substring(0, s[0].length() - TRITON_SUFFIX.length()))) {
-            r.send(200, "audio/wav", wav(5, 660));
+            r.send(200, "audio/wav", wav(LIVE_SECONDS, 660));
         } else {
             throw new HttpError(404, "no such endpoint: " + r.method + " " + r.path);
         }

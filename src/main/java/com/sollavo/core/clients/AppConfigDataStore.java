@@ -1,6 +1,8 @@
 package com.sollavo.core.clients;
 
+import com.nobexinc.v2.rc.R;
 import com.sollavo.core.models.StationInfo;
+import com.sollavo.core.utils.SollavoApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ public class AppConfigDataStore {
     private static final String KEY_FULL_RADIO_APP = "isFullRadioApp";
     private static final String KEY_APPLET_ID = "appletId";
     private static final String KEY_STATIONS = "stations";
+    private static final String KEY_TRITON_URL = "tritonUrl";
 
     private static AppConfigDataStore instance;
 
@@ -54,6 +57,11 @@ public class AppConfigDataStore {
 
     public synchronized String getAppletID() {
         return config.optString(KEY_APPLET_ID);
+    }
+
+    /** Triton's livestream lookup: the configuration's address, else the app's default. */
+    public synchronized String getTritonUrl() {
+        return config.optString(KEY_TRITON_URL, SollavoApplication.getAppContext().getString(R.string.triton_url));
     }
 
     public synchronized void setNewStation(String stationKey, String stationName, String logoUrl) {

@@ -1,6 +1,7 @@
 package com.sollavo.core.clients;
 
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.v2.common.PreferenceSettings;
 
 /**
  * The show the player plays or last played.
@@ -33,5 +34,13 @@ public class PlaybackDataStore extends DataStore {
 
     public synchronized boolean isPlayedShowLive() {
         return playedShow != null && playedShow.isLive() && playedShow.isEndless();
+    }
+
+    public boolean shouldAutoPlay() {
+        return PreferenceSettings.getInstance().isAutoPlay();
+    }
+
+    public boolean shouldAutoReconnectOverCellular() {
+        return PreferenceSettings.getInstance().isReconnectOverCellular();
     }
 }

@@ -3,6 +3,7 @@ package com.sollavo.core.clients
 import com.sollavo.core.models.Model
 import com.sollavo.core.requests.ModelRequest
 import com.sollavo.core.utils.LocaleUtils
+import com.sollavo.v2.triton.TritonRequestHelper
 import org.json.JSONObject
 
 /**
@@ -11,6 +12,9 @@ import org.json.JSONObject
  * tells how far it got; the listeners of a start hear of each change until it ends.
  */
 object SollavoClient : DataStore.ModelsListener {
+
+    /** The Triton mount whose stream the live station plays, as the main screen asks for it. */
+    private const val TRITON_MOUNT = "RAD_RADIO"
 
     enum class ClientState { INITIAL, LOADING, LOADED, ERROR }
 
@@ -82,8 +86,13 @@ object SollavoClient : DataStore.ModelsListener {
         }
     }
 
+    /** With Triton on, its stream is looked up as soon as the client is loaded. */
     private fun finish(end: ClientState) {
-        SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.CLIENT_FEATURES_NOTIFICATION, SollavoDataStore.PAGE_FEATURES_NOTIFICATION)
+        val store = SollavoDataStore.getInstance()
+        store.unregisterListeners(this, SollavoDataStore.CLIENT_FEATURES_NOTIFICATION, SollavoDataStore.PAGE_FEATURES_NOTIFICATION)
+        if (end == ClientState.LOADED && store.clientFeatures.isTritonSupported) {
+            TritonRequestHelper.send(TRITON_MOUNT)
+        }
         state = end
     }
 

@@ -60,7 +60,12 @@ public class SollavoDataStore extends DataStore {
         return currentStationId;
     }
 
+    /** On every switch to a station, what it plays now is fetched afresh. */
     public synchronized void setCurrentStation(String stationId) {
+        if (!TextUtils.equals(currentStationId, stationId)) {
+            cache.remove(cacheKey(CURRENT_SHOW_NOTIFICATION, stationId));
+            cache.remove(cacheKey(PLAYING_SONGS_NOTIFICATION, stationId));
+        }
         currentStationId = stationId;
     }
 

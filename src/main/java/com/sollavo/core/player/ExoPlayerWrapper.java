@@ -30,6 +30,8 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -41,6 +43,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
@@ -50,7 +53,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
 import com.google.android.exoplayer2.util.Util;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
@@ -87,7 +90,7 @@ import okhttp3.Protocol;
 import okhttp3.TlsVersion;
 
 public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListener, TrackSelector.InvalidationListener,
-        CacheDataSource.EventListener, CacheUtil.ProgressListener, AudioListener, MediaSourceEventListener, AudioRendererEventListener,
+        CacheDataSource.EventListener, CacheWriter.ProgressListener, AudioListener, MediaSourceEventListener, AudioRendererEventListener,
         AnalyticsListener {
 
     public static final String PLAYBACK_ACTION = "playbackAction";
@@ -450,12 +453,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onAudioSessionId(int i) {
+    public void onAudioSessionIdChanged(int i) {
         Log.d(TAG, "Exoplayer V2. onAudioSessionId");
     }
 
     @Override
-    public void onAudioSinkUnderrun(int i, long l, long l1) {
+    public void onAudioUnderrun(int i, long l, long l1) {
         Log.d(TAG, "Exoplayer V2. onAudioSinkUnderrun");
     }
 
@@ -513,12 +516,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
         Log.e(TAG, "onLoadingChanged(). Is loading = " + loading);
     }
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d(TAG, "ExoPlayerWrapper:  onMediaPeriodCreated");
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d(TAG, "ExoPlayerWrapper:  onMediaPeriodReleased");
     }
@@ -618,7 +619,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
         Logger.logD("ExoPlayerWrapper: CacheUtil onProgress");
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d(TAG, "ExoPlayerWrapper:  onReadingStarted");
     }
@@ -631,6 +631,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     @Override
     public void onSeekProcessed() {
         Log.d(TAG, "ExoPlayerWrapper:  onSeekProcessed");
+    }
+
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
@@ -844,7 +848,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
 
             Context context = _context != null? _context : SollavoApplication.getAppContext();
             DefaultBandwidthMeter mBandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
             trackSelector.init(this, mBandwidthMeter);
@@ -867,6 +871,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
                     .setTrackSelector(trackSelector)
                     .setUseLazyPreparation(false)
                     .build();
+            // ExoPlayer 2.14 throws where older versions warned, as setPlayingSpeed reaches the player from its own thread
+            _player.setThrowsWhenUsingWrongThread(false);
 
             _player.addListener(this);
             AudioAttributes attributes = new AudioAttributes.Builder()

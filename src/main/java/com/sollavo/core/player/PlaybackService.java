@@ -596,6 +596,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             }.execute();
         } else {
             mMediaSessionUtils.onStateChanged(PlayerWrapper.State.ERROR);
+            result.sendResult(null);
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.text.TextUtils
 import android.util.Xml
 
+import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.utils.Logger
 
@@ -37,7 +38,7 @@ class TritonRequestHelper private constructor(val station: String) {
 
         @JvmStatic
         lateinit var instance: TritonRequestHelper
-        val BASE_URL = "https://playerservices.streamtheworld.com/api/livestream?version=1.9"
+        val BASE_URL get() = AppConfigDataStore.getInstance().tritonUrl
     }
 
     private var isProcessing = false

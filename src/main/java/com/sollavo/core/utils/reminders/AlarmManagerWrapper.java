@@ -122,6 +122,7 @@ public class AlarmManagerWrapper {
                     dates = null;
                 } else {
                     PreferencesHelper.setStringArrayPref(pref, key, filtered);
+                    dates = filtered;
                 }
             }
         }

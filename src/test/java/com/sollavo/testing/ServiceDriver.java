@@ -1,0 +1,79 @@
+package com.sollavo.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import android.support.v4.media.session.MediaSessionCompat;
+
+import com.sollavo.core.player.MediaSessionUtils;
+import com.sollavo.core.player.PlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Hands the service starts the app makes to the playback service, as Android would, while the
+ * test waits for what follows.
+ */
+public final class ServiceDriver {
+
+    private ServiceController<PlaybackService> controller;
+    private int startId;
+
+    /** Runs what the main looper holds, then hands the service the starts that made. */
+    public void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (controller == null) {
+                controller = Robolectric.buildService(PlaybackService.class, intent).create();
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs the main looper, the fake clock and service starts until the condition holds (15 s at most). */
+    public void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Creates the service before anything starts it, as a bind does. */
+    public PlaybackService create() {
+        controller = Robolectric.buildService(PlaybackService.class).create();
+        return controller.get();
+    }
+
+    /**
+     * What a media controller (the car, the assistant) reaches: the session's callback. Robolectric
+     * has no media session service to carry controller commands to it.
+     */
+    public MediaSessionCompat.Callback sessionCallback() {
+        MediaSessionUtils utils = ReflectionHelpers.getField(controller.get(), "mMediaSessionUtils");
+        Object session = ReflectionHelpers.getField(utils.getmMediaSession(), "mImpl");
+        return ReflectionHelpers.callInstanceMethod(session, "getCallback");
+    }
+
+    public ServiceController<PlaybackService> controller() {
+        return controller;
+    }
+
+    public void destroy() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+}
