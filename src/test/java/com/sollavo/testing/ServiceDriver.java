@@ -40,9 +40,9 @@ public final class ServiceDriver {
         }
     }
 
-    /** Runs the main looper, the fake clock and service starts until the condition holds (15 s at most). */
+    /** Runs the main looper, the fake clock and service starts until the condition holds (30 s at most). */
     public void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             deliver();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

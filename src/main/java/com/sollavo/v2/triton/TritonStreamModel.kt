@@ -3,6 +3,7 @@ package com.sollavo.v2.triton
 /**
  * Collects Triton's livestream answer as TritonRequestHelper parses it, and builds the stream
  * address from it: a server that has not failed, its port, the mount and the transport's suffix.
+ * Attributes missing from the answer come as null.
  */
 class TritonStreamModel {
 
@@ -23,14 +24,12 @@ class TritonStreamModel {
     private val details = LinkedHashMap<String, String>()
 
     @Synchronized
-    fun createMediaFormat(container: String, cuepoints: String, trackScheme: String) {
-        details["container"] = container
-        details["cuepoints"] = cuepoints
-        details["trackScheme"] = trackScheme
+    fun createMediaFormat(container: String?, cuepoints: String?, trackScheme: String?) {
+        details["media-format"] = "$container $cuepoints $trackScheme"
     }
 
     @Synchronized
-    fun createAudio(index: String, samplerate: String, codec: String, bitrate: String, channels: String) {
+    fun createAudio(index: String?, samplerate: String?, codec: String?, bitrate: String?, channels: String?) {
         details["audio$index"] = "$codec $samplerate Hz $bitrate bit/s $channels ch"
     }
 
@@ -51,8 +50,8 @@ class TritonStreamModel {
     }
 
     @Synchronized
-    fun createPortWithType(type: String) {
-        portType = type
+    fun createPortWithType(type: String?) {
+        portType = type.orEmpty()
     }
 
     @Synchronized
@@ -61,8 +60,8 @@ class TritonStreamModel {
     }
 
     @Synchronized
-    fun createTransportWithSuffix(mountSuffix: String) {
-        transportSuffix = mountSuffix
+    fun createTransportWithSuffix(mountSuffix: String?) {
+        transportSuffix = mountSuffix.orEmpty()
     }
 
     @Synchronized
@@ -80,65 +79,65 @@ class TritonStreamModel {
     }
 
     @Synchronized
-    fun pushMetadataWithName(name: String, mountSuffix: String, streamSuffix: String, metadataSuffix: String, enabled: Boolean) {
-        details[name] = "enabled=$enabled mount=$mountSuffix stream=$streamSuffix metadata=$metadataSuffix"
+    fun pushMetadataWithName(name: String?, mountSuffix: String?, streamSuffix: String?, metadataSuffix: String?, enabled: Boolean) {
+        details[name.orEmpty()] = "enabled=$enabled mount=$mountSuffix stream=$streamSuffix metadata=$metadataSuffix"
     }
 
     @Synchronized
-    fun setStatusMessage(value: String) {
-        details["status-message"] = value
+    fun setStatusMessage(value: String?) {
+        details["status-message"] = value.orEmpty()
     }
 
     /** False for any status but 200: such an answer holds no stream. */
     @Synchronized
-    fun setStatusCode(value: String): Boolean {
-        statusCode = value
+    fun setStatusCode(value: String?): Boolean {
+        statusCode = value.orEmpty()
         return value == "200"
     }
 
     @Synchronized
-    fun setTimeout(value: String) {
-        details["timeout"] = value
+    fun setTimeout(value: String?) {
+        details["timeout"] = value.orEmpty()
     }
 
     @Synchronized
-    fun setFormat(value: String) {
-        details["format"] = value
+    fun setFormat(value: String?) {
+        details["format"] = value.orEmpty()
     }
 
     @Synchronized
-    fun setSendPageUrl(value: String) {
-        details["send-page-url"] = value
+    fun setSendPageUrl(value: String?) {
+        details["send-page-url"] = value.orEmpty()
     }
 
     @Synchronized
-    fun setBitrate(value: String) {
-        details["bitrate"] = value
+    fun setBitrate(value: String?) {
+        details["bitrate"] = value.orEmpty()
     }
 
     @Synchronized
-    fun setAuthentication(value: String) {
-        details["authentication"] = value
+    fun setAuthentication(value: String?) {
+        details["authentication"] = value.orEmpty()
     }
 
     @Synchronized
-    fun setTransport(value: String) {
-        details["transport"] = value
+    fun setTransport(value: String?) {
+        details["transport"] = value.orEmpty()
     }
 
     @Synchronized
-    fun setServerIP(value: String) {
-        server?.ip = value
+    fun setServerIP(value: String?) {
+        server?.ip = value.orEmpty()
     }
 
     @Synchronized
-    fun setPortData(value: String) {
-        server?.ports?.set(portType, value)
+    fun setPortData(value: String?) {
+        server?.ports?.set(portType, value.orEmpty())
     }
 
     @Synchronized
-    fun setMount(value: String) {
-        mount = value
+    fun setMount(value: String?) {
+        mount = value.orEmpty()
     }
 
     @Synchronized
