@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import android.support.v4.media.session.MediaSessionCompat;
 
+import com.sollavo.core.clients.SollavoClient;
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.MediaSessionUtils;
 import com.sollavo.core.player.PlaybackService;
 
@@ -27,6 +29,14 @@ public final class ServiceDriver {
 
     private ServiceController<PlaybackService> controller;
     private int startId;
+
+    /** Loads the app's client from the stand-in station server, for the first station. */
+    public void loadClient() throws Exception {
+        StationServerSupport.server();
+        SollavoDataStore.getInstance().setCurrentStation(null);
+        SollavoClient.INSTANCE.start(client -> { }, true);
+        await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
+    }
 
     /** Runs what the main looper holds, then hands the service the starts that made. */
     public void deliver() {

@@ -11,12 +11,10 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
 import com.sollavo.core.clients.PlaybackDataStore;
-import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
-import com.sollavo.testing.StationServerSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +34,7 @@ public class LivePlaybackTest {
     @Before
     public void loadStation() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StationServerSupport.server();
-        SollavoDataStore.getInstance().setCurrentStation(null);
-        SollavoClient.INSTANCE.start(client -> { }, true);
-        driver.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
+        driver.loadClient();
         SollavoDataStore.getInstance().getCurrentShow();
         driver.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
     }

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 
 import com.sollavo.core.clients.FavoritesManager;
 import com.sollavo.core.clients.PlaybackDataStore;
-import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
@@ -49,10 +48,8 @@ public class PlaybackControlsTest {
     @Before
     public void loadStation() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        driver.loadClient();
         server = StationServerSupport.server();
-        SollavoDataStore.getInstance().setCurrentStation(null);
-        SollavoClient.INSTANCE.start(client -> { }, true);
-        driver.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
     }
 
     @After

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
@@ -31,10 +30,7 @@ public class StreamErrorTest {
     @Before
     public void loadStation() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        StationServerSupport.server();
-        SollavoDataStore.getInstance().setCurrentStation(null);
-        SollavoClient.INSTANCE.start(client -> { }, true);
-        driver.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
+        driver.loadClient();
     }
 
     @After

@@ -13,13 +13,11 @@ import android.support.v4.media.MediaBrowserCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.sollavo.core.clients.PlaybackDataStore;
-import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
-import com.sollavo.testing.StationServerSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +43,7 @@ public class MediaBrowserTest {
     @Before
     public void connect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StationServerSupport.server();
-        SollavoDataStore.getInstance().setCurrentStation(null);
-        SollavoClient.INSTANCE.start(client -> { }, true);
-        driver.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
+        driver.loadClient();
 
         PlaybackService service = driver.create();
         ComponentName component = new ComponentName(app, PlaybackService.class);

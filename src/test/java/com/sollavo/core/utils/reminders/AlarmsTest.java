@@ -15,13 +15,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.sollavo.core.clients.PlaybackDataStore;
-import com.sollavo.core.clients.SollavoClient;
-import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
-import com.sollavo.testing.StationServerSupport;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.utils.AlarmWakeUpManager;
 
@@ -50,10 +47,7 @@ public class AlarmsTest {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        StationServerSupport.server();
-        SollavoDataStore.getInstance().setCurrentStation(null);
-        SollavoClient.INSTANCE.start(client -> { }, true);
-        driver.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
+        driver.loadClient();
     }
 
     @After
