@@ -31,6 +31,7 @@ import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.core.models.StationInfo;
+import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.auto.StationSwitcher;
 import com.sollavo.v2.utils.ImageUtils;
@@ -209,9 +210,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 .setContentIntent(contentIntent)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP))
-                .addAction(new NotificationCompat.Action(0, playing ? "Pause" : "Play",
+                .addAction(new NotificationCompat.Action(0, LocaleUtils.getInstance().getString(playing ? R.string.pause : R.string.play),
                         MediaButtonReceiver.buildMediaButtonPendingIntent(service, toggle)))
-                .addAction(new NotificationCompat.Action(0, "Stop",
+                .addAction(new NotificationCompat.Action(0, LocaleUtils.getInstance().getString(R.string.stop),
                         MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP)))
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(session.getSessionToken())
