@@ -26,6 +26,7 @@ public class AppConfigDataStore {
     private static AppConfigDataStore instance;
 
     private JSONObject config = new JSONObject();
+    private String stationLogoUrl;
     private final List<StationInfo> stations = new ArrayList<>();
     private final Map<String, StationInfo> registeredStations = new LinkedHashMap<>();
 
@@ -71,5 +72,20 @@ public class AppConfigDataStore {
     /** The app's stations; in the full radio app, the stations its features registered. */
     public synchronized List<StationInfo> getStations() {
         return new ArrayList<>(isFullSollavoRadioApp() ? registeredStations.values() : stations);
+    }
+
+    /** The logo of the station the app plays, as chosen last, else the current station's. */
+    public String getStationLogoUrl() {
+        synchronized (this) {
+            if (stationLogoUrl != null) {
+                return stationLogoUrl;
+            }
+        }
+        StationInfo station = SollavoDataStore.getInstance().getCurrentStationInfo();
+        return station != null ? station.getLogoResourceId() : null;
+    }
+
+    public synchronized void setStationLogoUrl(String stationLogoUrl) {
+        this.stationLogoUrl = stationLogoUrl;
     }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.FeedModel;
+import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.models.PlayingSongsModel;
@@ -11,6 +12,7 @@ import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
 import com.sollavo.core.models.StationInfo;
+import com.sollavo.core.models.StationModel;
 import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.DateHelper;
@@ -45,6 +47,10 @@ public class SollavoDataStore extends DataStore {
     private static SollavoDataStore instance;
 
     private String currentStationId;
+    private boolean useDefaultHome;
+    private ListStationModel listStation;
+    private boolean stationSwitching;
+    private boolean ourApp;
     private final Map<String, Object> cache = new HashMap<>();
     private final Set<String> fetching = new HashSet<>();
     private final Map<String, Runnable> lastFetches = new HashMap<>();
@@ -96,6 +102,71 @@ public class SollavoDataStore extends DataStore {
             }
         }
         return null;
+    }
+
+    public StationInfo getCurrentStationInfo() {
+        for (StationInfo station : getStationsInfo()) {
+            if (TextUtils.equals(station.getId(), getCurrentStationId())) {
+                return station;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The features whose pages make the screens: the current station's page features, or in the
+     * full radio app the client features with its global pages.
+     */
+    public PageFeatureModel getFeaturesModel() {
+        return AppConfigDataStore.getInstance().isFullSollavoRadioApp() ? getClientFeatures() : getPageFeatures();
+    }
+
+    /** Whether the home shows the single default hero, as when the station has no HOME page. */
+    public synchronized boolean getUseDefaultHome() {
+        return useDefaultHome;
+    }
+
+    public synchronized void setUseDefaultHome(boolean useDefaultHome) {
+        this.useDefaultHome = useDefaultHome;
+    }
+
+    /** The current station as the station lists keep it: the one last chosen, else the station's own. */
+    public synchronized ListStationModel getStationModel() {
+        if (listStation != null && TextUtils.equals(listStation.getId(), getCurrentStationId())) {
+            return listStation;
+        }
+        PageFeatureModel features = getPageFeatures();
+        StationModel station = features != null ? features.getStation(getCurrentStationId()) : null;
+        if (station == null) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject();
+            json.put("ID", getCurrentStationId());
+            json.put("type", "station");
+            json.put("Name", station.getStationName());
+            json.put("Description", station.getStationStrapline());
+            json.put("stationIconURL", station.getStationLogoUrl());
+            json.put("WLS", station.getStationWLS());
+            json.put("ShareLink", station.getStationShareLink());
+            return new ListStationModel(json);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public synchronized void setListStationModel(ListStationModel listStation) {
+        this.listStation = listStation;
+    }
+
+    /** Set while the app moves to another station. */
+    public synchronized void setIsStationSwitching(boolean stationSwitching) {
+        this.stationSwitching = stationSwitching;
+    }
+
+    /** Whether the station is one of this network's own (it has a WLS). */
+    public synchronized void setIsOurApp(boolean ourApp) {
+        this.ourApp = ourApp;
     }
 
     /** Forgets every model, so that each getter fetches afresh. */

@@ -17,6 +17,10 @@ public class ListStationModel extends Model {
         return _json.optString("ID");
     }
 
+    public String getId() {
+        return _json.optString("ID");
+    }
+
     public String getName() {
         return _json.optString("Name");
     }

@@ -1,5 +1,18 @@
 package com.sollavo.core.models;
 
+import android.app.Activity;
+
+import com.sollavo.v2.activities.AlarmActivity;
+import com.sollavo.v2.activities.CarModeActivity;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.PodcastsActivity;
+import com.sollavo.v2.activities.RecordVoiceActivity;
+import com.sollavo.v2.activities.ReportProblemActivity;
+import com.sollavo.v2.activities.SubscriptionActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.VideosActivity;
+import com.sollavo.v2.activities.WebActivity;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,6 +42,32 @@ public class PageModel extends Model {
 
         public String getKey() {
             return key;
+        }
+
+        /** The screen that shows a page of this type on its own. */
+        public Class<? extends Activity> getActivityClass() {
+            switch (this) {
+                case PODCAST:
+                    return PodcastsActivity.class;
+                case VIDEOS:
+                    return VideosActivity.class;
+                case WEB:
+                    return WebActivity.class;
+                case CAR:
+                    return CarModeActivity.class;
+                case RECORD:
+                    return RecordVoiceActivity.class;
+                case SUBSCRIPTION:
+                    return SubscriptionActivity.class;
+                case SETTINGS:
+                    return AlarmActivity.class;
+                case CONTACT:
+                    return ReportProblemActivity.class;
+                case FULLPLAYERHOME:
+                    return ExpandedPlayerActivity.class;
+                default:
+                    return TabsBaseActivity.class;
+            }
         }
 
         /** The type whose key equals the given one ignoring case, or null. */

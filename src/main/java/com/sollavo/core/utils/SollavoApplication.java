@@ -3,8 +3,11 @@ package com.sollavo.core.utils;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 /**
- * The app's Application: hands out the application context to classes that have none.
+ * The app's Application: hands out the application context to classes that have none, and
+ * starts the image loader.
  */
 public class SollavoApplication extends Application {
 
@@ -17,6 +20,7 @@ public class SollavoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        Fresco.initialize(this);
         ConnectionListener.getInstatnce().start(CONNECTION_POLL_MS);
     }
 

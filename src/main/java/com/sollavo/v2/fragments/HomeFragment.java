@@ -98,7 +98,10 @@ import com.sollavo.v2.view.TwitterTextView;
 import com.nobexinc.v2.rc.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -586,7 +589,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
 
                         // The store is switched only if the id matches a known station; with no
                         // match the intents still start on the current station.
-                        List<StationInfo> stations = SollavoDataStore.getInstance().getStationsInfo();
+                        List<StationInfo> stations = Arrays.asList(SollavoDataStore.getInstance().getStationsInfo());
                         for (StationInfo info : stations) {
                             if (info.getId().equals(stationId)) {
                                 changeStation(info);
@@ -1457,10 +1460,10 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                         } else {
                             // This path uses the PAGE_TO_OPEN extra, while the non-full-app path
                             // in openTileDeepLink uses SELECTED_TAB.
-                            intentsList.get(0).putExtra("com.nobexinc.TabsBaseActivity.PAGE_TO_OPEN", page);
-                            if (!simpleLink) {
-                                intentsList.get(0).putExtra("clickurl", link);
-                            }
+                            Map<String, String> pageToOpen = new HashMap<>();
+                            pageToOpen.put("page", page);
+                            pageToOpen.put("clickurl", simpleLink ? "" : link);
+                            intentsList.get(0).putExtra("com.nobexinc.TabsBaseActivity.PAGE_TO_OPEN", new JSONObject(pageToOpen).toString());
                         }
                     }
                     // Saves the new station as recent and last opened, and sets it in the store. A

@@ -1,9 +1,20 @@
 package com.sollavo.v2.utils;
 
+import java.util.Locale;
+
 /**
  * The listener's voice commands.
  */
 public class SpeechToTextUtil {
+
+    /** What the listener can say; each command answers to the words of its name. */
+    public enum Command {
+        LIVE, STOP, ON_DEMAND, OPEN_PAGE, NEXT, PREVIOUS, CLOSE_PAGE;
+
+        private String words() {
+            return name().toLowerCase(Locale.ROOT).replace('_', ' ');
+        }
+    }
 
     private static SpeechToTextUtil instance;
 
@@ -23,5 +34,23 @@ public class SpeechToTextUtil {
 
     public synchronized void clearStopCommand() {
         stopCommandCalled = false;
+    }
+
+    /**
+     * The command that the spoken text names (the longest match wins, so "open page" is not
+     * taken for another command), or null. A stop is remembered.
+     */
+    public synchronized Command recognize(String text) {
+        String spoken = text == null ? "" : text.toLowerCase(Locale.ROOT);
+        Command found = null;
+        for (Command command : Command.values()) {
+            if (spoken.contains(command.words()) && (found == null || command.words().length() > found.words().length())) {
+                found = command;
+            }
+        }
+        if (found == Command.STOP) {
+            stopCommandCalled = true;
+        }
+        return found;
     }
 }
