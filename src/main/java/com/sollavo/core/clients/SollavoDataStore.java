@@ -14,6 +14,7 @@ import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.DateHelper;
+import com.sollavo.core.utils.SollavoApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,10 +108,14 @@ public class SollavoDataStore extends DataStore {
         return (ClientFeaturesModel) cached(CLIENT_FEATURES_NOTIFICATION, "");
     }
 
-    /** With force, fetches the client features again even when it holds them. */
+    /**
+     * With force, fetches the client features again even when it holds them. They are asked for
+     * the registered user, whose subscription they report.
+     */
     public ClientFeaturesModel getClientFeatures(boolean force) {
+        String email = RegistrationManager.getInstance(SollavoApplication.getAppContext()).getUserEmail();
         return (ClientFeaturesModel) get(CLIENT_FEATURES_NOTIFICATION, "", force,
-                "client-features", null, ClientFeaturesModel::new);
+                "client-features", new String[]{"email", email}, ClientFeaturesModel::new);
     }
 
     public boolean isChromecastEnabled() {

@@ -1,5 +1,6 @@
 package com.sollavo.core.models;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -8,7 +9,7 @@ import org.json.JSONObject;
 public class AdsModel {
 
     private final JSONObject json;
-    private final OguryAdModel oguryAdModel;
+    private OguryAdModel oguryAdModel;
 
     public AdsModel(JSONObject json) {
         this.json = json;
@@ -36,5 +37,14 @@ public class AdsModel {
 
     public OguryAdModel getOguryAdModel() {
         return oguryAdModel;
+    }
+
+    /** Drops every ad setting, so that no ad network or unit is left to show (a subscriber's app). */
+    public void clearAd() {
+        JSONArray names = json.names();
+        for (int i = 0; names != null && i < names.length(); i++) {
+            json.remove(names.optString(i));
+        }
+        oguryAdModel = new OguryAdModel(new JSONObject());
     }
 }

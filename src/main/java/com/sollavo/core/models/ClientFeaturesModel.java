@@ -30,6 +30,11 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return featureAds;
     }
 
+    /** Whether the station server holds a subscription token of this user. */
+    public boolean isSubscribed() {
+        return _json.optBoolean("isSubscribed", false);
+    }
+
     public boolean isTritonSupported() {
         return _json.optBoolean("isTritonSupported", false);
     }

@@ -167,4 +167,51 @@ public class PreferenceSettings {
     public void setAlarmExists(boolean exists) {
         preferences().edit().putBoolean(KEY_ALARM_EXISTS, exists).apply();
     }
+
+    // ---------------------------------------------------------------- subscription
+
+    private static final String KEY_DIALOG_FIRING_TIME = "subscription_dialog_firing_time";
+    private static final String KEY_INVALID_TOKEN_DIALOG_TIME = "subscription_invalid_token_dialog_time";
+    private static final String KEY_ERROR_DIALOG_ATTEMPTS = "subscription_error_dialog_attempts";
+    private static final String KEY_ERROR_DIALOG_TIME = "subscription_error_dialog_time";
+
+    public void setSubsToken(String token) {
+        preferences().edit().putString(KEY_SUBS_TOKEN, token).apply();
+    }
+
+    /** When the "subscribe?" prompt may show next (milliseconds); 0 when never scheduled. */
+    public long getDialogFiringTime() {
+        return preferences().getLong(KEY_DIALOG_FIRING_TIME, 0);
+    }
+
+    public void setDialogFiringTime(long timeMillis) {
+        preferences().edit().putLong(KEY_DIALOG_FIRING_TIME, timeMillis).apply();
+    }
+
+    /** Until when the "token invalid" dialog is snoozed (milliseconds); 0 for not snoozed. */
+    public long getInvalidTokenDialogTime() {
+        return preferences().getLong(KEY_INVALID_TOKEN_DIALOG_TIME, 0);
+    }
+
+    public void setInvalidTokenDialogTime(long timeMillis) {
+        preferences().edit().putLong(KEY_INVALID_TOKEN_DIALOG_TIME, timeMillis).apply();
+    }
+
+    /** How many times the subscription error dialog was answered. */
+    public int getErrorDialogAttempts() {
+        return preferences().getInt(KEY_ERROR_DIALOG_ATTEMPTS, 0);
+    }
+
+    public void setErrorDialogAttempts(int attempts) {
+        preferences().edit().putInt(KEY_ERROR_DIALOG_ATTEMPTS, attempts).apply();
+    }
+
+    /** Until when the subscription error dialog is snoozed (milliseconds); 0 for not snoozed. */
+    public long getErrorDialogTime() {
+        return preferences().getLong(KEY_ERROR_DIALOG_TIME, 0);
+    }
+
+    public void setErrorDialogTime(long timeMillis) {
+        preferences().edit().putLong(KEY_ERROR_DIALOG_TIME, timeMillis).apply();
+    }
 }
