@@ -89,6 +89,16 @@ public class SollavoDataStore extends DataStore {
         return getStationIndex(getCurrentStationId());
     }
 
+    /** The current station among the app's stations, or null when it is none of them. */
+    public StationInfo getCurrentStationInfo() {
+        for (StationInfo station : getStationsInfo()) {
+            if (TextUtils.equals(station.getId(), getCurrentStationId())) {
+                return station;
+            }
+        }
+        return null;
+    }
+
     public String getCurrentStationName() {
         for (StationInfo station : getStationsInfo()) {
             if (TextUtils.equals(station.getId(), getCurrentStationId())) {
@@ -127,6 +137,11 @@ public class SollavoDataStore extends DataStore {
 
     public PageFeatureModel getPageFeatures() {
         return (PageFeatureModel) cached(PAGE_FEATURES_NOTIFICATION, getCurrentStationId());
+    }
+
+    /** The features whose pages make the current station's screens: its page features, once loaded. */
+    public PageFeatureModel getFeaturesModel() {
+        return getPageFeatures();
     }
 
     /** The current station's show on air; a show that has ended is fetched again. */

@@ -23,6 +23,14 @@ public class StationInfo {
         return name;
     }
 
+    /**
+     * The drawable of the station's logo bundled with the app, 0 for none: the app's stations come
+     * from the server's configuration with their logos' URLs, so none has a bundled logo.
+     */
+    public int getStationLogoResourceId() {
+        return 0;
+    }
+
     /** The logo's URL; empty when the station has none. */
     public String getLogoResourceId() {
         return logoUrl;

@@ -1,5 +1,9 @@
 package com.sollavo.core.models;
 
+import android.content.Context;
+
+import com.sollavo.core.utils.LocaleUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,6 +68,11 @@ public class TileModel extends Model {
 
     public String getTitle() {
         return _json.optString("title");
+    }
+
+    /** The title the tile shows, in the app's language. */
+    public String getTileTitle(Context context) {
+        return LocaleUtils.getInstance().getString(_json.optString("tileTitle"));
     }
 
     public String getTileName() {
