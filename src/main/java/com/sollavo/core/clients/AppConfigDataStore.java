@@ -65,12 +65,6 @@ public class AppConfigDataStore {
         return "GALATZ".equals(getAppletID());
     }
 
-    /** The current station's logo, or null when the current station is none of the app's. */
-    public String getStationLogoUrl() {
-        StationInfo station = SollavoDataStore.getInstance().getCurrentStationInfo();
-        return station != null ? station.getLogoResourceId() : null;
-    }
-
     /** Triton's livestream lookup: the configuration's address, else the app's default. */
     public synchronized String getTritonUrl() {
         return config.optString(KEY_TRITON_URL, SollavoApplication.getAppContext().getString(R.string.triton_url));

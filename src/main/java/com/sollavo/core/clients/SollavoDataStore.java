@@ -115,15 +115,6 @@ public class SollavoDataStore extends DataStore {
         return null;
     }
 
-    public StationInfo getCurrentStationInfo() {
-        for (StationInfo station : getStationsInfo()) {
-            if (TextUtils.equals(station.getId(), getCurrentStationId())) {
-                return station;
-            }
-        }
-        return null;
-    }
-
     /**
      * The features whose pages make the screens: the current station's page features, or in the
      * full radio app the client features with its global pages.
@@ -213,11 +204,6 @@ public class SollavoDataStore extends DataStore {
 
     public PageFeatureModel getPageFeatures() {
         return (PageFeatureModel) cached(PAGE_FEATURES_NOTIFICATION, getCurrentStationId());
-    }
-
-    /** The features whose pages make the current station's screens: its page features, once loaded. */
-    public PageFeatureModel getFeaturesModel() {
-        return getPageFeatures();
     }
 
     /** The current station's show on air; a show that has ended is fetched again. */
