@@ -214,4 +214,29 @@ public class PreferenceSettings {
     public void setErrorDialogTime(long timeMillis) {
         preferences().edit().putLong(KEY_ERROR_DIALOG_TIME, timeMillis).apply();
     }
+
+    // ---------------------------------------------------------------- rating
+
+    private static final String KEY_LAUNCH_COUNT = "launch_count";
+    private static final String KEY_RATING_ANSWER = "rating_answer";
+    private static final String KEY_RATING_ANSWER_LAUNCH = "rating_answer_launch";
+
+    /** How many times the main screen was launched (see setSuccessLoadTabActivity). */
+    public int getLaunchCount() {
+        return preferences().getInt(KEY_LAUNCH_COUNT, 0);
+    }
+
+    /** The user's answer to the rating dialog, or null; kept with the launch it was given in. */
+    public String getRatingAnswer() {
+        return preferences().getString(KEY_RATING_ANSWER, null);
+    }
+
+    public int getRatingAnswerLaunch() {
+        return preferences().getInt(KEY_RATING_ANSWER_LAUNCH, 0);
+    }
+
+    public void setRatingAnswer(String answer) {
+        preferences().edit().putString(KEY_RATING_ANSWER, answer)
+                .putInt(KEY_RATING_ANSWER_LAUNCH, getLaunchCount()).apply();
+    }
 }
