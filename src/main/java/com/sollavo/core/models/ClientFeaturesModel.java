@@ -35,6 +35,16 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return _json.optBoolean("isSubscribed", false);
     }
 
+    /** The push registration id the server keeps for this client. */
+    public String getPushRegId() {
+        return _json.optString("pushRegId");
+    }
+
+    /** Whether the app asks the user to rate it. */
+    public boolean isRatingOn() {
+        return _json.optBoolean("isRatingOn", false);
+    }
+
     public boolean isTritonSupported() {
         return _json.optBoolean("isTritonSupported", false);
     }

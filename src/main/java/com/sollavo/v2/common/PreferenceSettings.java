@@ -239,4 +239,21 @@ public class PreferenceSettings {
         preferences().edit().putString(KEY_RATING_ANSWER, answer)
                 .putInt(KEY_RATING_ANSWER_LAUNCH, getLaunchCount()).apply();
     }
+
+    // ---------------------------------------------------------------- push
+
+    private static final String KEY_PUSH_REG_ID = "push_reg_id";
+    private static final String KEY_PUSH_SENDER_ID = "push_sender_id";
+
+    public String getPushRegId() {
+        return preferences().getString(KEY_PUSH_REG_ID, null);
+    }
+
+    public String getPushSenderId() {
+        return preferences().getString(KEY_PUSH_SENDER_ID, null);
+    }
+
+    public void setPushIds(String pushRegId, String senderId) {
+        preferences().edit().putString(KEY_PUSH_REG_ID, pushRegId).putString(KEY_PUSH_SENDER_ID, senderId).apply();
+    }
 }

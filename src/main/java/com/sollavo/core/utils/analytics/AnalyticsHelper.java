@@ -1,5 +1,9 @@
 package com.sollavo.core.utils.analytics;
 
+import android.content.Context;
+
+import com.sollavo.core.models.TileModel;
+import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.Logger;
 
 /**
@@ -17,5 +21,55 @@ public class AnalyticsHelper {
 
     public static void subscribeButtonClick() {
         event("subscribe_button_click");
+    }
+
+    public static void shareClick() {
+        event("share_click");
+    }
+
+    public static void filterClick() {
+        event("filter_click");
+    }
+
+    public static void addToFavoritesClick() {
+        event("add_to_favorites_click");
+    }
+
+    public static void favoritesEditClick() {
+        event("favorites_edit_click");
+    }
+
+    public static void favoritesDoneClick() {
+        event("favorites_done_click");
+    }
+
+    /** A search on the page named. */
+    public static void searchClick(String fragmentName) {
+        event("search_click", fragmentName);
+    }
+
+    public static void chromecastClick(Context context) {
+        event("chromecast_click");
+    }
+
+    public static void reportStationChanged(String stationName) {
+        event("station_changed", stationName);
+    }
+
+    public static void reportOpenHomeTile(TileModel.Type type, int position) {
+        event("home_tile_open", type, position);
+    }
+
+    public static void reportHomeTileLongPress(TileModel.Type type, int position) {
+        event("home_tile_long_press", type, position);
+    }
+
+    public static void reportCloseHomeTile() {
+        event("home_close");
+    }
+
+    /** Car mode's player started, stopped or came to the end. */
+    public static void carModeEvent(PlayerWrapper.State state) {
+        event("car_mode", state);
     }
 }
