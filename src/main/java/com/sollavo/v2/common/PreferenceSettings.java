@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 
+import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.PodcastOnlyModel;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.utils.PreferencesHelper;
@@ -255,5 +256,126 @@ public class PreferenceSettings {
 
     public void setPushIds(String pushRegId, String senderId) {
         preferences().edit().putString(KEY_PUSH_REG_ID, pushRegId).putString(KEY_PUSH_SENDER_ID, senderId).apply();
+    }
+
+    // ---------------------------------------------------------------- main screen
+
+    private static final String KEY_DID_CHECK_FOR_AUTOPLAY = "did_check_for_autoplay";
+    private static final String KEY_AUTHORIZATION_SKIPPED = "authorization_skipped";
+    private static final String KEY_SUCCESS_LOAD_TAB_ACTIVITY = "success_load_tab_activity";
+    private static final String KEY_TAB_ACTIVITY_PROCESS = "tab_activity_process";
+    private static final String KEY_FAVORITE_STATIONS = "favorite_stations";
+    private static final String KEY_FAVORITES_EDIT_MODE = "favorites_edit_mode";
+    private static final String KEY_ACTIVITY_IS_LAUNCHED = "activity_is_launched";
+    private static final String KEY_LAST_SELECTED_SOURCES = "last_selected_sources";
+    private static final String KEY_RECENT_STATIONS = "recent_stations";
+    private static final String KEY_STATION = "station_";
+    private static final int RECENT_STATIONS_LIMIT = 20;
+
+    /** Whether this launch already checked for autoplay. */
+    public boolean getDidCheckForAutoplay() {
+        return preferences().getBoolean(KEY_DID_CHECK_FOR_AUTOPLAY, false);
+    }
+
+    public void setDidCheckForAutoplay(boolean checked) {
+        preferences().edit().putBoolean(KEY_DID_CHECK_FOR_AUTOPLAY, checked).apply();
+    }
+
+    /** Whether the user skipped logging in. */
+    public boolean isAuthorizationSkipped() {
+        return preferences().getBoolean(KEY_AUTHORIZATION_SKIPPED, false);
+    }
+
+    /**
+     * Marks the main screen as loaded or gone. Each time it loads after being gone (or for the
+     * first time in this process: a killed app never says it is gone) counts as one launch.
+     */
+    public synchronized void setSuccessLoadTabActivity(boolean loaded) {
+        SharedPreferences.Editor editor = preferences().edit().putBoolean(KEY_SUCCESS_LOAD_TAB_ACTIVITY, loaded);
+        int process = android.os.Process.myPid();
+        if (loaded && (!preferences().getBoolean(KEY_SUCCESS_LOAD_TAB_ACTIVITY, false)
+                || preferences().getInt(KEY_TAB_ACTIVITY_PROCESS, 0) != process)) {
+            editor.putInt(KEY_LAUNCH_COUNT, getLaunchCount() + 1).putInt(KEY_TAB_ACTIVITY_PROCESS, process);
+        }
+        editor.apply();
+    }
+
+    /** Adds the station at the end of the favourite stations, unless it is one of them. */
+    public synchronized void addStationToFavorites(ListStationModel station) {
+        if (station == null || checkStationInFavorites(station)) {
+            return;
+        }
+        ArrayList<String> stations = storedList(KEY_FAVORITE_STATIONS);
+        stations.add(station.toString());
+        PreferencesHelper.setStringArrayPref(preferences(), KEY_FAVORITE_STATIONS, stations);
+    }
+
+    public synchronized boolean checkStationInFavorites(ListStationModel station) {
+        return station != null && indexOf(storedList(KEY_FAVORITE_STATIONS), station) >= 0;
+    }
+
+    public synchronized void removeFromFavorites(ListStationModel station) {
+        ArrayList<String> stations = storedList(KEY_FAVORITE_STATIONS);
+        int index = station != null ? indexOf(stations, station) : -1;
+        if (index >= 0) {
+            stations.remove(index);
+            PreferencesHelper.setStringArrayPref(preferences(), KEY_FAVORITE_STATIONS, stations);
+        }
+    }
+
+    public boolean getFavoritesInEditMode() {
+        return preferences().getBoolean(KEY_FAVORITES_EDIT_MODE, false);
+    }
+
+    public void setFavoritesInEditMode(boolean editMode) {
+        preferences().edit().putBoolean(KEY_FAVORITES_EDIT_MODE, editMode).apply();
+    }
+
+    /** Whether the main screen is in front. */
+    public void setActivityIsLaunched(boolean launched) {
+        preferences().edit().putBoolean(KEY_ACTIVITY_IS_LAUNCHED, launched).apply();
+    }
+
+    /** The source of the podcasts page or collection the user opened last. */
+    public void setLastSelectedSources(String source) {
+        preferences().edit().putString(KEY_LAST_SELECTED_SOURCES, source).apply();
+    }
+
+    /** Puts the station first in the recently opened stations. */
+    public synchronized void writeRecentList(ListStationModel station) {
+        ArrayList<String> stations = storedList(KEY_RECENT_STATIONS);
+        int index = indexOf(stations, station);
+        if (index >= 0) {
+            stations.remove(index);
+        }
+        stations.add(0, station.toString());
+        while (stations.size() > RECENT_STATIONS_LIMIT) {
+            stations.remove(stations.size() - 1);
+        }
+        PreferencesHelper.setStringArrayPref(preferences(), KEY_RECENT_STATIONS, stations);
+    }
+
+    /** Keeps the station under the key (such as "lastOpenedStation"). */
+    public void writeStation(String key, ListStationModel station) {
+        preferences().edit().putString(KEY_STATION + key, station.toString()).apply();
+    }
+
+    private ArrayList<String> storedList(String key) {
+        ArrayList<String> list = PreferencesHelper.getStringArrayPref(preferences(), key);
+        return list != null ? list : new ArrayList<>();
+    }
+
+    /** Where the stored stations hold one with the station's id, or -1. */
+    private static int indexOf(ArrayList<String> stations, ListStationModel station) {
+        for (int i = 0; i < stations.size(); i++) {
+            try {
+                if (station.equals(new ListStationModel(new JSONObject(stations.get(i))))) {
+                    return i;
+                }
+            } catch (JSONException e) {
+                // a station that no longer parses matches none
+            }
+        }
+        return -1;
     }
 }
