@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.PodcastOnlyModel;
 import com.sollavo.core.models.PostModel;
-import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.PreferencesHelper;
 import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 
@@ -41,8 +40,6 @@ public class PreferenceSettings {
     private static final String KEY_ALARM_DAYS = "alarm_days";
     private static final String KEY_ALARM_VOLUME = "alarm_volume";
     private static final String KEY_ALARM_EXISTS = "alarm_exists";
-    private static final String KEY_DID_CHECK_AUTOPLAY = "did_check_autoplay";
-    private static final String KEY_FAVORITE_STATIONS = "favorite_stations";
 
     private static PreferenceSettings instance;
 
@@ -170,56 +167,6 @@ public class PreferenceSettings {
 
     public void setAlarmExists(boolean exists) {
         preferences().edit().putBoolean(KEY_ALARM_EXISTS, exists).apply();
-    }
-
-    /** Whether this launch has already checked for autoplay. */
-    public boolean getDidCheckForAutoplay() {
-        return preferences().getBoolean(KEY_DID_CHECK_AUTOPLAY, false);
-    }
-
-    public void setDidCheckForAutoplay(boolean checked) {
-        preferences().edit().putBoolean(KEY_DID_CHECK_AUTOPLAY, checked).apply();
-    }
-
-    /** The favourite stations, as the station lists keep them. */
-    public synchronized void addStationToFavorites(ListStationModel station) {
-        if (station != null && !isStationInFavorites(station)) {
-            ArrayList<String> stations = favoriteStations();
-            stations.add(station.toString());
-            PreferencesHelper.setStringArrayPref(preferences(), KEY_FAVORITE_STATIONS, stations);
-        }
-    }
-
-    public synchronized boolean isStationInFavorites(ListStationModel station) {
-        return favoriteStationIndex(station) >= 0;
-    }
-
-    public synchronized void removeStationFromFavorites(ListStationModel station) {
-        ArrayList<String> stations = favoriteStations();
-        int index = favoriteStationIndex(station);
-        if (index >= 0) {
-            stations.remove(index);
-            PreferencesHelper.setStringArrayPref(preferences(), KEY_FAVORITE_STATIONS, stations);
-        }
-    }
-
-    private ArrayList<String> favoriteStations() {
-        ArrayList<String> stations = PreferencesHelper.getStringArrayPref(preferences(), KEY_FAVORITE_STATIONS);
-        return stations != null ? stations : new ArrayList<>();
-    }
-
-    private int favoriteStationIndex(ListStationModel station) {
-        ArrayList<String> stations = favoriteStations();
-        for (int i = 0; i < stations.size(); i++) {
-            try {
-                if (new ListStationModel(new JSONObject(stations.get(i))).getId().equals(station.getId())) {
-                    return i;
-                }
-            } catch (JSONException e) {
-                Logger.logE("PreferenceSettings: bad favourite station", e);
-            }
-        }
-        return -1;
     }
 
     // ---------------------------------------------------------------- subscription
