@@ -131,7 +131,7 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
     }
 
     fun isAdAvailable(): Boolean {
-        return adMobFetcher.isAdExists
+        return adMobFetcher.isAdExists()
     }
 
     fun isAdFailed() : Boolean {

@@ -1,5 +1,6 @@
 package com.sollavo.core.ui.ads;
 
+import com.google.android.gms.ads.MobileAds;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.AdsModel;
 import com.sollavo.core.models.ClientFeaturesModel;
@@ -14,5 +15,10 @@ public class AdsManager {
         ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
         AdsModel ads = features != null ? features.getFeatureAds() : null;
         return ads != null ? ads.getTimeInterval() : 0;
+    }
+
+    /** Whether Google's ads play without sound. */
+    public static void muteMobileAd(boolean muted) {
+        MobileAds.setAppMuted(muted);
     }
 }
