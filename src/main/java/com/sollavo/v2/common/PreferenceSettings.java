@@ -2,16 +2,21 @@ package com.sollavo.v2.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.text.TextUtils;
 
 import com.sollavo.core.models.PodcastOnlyModel;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.utils.PreferencesHelper;
+import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -39,6 +44,8 @@ public class PreferenceSettings {
     private static final String KEY_ALARM_DAYS = "alarm_days";
     private static final String KEY_ALARM_VOLUME = "alarm_volume";
     private static final String KEY_ALARM_EXISTS = "alarm_exists";
+    private static final String KEY_SHOW_BITMAP = "show_bitmap";
+    private static final String SHOW_BITMAP_FILE = "show_bitmap.png";
 
     private static PreferenceSettings instance;
 
@@ -82,6 +89,24 @@ public class PreferenceSettings {
 
     public void setShowFinished(String streamUrl, boolean finished) {
         preferences().edit().putBoolean(KEY_FINISHED + streamUrl, finished).apply();
+    }
+
+    /**
+     * The show image kept for offline use (one at a time, in the app's files, under its show's
+     * stream URL), or null when the image kept is another show's or none. With clear, the kept
+     * image is dropped.
+     */
+    public Bitmap readShowBitmap(String streamUrl, boolean clear) {
+        File file = new File(SollavoApplication.getAppContext().getFilesDir(), SHOW_BITMAP_FILE);
+        Bitmap bitmap = null;
+        if (file.exists() && TextUtils.equals(preferences().getString(KEY_SHOW_BITMAP, null), streamUrl)) {
+            bitmap = BitmapFactory.decodeFile(file.getPath());
+        }
+        if (clear) {
+            file.delete();
+            preferences().edit().remove(KEY_SHOW_BITMAP).apply();
+        }
+        return bitmap;
     }
 
     public void setSpeedPosition(int position) {
