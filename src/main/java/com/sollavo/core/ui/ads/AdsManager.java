@@ -2,6 +2,7 @@ package com.sollavo.core.ui.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.MobileAds;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.AdsModel;
 import com.sollavo.core.models.ClientFeaturesModel;
@@ -76,5 +77,10 @@ public class AdsManager {
             adsModel = null;
             switches = 0;
         }
+    }
+
+    /** Whether Google's ads play without sound. */
+    public static void muteMobileAd(boolean muted) {
+        MobileAds.setAppMuted(muted);
     }
 }
