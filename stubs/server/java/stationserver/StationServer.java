@@ -39,18 +39,20 @@ public class StationServer {
     /** ISO-8601 with a numeric offset ("+00:00", never "Z"). */
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static final int SAMPLE_RATE = 22050;
+    /** Bits per second of the generated audio: 16-bit mono at SAMPLE_RATE. */
+    private static final int BITRATE = 16 * SAMPLE_RATE;
     /** Length of a live stream's file; the player plays it again when it ends. */
     private static final int LIVE_SECONDS = 60;
     private static final String TRITON_SUFFIX = "_SC";
-    /** The mountpoint details of a known Triton mount; filled with host, port and mount. */
+    /** The mountpoint details of a known Triton mount; filled with host, port and mount, then the audio's bitrate and sample rate. */
     private static final String TRITON_MOUNT = """
              <transports><transport mountSuffix="_SC">http</transport></transports>
              <metadata><shoutcast-v1 enabled="true" mountSuffix="_SC"/><sse-sideband enabled="true" \
             streamSuffix="/sbmid" metadataSuffix="/metadata"/></metadata>
              <servers><server sid="1"><ip>%s</ip><ports><port type="http">%s</port></ports></server></servers>
-             <mount>%s</mount><format>FLV</format><bitrate>48000</bitrate>
-             <media-format container="flv" cuepoints="andoxml" trackScheme="audio"><audio index="0" \
-            samplerate="22050" codec="pcm" bitrate="352800" channels="1"/></media-format>
+             <mount>%s</mount><format>WAV</format><bitrate>%4$d</bitrate>
+             <media-format container="wav" cuepoints="andoxml" trackScheme="audio"><audio index="0" \
+            samplerate="%5$d" codec="pcm" bitrate="%4$d" channels="1"/></media-format>
              <authentication>0</authentication><timeout>0</timeout><send-page-url>0</send-page-url>
             """;
 
@@ -208,12 +210,12 @@ public class StationServer {
             r.send(200, "application/xml", tritonConfig(r).getBytes(UTF_8));
         } else if (r.is("GET", "audio", "*") && s[1].endsWith(".wav")) {
             double seconds = Math.max(0, Math.min(600, number(r.param("seconds"), 30)));
-            r.send(200, "audio/wav", wav(seconds, number(r.param("hz"), 440)));
+            r.send(200, "audio/wav", wav(seconds, toneHz(s[1].substring(0, s[1].length() - ".wav".length()))));
         } else if (r.is("GET", "images", "*") && s[1].endsWith(".png")) {
             r.send(200, "image/png", png(s[1]));
         } else if (r.is("GET", "*") && s[0].endsWith(TRITON_SUFFIX)
                 && tritonMounts().contains(s[0].substring(0, s[0].length() - TRITON_SUFFIX.length()))) {
-            r.send(200, "audio/wav", wav(LIVE_SECONDS, 660));
+            r.send(200, "audio/wav", wav(LIVE_SECONDS, toneHz(s[0])));
         } else {
             throw new HttpError(404, "no such endpoint: " + r.method + " " + r.path);
         }
@@ -329,7 +331,7 @@ public class StationServer {
         String port = String.valueOf(base.getPort() >= 0 ? base.getPort() : 80);
         String status = tritonMounts().contains(mount)
                 ? "<status-code>200</status-code><status-message>OK</status-message></status>\n"
-                        + TRITON_MOUNT.formatted(xml(base.getHost()), port, xml(mount))
+                        + TRITON_MOUNT.formatted(xml(base.getHost()), port, xml(mount), BITRATE, SAMPLE_RATE)
                 : "<status-code>404</status-code><status-message>Mount not found</status-message></status>\n"
                         + " <mount>" + xml(mount) + "</mount>\n";
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<live_stream_config version=\""
@@ -483,12 +485,17 @@ public class StationServer {
         ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes(US_ASCII)).putInt(36 + 2 * samples).put("WAVE".getBytes(US_ASCII));
         wav.put("fmt ".getBytes(US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(SAMPLE_RATE).putInt(2 * SAMPLE_RATE).putShort((short) 2).putShort((short) 16);
+                .putInt(SAMPLE_RATE).putInt(BITRATE / 8).putShort((short) 2).putShort((short) 16);
         wav.put("data".getBytes(US_ASCII)).putInt(2 * samples);
         for (int i = 0; i < samples; i++) {
             wav.putShort((short) Math.round(0.4 * Short.MAX_VALUE * Math.sin(2 * Math.PI * hz * i / SAMPLE_RATE)));
         }
         return wav.array();
+    }
+
+    /** The tone of the stream of the given name: one of the 25 semitones from 220 to 880 Hz, fixed by the name. */
+    static double toneHz(String name) {
+        return 220 * Math.pow(2, Math.floorMod(name.hashCode(), 25) / 12.0);
     }
 
     /** A 32x32 PNG of one color derived from the name. */

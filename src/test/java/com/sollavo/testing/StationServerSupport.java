@@ -11,6 +11,8 @@ import com.nobexinc.v2.rc.R;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -54,6 +56,13 @@ public final class StationServerSupport {
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    /** What the server answers to a GET of the path (relative to server_url). */
+    public static byte[] fetch(String path) throws IOException {
+        try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_url) + path).openStream()) {
+            return in.readAllBytes();
         }
     }
 

@@ -299,9 +299,10 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
 
     private class SessionCallback extends MediaSessionCompat.Callback {
 
-        /** Media keys come to the service as intents through MediaButtonReceiver; it handles them. */
+        /** A media key sent to the session goes to the service as MediaButtonReceiver sends it; the service handles it. */
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+            ContextCompat.startForegroundService(service, new Intent(mediaButtonEvent).setClass(service, PlaybackService.class));
             return true;
         }
 

@@ -1530,8 +1530,6 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     public int onStartCommand(final Intent startIntent, int flags, final int startId) {
         Log.e(TAG, "onStartCommand has been called");
 
-        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getmMediaSession(), startIntent);
-
         AlarmWakeUpManager.getInstance().setContext(this);
 
         try {

@@ -1,7 +1,10 @@
 package com.sollavo.core.clients;
 
 import static com.sollavo.testing.StationServerSupport.await;
+import static com.sollavo.testing.StationServerSupport.fetch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,5 +168,12 @@ public class StationDataTest {
         assertEquals("1001", end.get("stationId"));
         PrerollModel preroll = (PrerollModel) outcomes.stream().filter(o -> o instanceof PrerollModel).findFirst().get();
         assertNotNull(preroll.getAudioUrl());
+    }
+
+    @Test
+    public void eachAudioStreamHasTheToneOfItsName() throws Exception {
+        byte[] show = fetch("audio/show-101.wav");
+        assertArrayEquals(show, fetch("audio/show-101.wav"));
+        assertFalse(Arrays.equals(show, fetch("audio/show-102.wav")));
     }
 }

@@ -15,6 +15,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
+import com.sollavo.testing.SessionKeys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeAudioTrack.class)
+@Config(shadows = {RealTimeAudioTrack.class, SessionKeys.Session.class, SessionKeys.Controller.class})
 public class LivePlaybackTest {
 
     private final ServiceDriver driver = new ServiceDriver();
@@ -65,6 +66,10 @@ public class LivePlaybackTest {
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
         driver.controller().withIntent(button).startCommand(0, 99);
+        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        driver.await(PlaybackServiceHelper::isPlaying);
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
         driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
 
         PlaybackServiceHelper.stop(app);

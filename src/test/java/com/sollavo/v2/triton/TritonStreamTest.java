@@ -1,5 +1,6 @@
 package com.sollavo.v2.triton;
 
+import static com.sollavo.testing.StationServerSupport.fetch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
@@ -74,5 +79,18 @@ public class TritonStreamTest {
         assertTrue(TritonRequestHelper.getInstance().getStream().isEmpty());
         driver.await(() -> !TritonRequestHelper.getInstance().getStream().isEmpty());
         driver.await(PlaybackServiceHelper::isPlaying);
+    }
+
+    @Test
+    public void tritonDescribesTheStreamItServes() throws Exception {
+        String answer = new String(fetch("api/livestream?version=1.9&mount=RAD_RADIO"), StandardCharsets.UTF_8);
+        ByteBuffer wav = ByteBuffer.wrap(fetch("RAD_RADIO_SC")).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("WAVE", new String(wav.array(), 8, 4, StandardCharsets.US_ASCII));
+        assertEquals(1, wav.getShort(20)); // PCM
+        int bitrate = 8 * wav.getInt(28);
+        assertTrue(answer, answer.contains("<format>WAV</format><bitrate>" + bitrate + "</bitrate>"));
+        assertTrue(answer, answer.contains("container=\"wav\""));
+        assertTrue(answer, answer.contains("samplerate=\"" + wav.getInt(24) + "\" codec=\"pcm\" bitrate=\"" + bitrate
+                + "\" channels=\"" + wav.getShort(22) + "\""));
     }
 }
