@@ -32,7 +32,7 @@ public class PagesModel {
     public List<PageModel> getTabPages() {
         List<PageModel> tabs = new ArrayList<>();
         for (PageModel page : pages) {
-            if (!page.isItSidePage()) {
+            if (!page.isItSidePage() && page.getType() != PageModel.Type.FULLPLAYERHOME) {
                 tabs.add(page);
             }
         }
