@@ -91,7 +91,8 @@ import com.sollavo.v2.decoration.HomeTilesDivider;
 import com.sollavo.v2.presenters.PremiumPodcastPresenter;
 import com.sollavo.v2.utils.HeroAdSwitcher;
 import com.sollavo.v2.utils.ImageUtils;
-import com.sollavo.v2.view.HeroViewV2;
+import com.sollavo.v2.view.hero.HeroView;
+import com.sollavo.v2.view.hero.RootHeroView;
 import com.sollavo.v2.view.NativeAdView;
 import com.sollavo.v2.view.RatioImageView;
 import com.sollavo.v2.view.TwitterTextView;
@@ -1356,15 +1357,15 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             }
         }
 
-        // Parallax for the hero: when the first child is a HeroViewV2, its image moves by half the
+        // Parallax for the hero: when the first child is a HeroView, its image moves by half the
         // scroll in the other direction. For a top of -100 the image moves 50 down.
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 View view = recyclerView.getChildAt(0);
-                if (view instanceof HeroViewV2) {
-                    HeroViewV2 hero = (HeroViewV2) view;
+                if (view instanceof HeroView) {
+                    HeroView hero = (HeroView) view;
                     float translation = -((float) view.getTop()) / 2.0f;
                     hero.getImageView().setTranslationY(translation);
                 }
@@ -1530,8 +1531,8 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             }
             // A song hero opens the playlist page instead of the show details
             if (playListPosition != -1) {
-                // Assumes the view passed with the "hero" name is a HeroViewV2.
-                openDetails = !((HeroViewV2) view).getIsSongHero();
+                // The view passed with the "hero" name is the hero row the adapters made.
+                openDetails = !(view instanceof RootHeroView && ((RootHeroView) view).getIsSongHero());
             }
         }
         if (openDetails) {
