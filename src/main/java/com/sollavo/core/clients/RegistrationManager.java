@@ -25,8 +25,9 @@ public class RegistrationManager {
         preferences = this.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
+    /** The manager of the application the context belongs to. */
     public static synchronized RegistrationManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RegistrationManager(context);
         }
         return instance;
