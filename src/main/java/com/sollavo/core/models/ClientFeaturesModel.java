@@ -45,6 +45,15 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return _json.optBoolean("isRatingOn", false);
     }
 
+    /** The live-TV stream, or null when the station has no TV. */
+    public String getTVURL() {
+        return _json.isNull("tvUrl") ? null : _json.optString("tvUrl");
+    }
+
+    public boolean isKissTVEnabled() {
+        return _json.optBoolean("isKissTVEnabled", false);
+    }
+
     public boolean isTritonSupported() {
         return _json.optBoolean("isTritonSupported", false);
     }

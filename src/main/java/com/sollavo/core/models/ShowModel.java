@@ -45,6 +45,11 @@ public class ShowModel extends Model {
         super(json);
     }
 
+    /** A show known only by a tile: its name, image and start time. */
+    public ShowModel(String name, String imageUrl, String startTime) throws JSONException {
+        this(new JSONObject().put(KEY_NAME, name).put(KEY_IMAGE, imageUrl).put(KEY_START, startTime));
+    }
+
     protected ShowModel(Parcel in) {
         super(in);
     }
