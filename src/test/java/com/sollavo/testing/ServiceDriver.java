@@ -3,10 +3,13 @@ package com.sollavo.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import android.support.v4.media.session.MediaSessionCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
@@ -65,6 +68,15 @@ public final class ServiceDriver {
     public PlaybackService create() {
         controller = Robolectric.buildService(PlaybackService.class).create();
         return controller.get();
+    }
+
+    /** Creates the service and lets screens bind to it, as Android does for a media browser. */
+    public PlaybackService bind() {
+        PlaybackService service = create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlaybackService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return service;
     }
 
     /**

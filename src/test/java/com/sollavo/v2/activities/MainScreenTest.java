@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -15,8 +18,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -48,11 +50,13 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The main screen of the first station, as the launcher opens it, with its tabs made. */
-    static TabsBaseActivity openMainScreen(Intent intent) throws Exception {
-        new ServiceDriver().loadClient();
-        TabsBaseActivity screen = Robolectric.buildActivity(TabsBaseActivity.class, intent).setup().get();
-        await(() -> tabs(screen).size() > 0);
-        return screen;
+    static ActivityController<TabsBaseActivity> openMainScreen(Intent intent) throws Exception {
+        ServiceDriver driver = new ServiceDriver();
+        driver.loadClient();
+        driver.bind();
+        ActivityController<TabsBaseActivity> controller = Robolectric.buildActivity(TabsBaseActivity.class, intent).setup();
+        await(() -> tabs(controller.get()).size() > 0);
+        return controller;
     }
 
     static List<String> tabs(TabsBaseActivity screen) {
@@ -80,6 +84,7 @@ public class MainScreenTest {
         SollavoDataStore.getInstance().clear();
         SollavoDataStore.getInstance().setCurrentStation(null);
         SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
+        new ServiceDriver().bind();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await(() -> splash.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
 
@@ -97,30 +102,28 @@ public class MainScreenTest {
 
     @Test
     public void aTabGivenByExtraOrDeepLinkIsSelected_aDeepLinkedSidePageOpensItsScreen() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "videos"));
+        ActivityController<TabsBaseActivity> controller = openMainScreen(new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "videos"));
+        TabsBaseActivity screen = controller.get();
         ViewPager2 pager = screen.findViewById(R.id.tabMainMenu);
         assertEquals(2, pager.getCurrentItem());
 
         screen.onNewIntent(new Intent().putExtra(TabsBaseActivity.PAGE_TO_OPEN_KEY, "{\"page\":\"schedule\",\"clickurl\":\"x\"}"));
-        shadowOf(screen).callOnResume();
+        controller.pause().resume();
         assertEquals(3, pager.getCurrentItem());
         assertEquals("x", screen.getIntent().getStringExtra("clickurl"));
 
         screen.getIntent().putExtra(TabsBaseActivity.PAGE_TO_OPEN_KEY, "{\"page\":\"contact\"}");
-        shadowOf(screen).callOnResume();
+        controller.pause().resume();
         assertEquals(ReportProblemActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
     }
 
     @Test
     public void theDrawerListsTheSidePagesAndOpensOne() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent());
+        TabsBaseActivity screen = openMainScreen(new Intent()).get();
         ListView drawer = screen.findViewById(R.id.drawer_list);
         assertEquals(7, drawer.getAdapter().getCount());
         nextScreen(screen);
-        DrawerLayout layout = screen.findViewById(R.id.drawer_layout);
-        layout.openDrawer(GravityCompat.START, false);
         drawer.performItemClick(null, 6, 6);
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent opened = nextScreen(screen);
         assertEquals(RecordVoiceActivity.class.getName(), opened.getComponent().getClassName());
     }
@@ -135,7 +138,7 @@ public class MainScreenTest {
 
     @Test
     public void choosingAnotherStationReopensTheScreenWithItsPages() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent());
+        TabsBaseActivity screen = openMainScreen(new Intent()).get();
         screen.findViewById(R.id.toolbar_title).performClick();
         PopupMenu chooser = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(chooser.getMenu().getItem(1));
@@ -148,7 +151,7 @@ public class MainScreenTest {
 
     @Test
     public void searchFiltersTheTabAndIsKept_shareFavouriteAndEditFavourites() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "podcast"));
+        TabsBaseActivity screen = openMainScreen(new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "podcast")).get();
         await(() -> screen.searchView != null);
         screen.searchView.setQuery("Morning", true);
         ListView podcasts = screen.getTabsMenuAdapter().getActuallyVisibleFragment(1).getView().findViewById(R.id.page_list);
@@ -164,7 +167,13 @@ public class MainScreenTest {
             assertTrue(recent.moveToFirst());
         }
 
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), new android.content.pm.ResolveInfo());
+        ResolveInfo shareTarget = new ResolveInfo();
+        shareTarget.activityInfo = new ActivityInfo();
+        shareTarget.activityInfo.packageName = "com.example.share";
+        shareTarget.activityInfo.name = "com.example.share.Share";
+        shareTarget.activityInfo.applicationInfo = new ApplicationInfo();
+        shareTarget.activityInfo.applicationInfo.packageName = "com.example.share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), shareTarget);
         screen.BottomOptionItemSelected(screen.dialog.getMenuItemById(R.id.action_share));
         Intent share = nextScreen(screen).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://example.com/alpha", share.getStringExtra(Intent.EXTRA_TEXT));
