@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.nobexinc.v2.rc.R;
+import com.sollavo.core.player.PlaybackService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -37,7 +42,8 @@ import stationserver.StationServer;
 /**
  * The app's host for a run by hand: Robolectric stands for the device. It starts the stand-in
  * station server unless one already answers at server_url, starts the manifest's launcher
- * activity, follows the activities it starts, runs the main looper for host.seconds seconds, and
+ * activity with the playback service bound and started as Android would, follows the activities
+ * it starts, runs the main looper for host.seconds seconds, and
  * prints each screen it reaches with its visible texts, saving a screenshot of each under
  * target/host where the graphics allow. It checks nothing.
  *
@@ -60,12 +66,20 @@ public class AppHost {
             ownServer.start();
             System.out.println("host: station server started at " + server);
         }
+        ServiceController<PlaybackService> playback = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                playback.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        int startId = 0;
         long end = System.currentTimeMillis() + Long.getLong("host.seconds", 20) * 1000;
         String shown = "";
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                playback.withIntent(start).startCommand(0, ++startId);
+            }
             Activity current = screens.peek().get();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
