@@ -267,10 +267,10 @@ class ScrollTilesAdapter(
             if (!TextUtils.isEmpty(clickUrl)) {
                 // The scheme match ignores case, so "MARKET:" and "market:" both get the store
                 // icon.
-                if (clickUrl!!.toLowerCase(Locale.getDefault()).startsWith("market:")) {
+                if (clickUrl!!.lowercase(Locale.getDefault()).startsWith("market:")) {
                     return if (isRtlLocale) R.drawable.ic_tile_playmarket_rtl else R.drawable.ic_tile_playmarket
                 }
-                if (clickUrl.toLowerCase(Locale.getDefault()).startsWith("whatsapp:")) {
+                if (clickUrl.lowercase(Locale.getDefault()).startsWith("whatsapp:")) {
                     return if (isRtlLocale) R.drawable.ic_tile_whatsap_rtl else R.drawable.ic_tile_whatsap
                 }
             }

@@ -380,7 +380,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 && item.second is ArrayList<*>
             ) {
                 if (itemView is NestedScrollableHost) {
-                    val scrollView = itemView.findViewById<RecyclerView>(R.id.bottomMenuList)
+                    val scrollView = itemView.findViewById<RecyclerView>(R.id.bottomMenuList)!!
                     scrollView.layoutDirection =
                         if (LocaleUtils.getInstance().isRtlLocale) RecyclerView.LAYOUT_DIRECTION_RTL else RecyclerView.LAYOUT_DIRECTION_LTR
                     if (item.first is SectionModel) {
@@ -621,6 +621,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         override fun onBindView(position: Int) {
             heroView.fragmentActivity = fragmentActivity
             heroView.heroesList = heroesList
+            heroView.onHeroClick = { hero -> hero.relatedTile?.let { mListener?.onTileClick(it, heroesList?.indexOf(hero) ?: -1, heroView) } }
             // Setting the activity and list on every bind restarts the hero rotation timer at 0.
             heroView.startHeroSwitchTimer(0)
         }
