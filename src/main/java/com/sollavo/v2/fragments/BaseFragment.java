@@ -102,17 +102,22 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
         return isActuallyVisible;
     }
 
-    /** The page hears of its podcast posts; the screen hands on the station's other notifications. */
+    /** The page hears of the show on air, the playing songs and its podcast posts while resumed. */
     @Override
     public void onResume() {
         super.onResume();
-        SollavoDataStore.getInstance().registerListener(this, PostsModel.Type.PODCASTS.getNotification() + getPageSourceValue());
+        SollavoDataStore.getInstance().registerListeners(this, pageNotifications());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SollavoDataStore.getInstance().unregisterListener(this, PostsModel.Type.PODCASTS.getNotification() + getPageSourceValue());
+        SollavoDataStore.getInstance().unregisterListeners(this, pageNotifications());
+    }
+
+    private String[] pageNotifications() {
+        return new String[]{SollavoDataStore.CURRENT_SHOW_NOTIFICATION, SollavoDataStore.PLAYING_SONGS_NOTIFICATION,
+                PostsModel.Type.PODCASTS.getNotification() + getPageSourceValue()};
     }
 
     @Override
