@@ -25,13 +25,14 @@ import com.nobexinc.v2.rc.R;
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
-import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.ServiceDriver;
 import com.sollavo.testing.StationServerSupport;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.RecentQueriesProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +48,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private static final ServiceDriver driver = new ServiceDriver();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The service the screens bound goes, and so does the action they asked of it last. */
+    @After
+    public void stopService() {
+        driver.destroy();
+        PlaybackServiceHelper.setLastAction(null);
+    }
 
     /** The main screen of the first station, as the launcher opens it, with its tabs made. */
     static ActivityController<TabsBaseActivity> openMainScreen(Intent intent) throws Exception {
-        ServiceDriver driver = new ServiceDriver();
         driver.loadClient();
         driver.bind();
         ActivityController<TabsBaseActivity> controller = Robolectric.buildActivity(TabsBaseActivity.class, intent).setup();
@@ -84,7 +92,7 @@ public class MainScreenTest {
         SollavoDataStore.getInstance().clear();
         SollavoDataStore.getInstance().setCurrentStation(null);
         SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
-        new ServiceDriver().bind();
+        driver.bind();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await(() -> splash.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
 
@@ -130,10 +138,11 @@ public class MainScreenTest {
 
     @Test
     public void theExitExtraStopsPlaybackAndCloses() throws Exception {
-        new ServiceDriver().loadClient();
+        driver.loadClient();
+        driver.bind();
         TabsBaseActivity screen = Robolectric.buildActivity(TabsBaseActivity.class, new Intent().putExtra("exit", true)).create().get();
         assertTrue(screen.isFinishing());
-        assertEquals("com.sollavo.core.player.action.STOP", com.sollavo.core.player.PlaybackServiceHelper.getLastAction());
+        assertEquals("com.sollavo.core.player.action.STOP", PlaybackServiceHelper.getLastAction());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.nobexinc.v2.rc.R;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.models.TileModel;
 import com.sollavo.testing.ServiceDriver;
 import com.sollavo.testing.StationServerSupport;
@@ -29,6 +30,7 @@ import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.view.hero.HeroView;
 import com.sollavo.v2.view.hero.SectionHeroView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +41,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
 
+    private final ServiceDriver driver = new ServiceDriver();
     private TabsBaseActivity screen;
+
+    @After
+    public void stopService() {
+        driver.destroy();
+        PlaybackServiceHelper.setLastAction(null);
+    }
 
     /** The main screen of the station, on its home tab. */
     private TabsBaseActivity openHome(String stationId, boolean serverUp) throws Exception {
-        ServiceDriver driver = new ServiceDriver();
         StationServerSupport.server();
         SollavoDataStore.getInstance().setCurrentStation(stationId);
         SollavoClient.INSTANCE.start(client -> { }, true);
