@@ -1,7 +1,9 @@
 package com.sollavo.core.models;
 
 import android.app.Activity;
+import android.content.Context;
 
+import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.activities.AlarmActivity;
 import com.sollavo.v2.activities.CarModeActivity;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
@@ -114,6 +116,11 @@ public class PageModel extends Model {
 
     public String getTitle() {
         return title;
+    }
+
+    /** The title in the app's language. */
+    public String getTitle(Context context) {
+        return LocaleUtils.getInstance().getString(title);
     }
 
     public String getSource() {

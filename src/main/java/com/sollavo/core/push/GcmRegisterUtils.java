@@ -1,5 +1,6 @@
 package com.sollavo.core.push;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
@@ -45,5 +46,10 @@ public class GcmRegisterUtils {
             }
         }
         return false;
+    }
+
+    /** True while the activity can still show a dialog: neither finishing nor destroyed. */
+    public static boolean checkForLiveActivity(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 }

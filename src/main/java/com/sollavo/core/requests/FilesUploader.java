@@ -1,8 +1,5 @@
 package com.sollavo.core.requests;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -16,7 +13,8 @@ import okhttp3.Response;
 
 /**
  * Uploads a file of the user's to the station server: a voice recording for the station, or a
- * problem report's log. The listener hears of the outcome on the main thread.
+ * problem report's log. The listener hears of the outcome on the upload's own thread, never the
+ * main one: the voice recorder waits there before it resets its screen.
  */
 public class FilesUploader {
 
@@ -72,12 +70,10 @@ public class FilesUploader {
     }
 
     private void deliver(Response response) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (response != null) {
-                listener.onSuccess(response);
-            } else {
-                listener.onFailure();
-            }
-        });
+        if (response != null) {
+            listener.onSuccess(response);
+        } else {
+            listener.onFailure();
+        }
     }
 }

@@ -131,7 +131,7 @@ public class StationDataTest {
     public void uploadsAndEventsReachTheServerAndAreStored() throws Exception {
         File clip = File.createTempFile("clip", ".mp3");
         Files.write(clip.toPath(), new byte[]{1, 2, 3, 4, 5});
-        List<Object> outcomes = new ArrayList<>();
+        List<Object> outcomes = new java.util.concurrent.CopyOnWriteArrayList<>(); // the upload answers on its own thread
         new FilesUploader(FilesUploader.Type.RECORD, new FilesUploader.OnResponseListener() {
             @Override
             public void onFailure() {

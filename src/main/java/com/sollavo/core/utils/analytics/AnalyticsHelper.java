@@ -5,6 +5,8 @@ import android.content.Context;
 import com.sollavo.core.models.TileModel;
 import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.Logger;
+import com.sollavo.v2.presenters.RecordVoicePresenter;
+import com.sollavo.v2.view.visualizer.RecordButton;
 
 /**
  * The app's analytics events. They go to the app's log; no analytics service is used.
@@ -71,5 +73,22 @@ public class AnalyticsHelper {
     /** Car mode's player started, stopped or came to the end. */
     public static void carModeEvent(PlayerWrapper.State state) {
         event("car_mode", state);
+    }
+
+    /** The voice recorder's main button, in the state it had when tapped. */
+    public static void shoutoutRecordClick(RecordButton.RecordState state) {
+        event("shoutout_record_click", state);
+    }
+
+    public static void shoutoutPlayRevertClick(RecordVoicePresenter.PlayRevertState state) {
+        event("shoutout_play_revert_click", state);
+    }
+
+    public static void shoutoutEditDoneClick(RecordVoicePresenter.ApplyEditState state) {
+        event("shoutout_edit_done_click", state);
+    }
+
+    public static void shoutoutSendItemClick() {
+        event("shoutout_send_click");
     }
 }
