@@ -99,7 +99,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                 if(autoplay) {
                     listener.playRevertCallback(voiceModel.getPlayRevertSource(playRevertState), voiceModel.getPlayRevertCaption(playRevertState));
                     isPlayingRecord = true;
-                    startTimer(false, 0);
+                    startTimer(false, 500);
                     mediaPlayer.start();
                 }
 

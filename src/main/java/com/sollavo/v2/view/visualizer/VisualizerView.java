@@ -51,12 +51,6 @@ public class VisualizerView extends View {
         postInvalidate();
     }
 
-    public int getAmplitudeCount() {
-        synchronized (amplitudes) {
-            return amplitudes.size();
-        }
-    }
-
     /** Drops the waveform. Any thread. */
     public void clear() {
         synchronized (amplitudes) {
