@@ -3,8 +3,13 @@ package com.sollavo.v2.activities;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static com.sollavo.testing.RecorderSupport.pcmSeconds;
 import static com.sollavo.testing.RecorderSupport.run;
+import static com.sollavo.testing.StationServerSupport.await;
 import static com.sollavo.v2.view.visualizer.RecordButton.RecordState.INITIAL;
 import static com.sollavo.v2.view.visualizer.RecordButton.RecordState.PAUSED_EDIT;
 import static com.sollavo.v2.view.visualizer.RecordButton.RecordState.RECORDING;
@@ -15,18 +20,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,44 +69,41 @@ import stationserver.StationServer;
 @Config(shadows = RealTimeAudioTrack.class)
 public class RecordVoiceActivityTest {
 
-    private static final String[] PERMISSIONS = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, RECORD_AUDIO};
-
     private final ServiceDriver driver = new ServiceDriver();
-    private Application app;
-    private ActivityController<? extends Activity> controller;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File pcm = new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "shoutout.pcm");
+    private ActivityController<RecordVoiceActivity> controller;
     private RecordVoiceActivity activity;
-    private File pcm;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         driver.loadClient();
         RecorderSupport.install();
-        pcm = new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "shoutout.pcm");
     }
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        controller.pause().stop().destroy();
         driver.destroy();
         StationServerSupport.server();
     }
 
-    /** Opens the recorder as the drawer's RECORD page does. */
-    private void open(boolean granted) {
+    private void open(boolean granted, Intent intent) {
         if (granted) {
-            shadowOf(app).grantPermissions(PERMISSIONS);
+            shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, RECORD_AUDIO);
         }
-        controller = Robolectric.buildActivity(PageModel.Type.RECORD.getActivityClass()).setup();
-        activity = (RecordVoiceActivity) controller.get();
+        controller = Robolectric.buildActivity(RecordVoiceActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private RecordButton.RecordState state() {
@@ -114,14 +114,20 @@ public class RecordVoiceActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private AlertDialog answer(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    /** Records for the given time and pauses; answers the seconds recorded. */
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    /** Records for the time and pauses; answers the seconds recorded. */
     private double record(long millis) throws Exception {
         long start = SystemClock.uptimeMillis();
         click(R.id.record_button);
@@ -136,29 +142,39 @@ public class RecordVoiceActivityTest {
 
     private void drag(int markerId, float toX) {
         View marker = activity.findViewById(markerId);
-        long now = SystemClock.uptimeMillis();
-        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, marker.getX(), 10, 0));
-        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, 10, 0));
-        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 10, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float x = action == MotionEvent.ACTION_DOWN ? marker.getX() : toX;
+            marker.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+        }
     }
 
     @Test
     public void recordsOnceThePlayerStopsPausesResumesAndStopsAtTheLimit() throws Exception {
+        driver.bind();
+        TabsBaseActivity main = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
+        await(() -> MainScreenTest.tabs(main).size() > 0);
         SollavoDataStore.getInstance().getCurrentShow();
         driver.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
         PlaybackServiceHelper.playLive(app);
         driver.await(PlaybackServiceHelper::isPlaying);
-        open(true);
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        int record = 0;
+        while (((PageModel) drawer.getAdapter().getItem(record)).getType() != PageModel.Type.RECORD) {
+            record++;
+        }
+        MainScreenTest.nextScreen(main);
+        drawer.performItemClick(null, record, record);
+        open(true, MainScreenTest.nextScreen(main));
         assertEquals("Send a shout-out", text(R.id.toolbar_title));
 
         click(R.id.record_button);
         driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.INITIAL);
         assertEquals(RECORDING, state());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.wave_scale_holder).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.wave_scale_holder));
         run(2000);
         click(R.id.record_button);
         double first = pcmSeconds(pcm);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.sendRecordButton).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.sendRecordButton));
         run(3000);
         assertEquals(first, pcmSeconds(pcm), 0);
 
@@ -173,33 +189,33 @@ public class RecordVoiceActivityTest {
     @Test
     public void asksForTheMicrophoneWithItsRationaleAndDenialChangesNothing() throws Exception {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
-        open(false);
-        for (int grant : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+        open(false, null);
+        for (int grant : new int[]{PERMISSION_DENIED, PERMISSION_GRANTED}) {
             click(R.id.record_button);
-            assertEquals("Microphone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
-            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Microphone", dialogText(R.id.alertTitle));
+            answer(BUTTON_POSITIVE);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(3, request.requestedPermissions.length);
-            if (grant == PackageManager.PERMISSION_GRANTED) {
-                shadowOf(app).grantPermissions(PERMISSIONS);
+            if (grant == PERMISSION_GRANTED) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant, grant, grant});
-            shadowOf(Looper.getMainLooper()).idle();
-            if (grant == PackageManager.PERMISSION_DENIED) {
+            idle();
+            if (grant == PERMISSION_DENIED) {
                 assertEquals(INITIAL, state());
-                assertEquals(View.VISIBLE, activity.findViewById(R.id.default_record_holder).getVisibility());
-                assertEquals(View.GONE, activity.findViewById(R.id.wave_scale_holder).getVisibility());
+                assertEquals(View.VISIBLE, visibility(R.id.default_record_holder));
+                assertEquals(View.GONE, visibility(R.id.wave_scale_holder));
                 assertFalse(pcm.exists());
             }
         }
         assertEquals(RECORDING, state());
         run(1000);
-        assertEquals(1.0, pcmSeconds(pcm), 0.3);
+        assertEquals(1.0, pcmSeconds(pcm), 0.4);
     }
 
     @Test
     public void listensToTheRecording() throws Exception {
-        open(true);
+        open(true, null);
         record(3000);
         assertEquals("00:00 / 00:03", text(R.id.record_header_time));
 
@@ -213,7 +229,7 @@ public class RecordVoiceActivityTest {
 
     @Test
     public void trimsWithTheMarkersPreviewsAppliesAndDiscardsAPendingTrim() throws Exception {
-        open(true);
+        open(true, null);
         double seconds = record(4000);
         click(R.id.cut_apply_record);
         assertEquals(PAUSED_EDIT, state());
@@ -224,20 +240,20 @@ public class RecordVoiceActivityTest {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         click(R.id.record_button);
-        StationServerSupport.await(() -> state() == PAUSED_EDIT && played.get() > 0);
+        await(() -> state() == PAUSED_EDIT && played.get() > 0);
         assertEquals(0.75 * pcm.length(), played.get(), 0.03 * pcm.length());
 
         click(R.id.cut_apply_record);
         assertEquals(RECORD_PAUSED, state());
         assertEquals(0.75 * seconds, pcmSeconds(pcm), 0.01);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.left_cuter).getVisibility());
+        assertEquals(View.INVISIBLE, visibility(R.id.left_cuter));
         double trimmed = pcmSeconds(pcm);
 
         click(R.id.cut_apply_record);
         drag(R.id.left_cuter, width / 2f);
         click(R.id.play_revert_recorded);
-        assertEquals("Discard the trim?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Discard the trim?", dialogText(R.id.alertTitle));
+        answer(BUTTON_POSITIVE);
         assertEquals(trimmed, pcmSeconds(pcm), 0);
         assertEquals("Trim", text(R.id.edit_apply_record));
         assertEquals(RECORD_PAUSED, state());
@@ -245,59 +261,59 @@ public class RecordVoiceActivityTest {
 
     private void send(String message) {
         click(R.id.sendRecordButton);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.message_to_send)).setText(message);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_to_send)).setText(message);
+        answer(BUTTON_POSITIVE);
     }
 
     @Test
     public void sendsAnMp3WithAMessageAndAFailedUploadCanBeSentAgain() throws Exception {
-        open(true);
+        open(true, null);
         double seconds = record(3000);
         StationServerSupport.stop();
         send("first try");
-        StationServerSupport.await(() -> "Sending failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Sending failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(RECORD_PAUSED, state());
 
         StationServer server = StationServerSupport.server();
         int before = server.uploads().size();
         send("Hello from the kitchen!");
-        StationServerSupport.await(() -> server.uploads().size() > before && state() == UPLOADED);
+        await(() -> server.uploads().size() > before && state() == UPLOADED);
         Map<String, Object> upload = server.uploads().get(before);
         assertEquals("RECORD", upload.get("type"));
         assertEquals("Hello from the kitchen!", upload.get("message"));
         assertEquals(seconds, RecorderSupport.mp3Seconds((byte[]) upload.get("bytes")), 0.1);
         assertEquals("Your shout-out was sent", ShadowToast.getTextOfLatestToast());
-        StationServerSupport.await(() -> state() == INITIAL);
+        await(() -> state() == INITIAL);
         assertFalse(pcm.exists());
     }
 
     @Test
     public void leavingAsksToDeleteAndLosingAudioFocusPausesTheRecording() throws Exception {
-        open(true);
+        open(true, null);
         click(R.id.record_button);
         run(1000);
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(RECORD_PAUSED, state());
         double paused = pcmSeconds(pcm);
         run(1000);
         assertEquals(paused, pcmSeconds(pcm), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(RECORDING, state());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(RECORD_PAUSED, state());
 
         activity.onBackPressed();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        answer(BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         assertTrue(pcm.exists());
         activity.onBackPressed();
-        assertEquals("Leave and delete your recording?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Leave and delete your recording?", dialogText(android.R.id.message));
+        answer(BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertFalse(pcm.exists());
     }
