@@ -49,11 +49,16 @@ import java.util.List;
 public class MainScreenTest {
 
     private static final ServiceDriver driver = new ServiceDriver();
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The service the screens bound goes, and so does the action they asked of it last. */
+    /** The screens and the service they bound go, and so does the action they asked of it last. */
     @After
     public void stopService() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
     }
@@ -62,8 +67,14 @@ public class MainScreenTest {
     static ActivityController<TabsBaseActivity> openMainScreen(Intent intent) throws Exception {
         driver.loadClient();
         driver.bind();
-        ActivityController<TabsBaseActivity> controller = Robolectric.buildActivity(TabsBaseActivity.class, intent).setup();
+        ActivityController<TabsBaseActivity> controller = open(TabsBaseActivity.class, intent);
         await(() -> tabs(controller.get()).size() > 0);
+        return controller;
+    }
+
+    static <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
         return controller;
     }
 
@@ -93,7 +104,7 @@ public class MainScreenTest {
         SollavoDataStore.getInstance().setCurrentStation(null);
         SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
         driver.bind();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null).get();
         await(() -> splash.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
 
         StationServerSupport.server();
@@ -103,7 +114,7 @@ public class MainScreenTest {
         assertEquals(TabsBaseActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        TabsBaseActivity screen = Robolectric.buildActivity(TabsBaseActivity.class, main).setup().get();
+        TabsBaseActivity screen = open(TabsBaseActivity.class, main).get();
         await(() -> tabs(screen).size() > 0);
         assertEquals(Arrays.asList("Home", "Podcasts", "Videos", "Schedule", "Playlist"), tabs(screen));
     }
@@ -140,9 +151,11 @@ public class MainScreenTest {
     public void theExitExtraStopsPlaybackAndCloses() throws Exception {
         driver.loadClient();
         driver.bind();
-        TabsBaseActivity screen = Robolectric.buildActivity(TabsBaseActivity.class, new Intent().putExtra("exit", true)).create().get();
+        ActivityController<TabsBaseActivity> controller = Robolectric.buildActivity(TabsBaseActivity.class, new Intent().putExtra("exit", true));
+        TabsBaseActivity screen = controller.create().get();
         assertTrue(screen.isFinishing());
         assertEquals("com.sollavo.core.player.action.STOP", PlaybackServiceHelper.getLastAction());
+        controller.destroy();
     }
 
     @Test
@@ -153,7 +166,7 @@ public class MainScreenTest {
         shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(chooser.getMenu().getItem(1));
         await(() -> screen.isFinishing());
         assertEquals("1002", SollavoDataStore.getInstance().getCurrentStationId());
-        TabsBaseActivity reopened = Robolectric.buildActivity(TabsBaseActivity.class, nextScreen(screen)).setup().get();
+        TabsBaseActivity reopened = open(TabsBaseActivity.class, nextScreen(screen)).get();
         await(() -> tabs(reopened).size() > 0);
         assertEquals(Arrays.asList("Home", "Podcasts", "Schedule", "Activity"), tabs(reopened));
     }

@@ -84,6 +84,7 @@ public class RecordVoiceActivityTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
+        new MainScreenTest().stopService();
         driver.destroy();
         StationServerSupport.server();
     }
@@ -151,7 +152,7 @@ public class RecordVoiceActivityTest {
     @Test
     public void recordsOnceThePlayerStopsPausesResumesAndStopsAtTheLimit() throws Exception {
         driver.bind();
-        TabsBaseActivity main = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
+        TabsBaseActivity main = MainScreenTest.open(TabsBaseActivity.class, null).get();
         await(() -> MainScreenTest.tabs(main).size() > 0);
         SollavoDataStore.getInstance().getCurrentShow();
         driver.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);

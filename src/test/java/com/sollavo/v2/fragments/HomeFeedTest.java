@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -42,10 +43,12 @@ import java.time.Duration;
 public class HomeFeedTest {
 
     private final ServiceDriver driver = new ServiceDriver();
+    private ActivityController<TabsBaseActivity> controller;
     private TabsBaseActivity screen;
 
     @After
     public void stopService() {
+        controller.pause().stop().destroy();
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
     }
@@ -60,7 +63,8 @@ public class HomeFeedTest {
         if (!serverUp) {
             StationServerSupport.stop();
         }
-        screen = Robolectric.buildActivity(TabsBaseActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(TabsBaseActivity.class, new Intent()).setup();
+        screen = controller.get();
         await(() -> home() != null && home().getView() != null);
         return screen;
     }
@@ -132,11 +136,18 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void tileTapsOpenTheirScreens() throws Exception {
+    public void heroAndTileTapsOpenTheirScreens() throws Exception {
         openHome("1001", true);
         View feed = home().getView();
         await(() -> findText(feed, "Listen Again") != null);
         nextScreen();
+
+        RecyclerView heroImages = (RecyclerView) ((ViewPager2) feed.findViewById(R.id.sectionHeroPager)).getChildAt(0);
+        await(() -> heroImages.getChildCount() > 0);
+        heroImages.getChildAt(0).performClick();
+        Intent hero = nextScreen();
+        assertEquals(ExpandedPlayerActivity.class.getName(), hero.getComponent().getClassName());
+        assertEquals("Alpha Morning Talk", ((ShowModel) hero.getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY")).getName());
 
         tap(findText(feed, "Listen Again"));
         Intent player = nextScreen();
