@@ -143,11 +143,9 @@ public class HomeFeedTest {
         nextScreen();
 
         RecyclerView heroImages = (RecyclerView) ((ViewPager2) feed.findViewById(R.id.sectionHeroPager)).getChildAt(0);
-        await(() -> heroImages.getChildCount() > 0);
-        heroImages.getChildAt(0).performClick();
-        Intent hero = nextScreen();
-        assertEquals(ExpandedPlayerActivity.class.getName(), hero.getComponent().getClassName());
-        assertEquals("Alpha Morning Talk", ((ShowModel) hero.getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY")).getName());
+        await(() -> heroImages.getChildCount() > 0 && ((ViewGroup) heroImages.getChildAt(0)).getChildCount() > 0);
+        ((ViewGroup) heroImages.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(PremiumPodcastsActivity.class.getName(), nextScreen().getComponent().getClassName());
 
         tap(findText(feed, "Listen Again"));
         Intent player = nextScreen();
