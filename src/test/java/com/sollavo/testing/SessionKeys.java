@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.content.Intent;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -23,12 +25,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /**
- * What Robolectric lacks of the media session service: a media key that a controller dispatches
- * reaches the session's callback, on the session's handler, as Android delivers it.
+ * What Robolectric lacks of the media session service: a media key that a controller dispatches,
+ * and a play-from-search it asks for, reach the session's callback, on the session's handler, as
+ * Android delivers them.
  */
 public final class SessionKeys {
 
-    private static final Map<MediaSession.Token, Consumer<KeyEvent>> SESSIONS = new ConcurrentHashMap<>();
+    private static final Map<MediaSession.Token, Consumer<Consumer<MediaSession.Callback>>> SESSIONS = new ConcurrentHashMap<>();
 
     private SessionKeys() {
     }
@@ -46,8 +49,7 @@ public final class SessionKeys {
             if (callback == null) {
                 SESSIONS.remove(session.getSessionToken());
             } else {
-                SESSIONS.put(session.getSessionToken(), key -> target.post(() -> callback.onMediaButtonEvent(
-                        new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key))));
+                SESSIONS.put(session.getSessionToken(), call -> target.post(() -> call.accept(callback)));
             }
         }
 
@@ -66,12 +68,31 @@ public final class SessionKeys {
 
         @Implementation
         protected boolean dispatchMediaButtonEvent(KeyEvent key) {
-            Consumer<KeyEvent> session = SESSIONS.get(controller.getSessionToken());
+            Consumer<Consumer<MediaSession.Callback>> session = SESSIONS.get(controller.getSessionToken());
             if (session != null) {
-                session.accept(key);
+                session.accept(callback -> callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key)));
             }
             return session != null;
         }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class Controls {
+
+        @RealObject
+        private MediaController.TransportControls controls;
+
+        @Implementation
+        protected void playFromSearch(String query, Bundle extras) {
+            MediaController controller = reflector(ControlsReflector.class, controls).getController();
+            SESSIONS.get(controller.getSessionToken()).accept(callback -> callback.onPlayFromSearch(query, extras));
+        }
+    }
+
+    @ForType(MediaController.TransportControls.class)
+    interface ControlsReflector {
+        @Accessor("this$0")
+        MediaController getController();
     }
 
     @ForType(MediaSession.class)

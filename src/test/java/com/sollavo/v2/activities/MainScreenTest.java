@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -25,11 +28,17 @@ import com.nobexinc.v2.rc.R;
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.RealTimeAudioTrack;
+import com.sollavo.testing.SessionKeys;
 import com.sollavo.testing.ServiceDriver;
 import com.sollavo.testing.StationServerSupport;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.RecentQueriesProvider;
+import com.sollavo.v2.view.MiniPlayerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
@@ -209,5 +219,30 @@ public class MainScreenTest {
         assertTrue(PreferenceSettings.getInstance().getFavoritesInEditMode());
         screen.BottomOptionItemSelected(screen.dialog.getMenuItemById(R.id.action_done));
         assertFalse(PreferenceSettings.getInstance().getFavoritesInEditMode());
+    }
+
+    @Test
+    @Config(shadows = {RealTimeAudioTrack.class, SessionKeys.Session.class, SessionKeys.Controller.class, SessionKeys.Controls.class})
+    public void theMiniPlayerShowsAndDrivesPlayback_aTapOpensTheFullPlayer_playFromSearchPlaysThroughTheSession() throws Exception {
+        TabsBaseActivity screen = openMainScreen(new Intent()).get();
+        MiniPlayerView mini = screen.getMiniPlayerView();
+        TextView title = mini.findViewById(R.id.mini_player_title);
+
+        mini.findViewById(R.id.mini_player_play).performClick();
+        driver.await(PlaybackServiceHelper::isPlaying);
+        driver.await(() -> PlaybackDataStore.getInstance().getPlayedShow() != null
+                && title.getText().toString().equals(PlaybackDataStore.getInstance().getPlayedShow().getName()));
+        mini.findViewById(R.id.mini_player_play).performClick();
+        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
+
+        nextScreen(screen);
+        mini.performClick();
+        Intent player = nextScreen(screen);
+        assertEquals(ExpandedPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(title.getText().toString(), ((ShowModel) player.getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY")).getName());
+
+        driver.await(() -> MediaControllerCompat.getMediaController(screen) != null);
+        screen.onNewIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "beta"));
+        driver.await(() -> "1002".equals(SollavoDataStore.getInstance().getCurrentStationId()) && PlaybackServiceHelper.isPlaying());
     }
 }
