@@ -245,4 +245,15 @@ public class MainScreenTest {
         screen.onNewIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "beta"));
         driver.await(() -> "1002".equals(SollavoDataStore.getInstance().getCurrentStationId()) && PlaybackServiceHelper.isPlaying());
     }
+
+    @Test
+    public void theRatingPromptShowsTenSecondsIntoTheSecondLaunch() throws Exception {
+        ActivityController<TabsBaseActivity> first = openMainScreen(new Intent());
+        first.pause().stop().destroy();
+        opened.remove(first);
+        long opening = System.currentTimeMillis();
+        TabsBaseActivity screen = openMainScreen(new Intent()).get();
+        driver.await(() -> screen.getSupportFragmentManager().findFragmentByTag("rating_dialog") != null);
+        assertTrue(System.currentTimeMillis() - opening >= 10000);
+    }
 }
