@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -21,8 +22,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.tabs.TabLayout;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.core.clients.AppConfigDataStore;
@@ -31,12 +34,14 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.requests.SubscribeTokenRequest;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.SessionKeys;
 import com.sollavo.testing.ServiceDriver;
 import com.sollavo.testing.StationServerSupport;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.presenters.SubscriptionPresenter;
 import com.sollavo.v2.utils.RecentQueriesProvider;
 import com.sollavo.v2.view.MiniPlayerView;
 
@@ -49,11 +54,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -255,5 +263,35 @@ public class MainScreenTest {
         TabsBaseActivity screen = openMainScreen(new Intent()).get();
         driver.await(() -> screen.getSupportFragmentManager().findFragmentByTag("rating_dialog") != null);
         assertTrue(System.currentTimeMillis() - opening >= 10000);
+    }
+
+    @Test
+    public void theSubscriptionIsCheckedOnResume_unpaidPromptsToSubscribe_aServerOnlySubscriptionIsAProblem_paidDropsThePage() throws Exception {
+        PreferenceSettings.getInstance().setDialogFiringTime(1);
+        ActivityController<TabsBaseActivity> controller = openMainScreen(new Intent());
+        TabsBaseActivity screen = controller.get();
+        SubscriptionPresenter presenter = ReflectionHelpers.getField(screen, "presenter");
+        driver.await(() -> presenter.getStatus() == SubscriptionPresenter.SubscriptionState.UNSUBSCRIBED);
+        // The prompt waits a random 15 to 60 s on its own timer; its task runs now.
+        ((TimerTask) ReflectionHelpers.getField(presenter, "timerTask")).run();
+        driver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        nextScreen(screen);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.deliver();
+        assertEquals(SubscriptionActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
+
+        app.getSharedPreferences("registration", 0).edit().putString("user", "7").putString("email", "ann@example.com").commit();
+        new SubscribeTokenRequest("server-token", "ann@example.com").send();
+        driver.await(() -> SollavoDataStore.getInstance().getClientFeatures(true) != null && SollavoDataStore.getInstance().getClientFeatures().isSubscribed());
+        controller.pause().resume();
+        driver.await(() -> presenter.getStatus() == SubscriptionPresenter.SubscriptionState.ERROR);
+        driver.await(() -> ShadowDialog.getLatestDialog() != prompt && ShadowDialog.getLatestDialog().isShowing());
+
+        BillingClient.grantPurchaseForTesting(app, BillingClient.SkuType.SUBS, "sub_monthly");
+        controller.pause().resume();
+        driver.await(() -> presenter.getStatus() == SubscriptionPresenter.SubscriptionState.SUBSCRIBED);
+        ListView drawer = screen.findViewById(R.id.drawer_list);
+        driver.await(() -> drawer.getAdapter().getCount() == 6);
     }
 }
