@@ -107,12 +107,8 @@ public class SollavoDataStore extends DataStore {
     }
 
     public String getCurrentStationName() {
-        for (StationInfo station : getStationsInfo()) {
-            if (TextUtils.equals(station.getId(), getCurrentStationId())) {
-                return station.getName();
-            }
-        }
-        return null;
+        StationInfo station = getCurrentStationInfo();
+        return station != null ? station.getName() : null;
     }
 
     /**
