@@ -29,6 +29,16 @@ public class ShowsDownloadManager {
         return instance;
     }
 
+    /** The manager, when downloads are enabled; the flag changes nothing of the files kept. */
+    public static ShowsDownloadManager getInstance(Context context, boolean enabled) {
+        return getInstance(context);
+    }
+
+    /** The part of the show on the device: 1 once downloaded, else 0. */
+    public float getProgress(ShowModel show) {
+        return getStatus(show) == STATUS_DOWNLOADED ? 1f : 0f;
+    }
+
     private File file(ShowModel show) {
         String url = show != null ? show.getStreamUrl() : null;
         return url != null ? new File(directory, Integer.toHexString(url.hashCode())) : null;

@@ -54,6 +54,20 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return _json.optBoolean("isKissTVEnabled", false);
     }
 
+    public boolean isVoiceEnabled() {
+        return _json.optBoolean("isVoiceEnabled", false);
+    }
+
+    /** Whether past shows open their external (SoundCloud) link instead of the player. */
+    public boolean isSCInWebView() {
+        return _json.optBoolean("isSCInWebView", false);
+    }
+
+    /** Whether shows can be downloaded; the given value when the features do not say. */
+    public boolean isDownloadsEnabled(boolean byDefault) {
+        return _json.optBoolean("isDownloadsEnabled", byDefault);
+    }
+
     public boolean isTritonSupported() {
         return _json.optBoolean("isTritonSupported", false);
     }

@@ -46,6 +46,7 @@ public class PreferenceSettings {
     private static final String KEY_ALARM_VOLUME = "alarm_volume";
     private static final String KEY_ALARM_EXISTS = "alarm_exists";
     private static final String KEY_SHOW_BITMAP = "show_bitmap";
+    private static final String KEY_OPENED_FROM_NOTIFICATION = "opened_from_notification";
     private static final String SHOW_BITMAP_FILE = "show_bitmap.png";
 
     private static PreferenceSettings instance;
@@ -125,6 +126,15 @@ public class PreferenceSettings {
 
     public void setSwitchType(ShowSwitcherAsync.SwitchType type) {
         preferences().edit().putInt(KEY_SWITCH_TYPE, type.getKey()).apply();
+    }
+
+    /** Whether the player screen was opened from the playback notification. */
+    public boolean getOpenedFromNotification() {
+        return preferences().getBoolean(KEY_OPENED_FROM_NOTIFICATION, false);
+    }
+
+    public void setOpenedFromNotification(boolean opened) {
+        preferences().edit().putBoolean(KEY_OPENED_FROM_NOTIFICATION, opened).apply();
     }
 
     /** Puts the post first in the recently played list. */

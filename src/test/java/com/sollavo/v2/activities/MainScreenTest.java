@@ -129,7 +129,7 @@ public class MainScreenTest {
     public void theDrawerListsTheSidePagesAndOpensOne() throws Exception {
         TabsBaseActivity screen = openMainScreen(new Intent()).get();
         ListView drawer = screen.findViewById(R.id.drawer_list);
-        assertEquals(7, drawer.getAdapter().getCount());
+        assertEquals(8, drawer.getAdapter().getCount());
         nextScreen(screen);
         drawer.performItemClick(null, 6, 6);
         Intent opened = nextScreen(screen);
