@@ -105,12 +105,21 @@ public class AlarmWakeUpManager {
         return true;
     }
 
-    private void schedule(long timeMs) {
+    /** The alarm no longer fires. */
+    public void cancelAlarm() {
+        PreferenceSettings.getInstance().setAlarmExists(false);
+        setProrogue(false);
+        ((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).cancel(wakeUpIntent());
+    }
+
+    private PendingIntent wakeUpIntent() {
         Intent intent = new Intent(context(), AlarmReceiver.class).setAction(ACTION_WAKE_UP);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context(), WAKE_UP_REQUEST_CODE, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context(), WAKE_UP_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    private void schedule(long timeMs) {
         AlarmManager alarmManager = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMs, pendingIntent);
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMs, wakeUpIntent());
     }
 
     /** The first time at hour:minute not before from, on one of the days (any day when none). */
