@@ -292,6 +292,6 @@ public class MainScreenTest {
         controller.pause().resume();
         driver.await(() -> presenter.getStatus() == SubscriptionPresenter.SubscriptionState.SUBSCRIBED);
         ListView drawer = screen.findViewById(R.id.drawer_list);
-        driver.await(() -> drawer.getAdapter().getCount() == 6);
+        driver.await(() -> drawer.getAdapter().getCount() == 7);
     }
 }
