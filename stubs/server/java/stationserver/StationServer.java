@@ -2,7 +2,8 @@
  * Stand-in for the station server that the app's backend would be: serves station data from the
  * JSON files in stubs/server/data, computes the current show and now-playing song at request time,
  * generates WAV tones as audio streams, and stores the events, uploads, registrations and purchase
- * tokens it receives (in memory only).
+ * tokens it receives (in memory only). It also answers Twitter's credentials check for the one
+ * test account it holds.
  *
  * JDK only, one file. Run it as a single-file program from the repository root:
  *     java stubs/server/java/stationserver/StationServer.java stubs/server/data 18080
@@ -205,7 +206,10 @@ public class StationServer {
             storeToken(jsonBody(r));
             r.json(200, map("subscribed", true));
         } else if (r.is("POST", "register")) {
-            r.json(200, map("success", true, "userId", register(jsonBody(r))));
+            Object userId = register(jsonBody(r));
+            r.json(200, userId != null ? map("success", true, "userId", userId) : map("success", false));
+        } else if (r.is("GET", "1.1", "account", "verify_credentials.json")) {
+            r.json(200, twitterAccount(r));
         } else if (r.is("GET", "api", "livestream")) {
             r.send(200, "application/xml", tritonConfig(r).getBytes(UTF_8));
         } else if (r.is("GET", "audio", "*") && s[1].endsWith(".wav")) {
@@ -404,12 +408,24 @@ public class StationServer {
         tokens.add(token);
     }
 
-    /** Stores the user, or updates the one registered with the same email; answers the user's stable id. */
+    /**
+     * Stores the user, or updates the one registered with the same email; answers the user's stable
+     * id. An accountAction "login" must name a known user with the same token (password), and
+     * "register" a new one; null when not.
+     */
     private synchronized Object register(Map<String, Object> body) {
         String email = text(body.get("email"));
         if (email.isEmpty()) throw new HttpError(400, "email is required");
         Map<String, Object> user = registrations.stream()
                 .filter(known -> email.equalsIgnoreCase(text(known.get("email")))).findFirst().orElse(null);
+        String action = text(body.get("accountAction"));
+        if (action.equals("login") && (user == null || !text(user.get("token")).equals(text(body.get("token"))))
+                || action.equals("register") && user != null) {
+            return null;
+        }
+        if (action.equals("login")) {
+            return user.get("userId");
+        }
         if (user == null) {
             user = map("userId", "u" + (registrations.size() + 1));
             registrations.add(user);
@@ -418,6 +434,39 @@ public class StationServer {
         user.putAll(body);
         user.put("userId", userId);
         return userId;
+    }
+
+    /**
+     * Twitter's account/verify_credentials for the test account: the OAuth 1.0a header must carry
+     * its token and an HMAC-SHA1 signature made with the client features' consumer secret and the
+     * account's token secret.
+     */
+    private Map<String, Object> twitterAccount(Request r) {
+        Map<String, String> oauth = new TreeMap<>(r.query);
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(Objects.requireNonNullElse(r.header("Authorization"), ""));
+        while (m.find()) oauth.put(m.group(1), URLDecoder.decode(m.group(2), UTF_8));
+        String signature = oauth.remove("oauth_signature");
+        String secret;
+        synchronized (this) {
+            secret = text(obj(clientFeatures.get("twitterKeys")).get("secret"));
+        }
+        String params = oauth.entrySet().stream().map(e -> enc(e.getKey()) + "=" + enc(e.getValue())).collect(Collectors.joining("&"));
+        String expected;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec((enc(secret) + "&" + enc("tw-test-secret")).getBytes(UTF_8), "HmacSHA1"));
+            expected = Base64.getEncoder().encodeToString(mac.doFinal(("GET&" + enc(r.base + r.path) + "&" + enc(params)).getBytes(UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!"tw-test-token".equals(oauth.get("oauth_token")) || !expected.equals(signature)) {
+            throw new HttpError(401, "Invalid or expired token.");
+        }
+        return map("id", 300003, "name", "Tom Twitter", "email", "tom@example.com", "profile_image_url", "https://example.com/tom.png");
+    }
+
+    private static String enc(String text) {
+        return URLEncoder.encode(text, UTF_8);
     }
 
     private static Map<String, Object> jsonBody(Request r) throws IOException {

@@ -22,6 +22,7 @@ public class AppConfigDataStore {
     private static final String KEY_APPLET_ID = "appletId";
     private static final String KEY_STATIONS = "stations";
     private static final String KEY_TRITON_URL = "tritonUrl";
+    private static final String KEY_TWITTER_CREDENTIALS_URL = "twitterCredentialsUrl";
 
     private static AppConfigDataStore instance;
 
@@ -68,6 +69,11 @@ public class AppConfigDataStore {
     /** Triton's livestream lookup: the configuration's address, else the app's default. */
     public synchronized String getTritonUrl() {
         return config.optString(KEY_TRITON_URL, SollavoApplication.getAppContext().getString(R.string.triton_url));
+    }
+
+    /** Twitter's credentials check: the configuration's address, else the app's default. */
+    public synchronized String getTwitterCredentialsUrl() {
+        return config.optString(KEY_TWITTER_CREDENTIALS_URL, SollavoApplication.getAppContext().getString(R.string.twitter_credentials_url));
     }
 
     public synchronized void setNewStation(String stationKey, String stationName, String logoUrl) {

@@ -190,6 +190,11 @@ public class SollavoDataStore extends DataStore {
                 "client-features", new String[]{"email", email}, ClientFeaturesModel::new);
     }
 
+    /** The client as the station server knows it (its id): the client features. */
+    public ClientFeaturesModel getClientModel(boolean force) {
+        return force ? getClientFeatures(true) : getClientFeatures();
+    }
+
     public boolean isChromecastEnabled() {
         ClientFeaturesModel features = getClientFeatures();
         return features != null && features.isChromecastOn();

@@ -40,6 +40,41 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return _json.optString("pushRegId");
     }
 
+    /** This client's id with the station server. */
+    public String getClientId() {
+        return _json.optString("clientId");
+    }
+
+    public String getFacebookApplicationId() {
+        return _json.optString("facebookAppId");
+    }
+
+    public String getGoogleAppIdKey() {
+        return _json.optString("googleAppIdKey");
+    }
+
+    /** The Twitter app's OAuth consumer key and secret, or null. */
+    public TwitterKeys getTwitterKeys() {
+        JSONObject keys = _json.optJSONObject("twitterKeys");
+        return keys != null ? new TwitterKeys(keys) : null;
+    }
+
+    public static class TwitterKeys {
+        private final JSONObject json;
+
+        TwitterKeys(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getTwitterKey() {
+            return json.optString("key");
+        }
+
+        public String getTwitterSecret() {
+            return json.optString("secret");
+        }
+    }
+
     /** Whether the app asks the user to rate it. */
     public boolean isRatingOn() {
         return _json.optBoolean("isRatingOn", false);

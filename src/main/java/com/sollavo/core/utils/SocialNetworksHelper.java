@@ -7,8 +7,19 @@ import android.content.Context;
  */
 public class SocialNetworksHelper {
 
-    /** No social network's sign-in is part of the app yet: there is nothing to set up. */
+    private static boolean successInit;
+
+    /** The sign-in SDKs take their keys from the client features when the user signs in. */
     public static void init(Context context) {
-        Logger.logD("SocialNetworksHelper: no social network sign-in to set up");
+        successInit = true;
+        Logger.logD("SocialNetworksHelper: social network sign-in set up");
+    }
+
+    public static boolean isSuccessInit() {
+        return successInit;
+    }
+
+    public static boolean isFacebookInitialized() {
+        return successInit;
     }
 }

@@ -19,6 +19,11 @@ public class Utils {
         }
     }
 
+    /** The mobile network's generation and type, for a problem report. */
+    public static String getNetworkType() {
+        return ConnectionListener.getInstatnce().getNetworkType(SollavoApplication.getAppContext());
+    }
+
     /** True when the active network is Wi-Fi. */
     public static boolean areWeWifi() {
         ConnectivityManager manager = (ConnectivityManager) SollavoApplication.getAppContext()

@@ -287,6 +287,8 @@ public class PreferenceSettings {
 
     private static final String KEY_DID_CHECK_FOR_AUTOPLAY = "did_check_for_autoplay";
     private static final String KEY_AUTHORIZATION_SKIPPED = "authorization_skipped";
+    private static final String KEY_USER = "user";
+    private static final String KEY_EMAIL_USER = "email_user";
     private static final String KEY_SUCCESS_LOAD_TAB_ACTIVITY = "success_load_tab_activity";
     private static final String KEY_TAB_ACTIVITY_PROCESS = "tab_activity_process";
     private static final String KEY_FAVORITE_STATIONS = "favorite_stations";
@@ -304,6 +306,29 @@ public class PreferenceSettings {
 
     public void setDidCheckForAutoplay(boolean checked) {
         preferences().edit().putBoolean(KEY_DID_CHECK_FOR_AUTOPLAY, checked).apply();
+    }
+
+    public void setAuthorizationSkipped(boolean skipped) {
+        preferences().edit().putBoolean(KEY_AUTHORIZATION_SKIPPED, skipped).apply();
+    }
+
+    /** The signed-in user as JSON (email, token, first_name, last_name, picture). */
+    public void storeUser(String json) {
+        preferences().edit().putString(KEY_USER, json).apply();
+    }
+
+    /** The e-mail user as JSON without the token, to sign in with again. */
+    public void storeEmailUser(String json) {
+        preferences().edit().putString(KEY_EMAIL_USER, json).apply();
+    }
+
+    public JSONObject getEmailUser() {
+        try {
+            String json = preferences().getString(KEY_EMAIL_USER, null);
+            return json != null ? new JSONObject(json) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** Whether the user skipped logging in. */

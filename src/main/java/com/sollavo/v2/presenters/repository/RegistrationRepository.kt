@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
+import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.RegistrationManager
 import com.sollavo.core.models.ClientFeaturesModel
@@ -344,7 +345,8 @@ class RegistrationRepository(
     private fun makeAdditionalTwitterRequest() {
         val client = OkHttpClient.Builder().build()
 
-        val baseUrl = HttpUrl.parse("https://api.twitter.com/1.1/account/verify_credentials.json")!!
+        val credentialsUrl = AppConfigDataStore.getInstance().twitterCredentialsUrl
+        val baseUrl = HttpUrl.parse(credentialsUrl)!!
                 .newBuilder()
                 .addQueryParameter("include_email", "true")
                 .build()
@@ -352,8 +354,7 @@ class RegistrationRepository(
         val request = Request.Builder()
                 .addHeader("User-Agent", "OAuth gem v0.4.4")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                .addHeader("Authorization", generateHeader("GET", "https://api.twitter.com/1.1/account/verify_credentials.json"))
-                .addHeader("Host", "api.twitter.com")
+                .addHeader("Authorization", generateHeader("GET", credentialsUrl))
                 .url(baseUrl)
                 .build()
         client.newCall(request).enqueue(object : Callback {
@@ -393,7 +394,7 @@ class RegistrationRepository(
                 arguments.put(JSON_FIELD_PICTURE, pictureUrl)
                 registrationManager.register("email", arguments.optString(JSON_FIELD_EMAIL),
                         arguments.optString(JSON_FIELD_TOKEN), arguments.optString(JSON_FIELD_FIRST_NAME),
-                        arguments.optString(JSON_FIELD_LAST_NAME), arguments.optString(JSON_FIELD_PICTURE), object : RegistrationManager.RegistrationHandler {
+                        arguments.optString(JSON_FIELD_LAST_NAME), arguments.optString(JSON_FIELD_PICTURE), arguments.optString(JSON_FIELD_ACCOUNT_ACTION), object : RegistrationManager.RegistrationHandler {
                     override fun onCompletion(b: Boolean?) {
                         _registrationLiveData.postValue(b)
                     }
@@ -417,12 +418,12 @@ class RegistrationRepository(
         }
 
         Logger.logD("RegistrationActivity: Send Log In data with type " + loginType + " to server")
-        if (type == LoginType.EMAIL) {
+        if (type == LoginType.EMAIL && imagePath != null) {
             sendAdditionalImage(arguments)
         } else
             registrationManager.register(loginType, arguments.optString(JSON_FIELD_EMAIL),
                     arguments.optString(JSON_FIELD_TOKEN), arguments.optString(JSON_FIELD_FIRST_NAME),
-                    arguments.optString(JSON_FIELD_LAST_NAME), arguments.optString(JSON_FIELD_PICTURE), object : RegistrationManager.RegistrationHandler {
+                    arguments.optString(JSON_FIELD_LAST_NAME), arguments.optString(JSON_FIELD_PICTURE), arguments.optString(JSON_FIELD_ACCOUNT_ACTION), object : RegistrationManager.RegistrationHandler {
                 override fun onCompletion(b: Boolean?) {
                     _registrationLiveData.postValue(b)
                 }

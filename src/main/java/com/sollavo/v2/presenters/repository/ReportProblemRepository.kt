@@ -106,9 +106,9 @@ class ReportProblemRepository( private val  context: Context): FilesUploader.OnR
 
     @Throws(IOException::class)
     private fun saveLogToFile(logFile: File) {
-        // The -d flag dumps the current log buffer and exits instead of streaming.
+        // The -d flag dumps the current log buffer and exits instead of streaming: its end is awaited.
         val command = arrayOf("logcat", "-d", "-f", logFile.absolutePath)
-        Runtime.getRuntime().exec(command)
+        Runtime.getRuntime().exec(command).waitFor()
     }
 
     val responseLiveData: LiveData<Boolean>
@@ -143,11 +143,7 @@ class ReportProblemRepository( private val  context: Context): FilesUploader.OnR
                 File(logsDir, "log.txt")
             logFile.createNewFile()
             saveLogToFile(logFile)
-            // wait until logcat has written something to the file
-            while (logFile.length() == 0L) {
-            }
-            // The copy and upload run 500 ms after logcat first writes, so more of the dump lands
-            // in the file before it is copied to serverLogs.log.
+            // The copy and upload run 500 ms after logcat has written its dump to the file.
             Handler().postDelayed({
                 val logFileFile: File = makeACopyOfLogsFile(logsDir, logFile)
                 Logger.logD("REPORT_PROBLEM: Files uploader. Send report")
@@ -159,6 +155,7 @@ class ReportProblemRepository( private val  context: Context): FilesUploader.OnR
             }, 500)
         } catch (e: IOException) {
             Logger.logE("REPORTREPOSITORY: Cannot get the local logs")
+            onFailure()
         }
     }
 }
