@@ -3,7 +3,8 @@
  * SkuDetails, one SKU per purchase), which needs the Play Store app and a Play account. It
  * connects at once; the account holds no purchase, so the app answers unpaid; every product asked
  * for is listed at one price; a purchase flow ends cancelled by the user. Only test code gives the
- * account a purchase, through grantPurchaseForTesting. Callbacks arrive on the main thread, as the
+ * account a purchase, through grantPurchaseForTesting, or a way to pay (setPaidForTesting), with
+ * which a purchase flow buys the product. Callbacks arrive on the main thread, as the
  * library delivers them.
  */
 package com.android.billingclient.api;
@@ -41,6 +42,7 @@ public class BillingClient {
     private static final class Account {
         final List<Purchase> owned = new ArrayList<>();
         final List<PurchaseHistoryRecord> history = new ArrayList<>();
+        boolean paid;
     }
 
     private final Context appContext;
@@ -69,6 +71,13 @@ public class BillingClient {
             account.history.add(new PurchaseHistoryRecord(sku, skuType, token));
         }
         return token;
+    }
+
+    /** For tests only: whether the app's Play account can pay, so that a purchase flow buys. */
+    public static void setPaidForTesting(Context context, boolean paid) {
+        synchronized (ACCOUNTS) {
+            account(context.getApplicationContext()).paid = paid;
+        }
     }
 
     private static Account account(Context appContext) {
@@ -126,13 +135,23 @@ public class BillingClient {
                 code == BillingResponseCode.OK ? details : null));
     }
 
-    /** Opens the store's purchase screen, which the user leaves without buying. */
+    /** Opens the store's purchase screen: the user buys if the account can pay, else leaves it. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!connected) {
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
+        boolean paid;
+        synchronized (ACCOUNTS) {
+            paid = account(appContext).paid;
+        }
+        SkuDetails details = params.getSkuDetails();
+        List<Purchase> bought = new ArrayList<>();
+        if (paid) {
+            String token = grantPurchaseForTesting(appContext, details.getType(), details.getSku());
+            bought.add(new Purchase(details.getSku(), details.getType(), token));
+        }
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                new BillingResult(BillingResponseCode.USER_CANCELED), null));
+                new BillingResult(paid ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED), paid ? bought : null));
         return new BillingResult(BillingResponseCode.OK);
     }
 

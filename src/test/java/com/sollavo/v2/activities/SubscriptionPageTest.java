@@ -1,0 +1,120 @@
+package com.sollavo.v2.activities;
+
+import static com.sollavo.testing.StationServerSupport.await;
+import static com.sollavo.v2.activities.MainScreenTest.nextScreen;
+import static com.sollavo.v2.activities.MainScreenTest.openMainScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.nobexinc.v2.rc.R;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.testing.ServiceDriver;
+import com.sollavo.testing.StationServerSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stationserver.StationServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionPageTest {
+
+    private final ServiceDriver driver = new ServiceDriver();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        driver.destroy();
+        StationServerSupport.stop();
+    }
+
+    /** The main screen, and the subscription page that its drawer opens, with the given wait before it opens. */
+    private SubscriptionActivity openPage(Runnable meanwhile) throws Exception {
+        screens.add(openMainScreen(new Intent()));
+        TabsBaseActivity main = (TabsBaseActivity) screens.get(screens.size() - 1).get();
+        nextScreen(main);
+        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
+        Intent page = nextScreen(main);
+        assertEquals(SubscriptionActivity.class.getName(), page.getComponent().getClassName());
+        meanwhile.run();
+        screens.add(Robolectric.buildActivity(SubscriptionActivity.class, page).setup());
+        return (SubscriptionActivity) screens.get(screens.size() - 1).get();
+    }
+
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private void register() {
+        app.getSharedPreferences("registration", Context.MODE_PRIVATE).edit()
+                .putString("user", "u1").putString("email", "fan@example.com").commit();
+    }
+
+    @Test
+    public void termsAndPrice_logInFirst_unpaidBuyIsCancelled_paidTheServerGetsTheTokenAndTheMainScreenDropsPageAndAds() throws Exception {
+        StationServerSupport.serve(StationServerSupport.dataWithClientFeatures("\"isPersonalizedMode\": false", "\"isPersonalizedMode\": true"));
+        SubscriptionActivity page = openPage(() -> { });
+        StationServer server = StationServerSupport.server();
+        assertTrue(text(page, R.id.subscription_terms).startsWith("Premium costs $2.99 a month"));
+        await(() -> text(page, R.id.subscription_description).equals("Listen without ads for $2.99 a month."));
+
+        page.findViewById(R.id.subscribe_button).performClick();
+        Intent login = shadowOf(page).getNextStartedActivity();
+        assertEquals(RegistrationActivity.class.getName(), login.getComponent().getClassName());
+        register();
+        shadowOf(page).receiveResult(login, Activity.RESULT_OK, new Intent().setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.tokens().isEmpty());
+
+        BillingClient.setPaidForTesting(app, true);
+        page.findViewById(R.id.subscribe_button).performClick();
+        await(() -> !server.tokens().isEmpty());
+        assertEquals("fan@example.com", server.tokens().get(0).get("email"));
+        await(() -> text(page, R.id.subscription_description).equals("You are subscribed. Thank you!"));
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        await(() -> SollavoDataStore.getInstance().getClientFeatures().isSubscribed());
+
+        screens.add(openMainScreen(new Intent()));
+        TabsBaseActivity main = (TabsBaseActivity) screens.get(screens.size() - 1).get();
+        await(() -> ((ListView) main.findViewById(R.id.drawer_list)).getAdapter().getCount() == 6);
+        assertNull(SollavoDataStore.getInstance().getClientFeatures().getFeatureAds().getAdNetwork());
+    }
+
+    @Test
+    public void restoreSendsTheTokenOfASubscriptionBoughtElsewhere() throws Exception {
+        register();
+        List<String> token = new ArrayList<>();
+        SubscriptionActivity page = openPage(() -> token.add(BillingClient.grantPurchaseForTesting(app, BillingClient.SkuType.SUBS, "sub_monthly")));
+        StationServer server = StationServerSupport.server();
+        await(() -> text(page, R.id.subscription_description).equals("You are subscribed. Thank you!"));
+        assertEquals(View.GONE, page.findViewById(R.id.login_button).getVisibility());
+
+        page.findViewById(R.id.restore_button).performClick();
+        await(() -> !server.tokens().isEmpty());
+        assertEquals(token.get(0), server.tokens().get(0).get("token"));
+    }
+}
