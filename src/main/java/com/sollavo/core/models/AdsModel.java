@@ -26,6 +26,11 @@ public class AdsModel {
         return json.optString("advancedNativeAd", null);
     }
 
+    /** The Google ad unit of the interstitials. */
+    public String getInterstitialAd() {
+        return json.optString("interstitialAd", null);
+    }
+
     public String getFacebookNativeAd() {
         return json.optString("facebookNativeAd", null);
     }

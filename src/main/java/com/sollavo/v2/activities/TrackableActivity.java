@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nobexinc.v2.rc.R;
+import com.sollavo.core.ui.ads.AdsManager;
 
 /**
  * Base of every screen: installs the toolbar of its layout as the action bar, with the title in
@@ -26,6 +27,13 @@ public abstract class TrackableActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(!isMainScreen());
         }
         onContentViewSet();
+    }
+
+    /** The floating ad shows on the page if the page allows it. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AdsManager.getInstance(this).showFloatingAd(this, isFloatingPage(), getScrollView());
     }
 
     /** Runs right after the layout is set, before the subclass's own setup. */

@@ -241,6 +241,19 @@ public class PreferenceSettings {
         preferences().edit().putLong(KEY_ERROR_DIALOG_TIME, timeMillis).apply();
     }
 
+    // ---------------------------------------------------------------- ads
+
+    private static final String KEY_LAST_AD_TIME = "last_ad_time";
+
+    /** When an ad last showed over the app (milliseconds); 0 for never. */
+    public long getLastAdTime() {
+        return preferences().getLong(KEY_LAST_AD_TIME, 0);
+    }
+
+    public void setLastAdTime(long timeMillis) {
+        preferences().edit().putLong(KEY_LAST_AD_TIME, timeMillis).apply();
+    }
+
     // ---------------------------------------------------------------- rating
 
     private static final String KEY_LAUNCH_COUNT = "launch_count";
