@@ -74,7 +74,9 @@ public class MainScreenTest {
     @After
     public void stopService() {
         for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
         opened.clear();
         driver.destroy();

@@ -100,7 +100,7 @@ public class SubscriptionPageTest {
 
         screens.add(openMainScreen(new Intent()));
         TabsBaseActivity main = (TabsBaseActivity) screens.get(screens.size() - 1).get();
-        await(() -> ((ListView) main.findViewById(R.id.drawer_list)).getAdapter().getCount() == 6);
+        await(() -> ((ListView) main.findViewById(R.id.drawer_list)).getAdapter().getCount() == 7);
         assertNull(SollavoDataStore.getInstance().getClientFeatures().getFeatureAds().getAdNetwork());
     }
 
