@@ -13,6 +13,7 @@ public class PlaybackDataStore extends DataStore {
     private static PlaybackDataStore instance;
 
     private ShowModel playedShow;
+    private ShowModel previousShow;
 
     public static synchronized PlaybackDataStore getInstance() {
         if (instance == null) {
@@ -27,9 +28,15 @@ public class PlaybackDataStore extends DataStore {
 
     public void setPlayedShow(ShowModel show) {
         synchronized (this) {
+            previousShow = playedShow;
             playedShow = show;
         }
         notifyFetched(PLAYED_SHOW_CHANGED_NOTIFICATION, show);
+    }
+
+    /** Undoes the last change of the played show. */
+    public void returnPreviousShow() {
+        setPlayedShow(previousShow);
     }
 
     public synchronized boolean isPlayedShowLive() {

@@ -190,6 +190,17 @@ public class SollavoDataStore extends DataStore {
                 "client-features", new String[]{"email", email}, ClientFeaturesModel::new);
     }
 
+    /** The client's own model: its features, with its id. */
+    public ClientFeaturesModel getClientModel(boolean force) {
+        return getClientFeatures(force);
+    }
+
+    /** Whether the station also broadcasts video (live TV). */
+    public boolean isVideoStation() {
+        ClientFeaturesModel features = getClientFeatures();
+        return features != null && features.isKissTVEnabled();
+    }
+
     public boolean isChromecastEnabled() {
         ClientFeaturesModel features = getClientFeatures();
         return features != null && features.isChromecastOn();

@@ -58,6 +58,39 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return _json.optBoolean("isTritonSupported", false);
     }
 
+    public boolean isDownloadsEnabled(boolean isSinglePodcastList) {
+        return _json.optBoolean("isDownloadsEnabled", false);
+    }
+
+    /** The station's click-through ("game") page, or null. */
+    public String radioClickUrl() {
+        return _json.isNull("radioClickUrl") ? null : _json.optString("radioClickUrl", null);
+    }
+
+    public boolean isVoiceEnabled() {
+        return _json.optBoolean("isVoiceEnabled", false);
+    }
+
+    /** Whether the full player has its playlist sheet. */
+    public boolean isPlayerItemsAvailable() {
+        return _json.optBoolean("isPlayerItemsAvailable", false);
+    }
+
+    /** Whether a play waits for the server's preroll answer. */
+    public boolean shouldWaitForPreRoll() {
+        return _json.optBoolean("shouldWaitForPreRoll", false);
+    }
+
+    /** Whether past shows open their web link instead of playing. */
+    public boolean isSCInWebView() {
+        return _json.optBoolean("isSCInWebView", false);
+    }
+
+    /** The id the server gave this client. */
+    public String getClientId() {
+        return _json.optString("clientId");
+    }
+
     public boolean isOnDemandOnly() {
         return _json.optBoolean("isOnDemandOnly", false);
     }

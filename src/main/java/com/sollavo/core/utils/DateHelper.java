@@ -30,6 +30,19 @@ public class DateHelper {
         }
     }
 
+    /** A duration as mm:ss, or h:mm:ss from an hour up. */
+    public static String formatMillisToString(long millis) {
+        long seconds = millis / 1000;
+        return seconds >= 3600
+                ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /** The date a post was added, as the player shows it. */
+    public static String getPlayerTime(Calendar calendar) {
+        return new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(calendar.getTime());
+    }
+
     /** Where now lies against the span; an unknown bound leaves that side open. */
     public static Tense getTense(Calendar start, Calendar end) {
         Calendar now = Calendar.getInstance();

@@ -181,17 +181,17 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
     private val downloadObserver = Observer<Any?> { }
 
     /**
-     * A true value creates a WebView-backed dialog builder. The dialog is shown only when
-     * GcmRegisterUtils.checkForLiveActivity(this) returns true. A false value changes nothing.
+     * Shows the "frameUrl" page in a WebView dialog when GcmRegisterUtils.checkForLiveActivity(this)
+     * returns true; after "time" seconds the dialog closes and the show plays.
      */
-    private val prerollDialogObserver = Observer<Boolean> { showDialog ->
-        if (showDialog) {
+    private val prerollDialogObserver = Observer<Map<String, Any?>> { params ->
             prerollAdView = WebView(this)
+            prerollAdView?.loadUrl(params["frameUrl"].toString())
             prerollAdBuilder = AlertDialog.Builder(this).setView(prerollAdView)
             if (GcmRegisterUtils.checkForLiveActivity(this)) {
-                prerollAdBuilder?.show()
+                val dialog = prerollAdBuilder?.show()
+                android.os.Handler(mainLooper).postDelayed({ dialog?.dismiss(); if (shouldContinuePlayAfterPreroll) playShow() }, (params["time"] as Int) * 1000L)
             }
-        }
     }
 
     /**
@@ -224,8 +224,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * Chooses the back-arrow drawable that matches the locale direction: the forward arrow for
      * right-to-left locales and the black arrow otherwise.
      */
-    protected override val navigationResId: Int
-        get() {
+    override fun getNavigationResId(): Int {
             val localeUtils = LocaleUtils.getInstance()
             val resId: Int
             resId = if (localeUtils.isRtlLocale) {
@@ -245,22 +244,18 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * Falls back to the literal text "null" when the intent has no "source" extra, so the value
      * passed to the view model is never a null reference.
      */
-    protected override val pageSourceValue: String
-        get() {
+    override fun getPageSourceValue(): String {
             return intent.getStringExtra("source") ?: "null"
         }
 
-    override val tip: String
-        get() = expandedViewModel.tip
+    override fun getTip(): String = expandedViewModel.tip
 
-    protected override val drawerItemType: PageModel.Type
-        get() = PageModel.Type.FULLPLAYERHOME
+    override fun getDrawerItemType(): PageModel.Type = PageModel.Type.FULLPLAYERHOME
 
     /**
      * Reports only the view model's video-playing state.
      */
-    override val isPlaying: Boolean
-        get() {
+    override fun isPlaying(): Boolean {
             return expandedViewModel.playingVideo()
         }
 
@@ -280,8 +275,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         return false
     }
 
-    protected override val scrollView: RecyclerView?
-        get() = null
+    override fun getScrollView(): RecyclerView? = null
 
     protected override fun showShadow(): Boolean {
         return false
@@ -363,13 +357,13 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         expandedViewModel.setup(intent, savedInstance)
         expandedViewModel.setIsOndemandOnly(isOnDemandOnly)
         if (isOnDemandOnly) {
-            expandedViewModel.lastPlayedShow = latestPlayedShow
+            expandedViewModel.setLastPlayedShow(latestPlayedShow)
         }
         val clientFeatures = SollavoDataStore.getInstance().clientFeatures
         val isDownloadEnabled = clientFeatures?.isDownloadsEnabled(false) ?: false
         val downloadManager = ShowsDownloadManager.getInstance(this, isDownloadEnabled)
         expandedViewModel.attachDownloadManager(downloadManager)
-        expandedViewModel.pageSourceValue = pageSourceValue
+        expandedViewModel.setPageSourceValue(pageSourceValue)
     }
 
     /**
@@ -526,7 +520,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         // The selected state is set to match.
         expandedViewModel.favoriteStationLiveData.observe(this, Observer { isFavoriteStation ->
             val resId: Int
-            if (isFavoriteStation) {
+            if (isFavoriteStation.first) {
                 resId = if (SollavoDataStore.getInstance().isVideoStation) {
                     R.drawable.ic_player_favorite_selected
                 } else {
@@ -600,13 +594,13 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         // unchanged.
         expandedViewModel.videoPlayerLiveData.observe(this, Observer { map ->
             Logger.logD("$TAG : video player livedata changed. New value is: $map")
-            val isFullScreen = map[0]
+            val isFullScreen = map?.get(0)
             if (isFullScreen is Boolean) {
                 if (!isFullScreen) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
-            setToolbarTitle(map[1] as String)
+            setToolbarTitle(map?.get(1) as String?)
         })
 
         expandedViewModel.downloadLiveData.observe(this, downloadObserver)
@@ -1053,7 +1047,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                     // Entries without a dot and longer than one character become "1". For example,
                     // the localized normal label becomes speed 1.0, "1.5" stays 1.5 and "2" stays
                     // 2. Pitch is always 1.0.
-                    if (!speed.toLowerCase().contains(".") && speed.length > 1) {
+                    if (!speed.lowercase().contains(".") && speed.length > 1) {
                         speed = "1"
                     }
                     AnalyticsHelper.fullPlayerSpeedChanged(speed)

@@ -110,6 +110,45 @@ public class PreferenceSettings {
         return bitmap;
     }
 
+    public int getSpeedPosition() {
+        return preferences().getInt(KEY_SPEED_POSITION, DEFAULT_SPEED_POSITION);
+    }
+
+    /** Keeps the show image for offline use under its show's stream URL (see readShowBitmap). */
+    public void writeShowBitmap(String streamUrl, Bitmap bitmap) {
+        File file = new File(SollavoApplication.getAppContext().getFilesDir(), SHOW_BITMAP_FILE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            preferences().edit().putString(KEY_SHOW_BITMAP, streamUrl).apply();
+        } catch (java.io.IOException e) {
+            file.delete();
+        }
+    }
+
+    public long getPreviousPrerollTime() {
+        return preferences().getLong("previous_preroll_time", 0);
+    }
+
+    public void setPreviousPrerollTime(long timeMillis) {
+        preferences().edit().putLong("previous_preroll_time", timeMillis).apply();
+    }
+
+    private boolean openedFromNotification;
+
+    /** Whether the player was opened from the playback notification. */
+    public boolean getOpenedFromNotification() {
+        return openedFromNotification;
+    }
+
+    public void setOpenedFromNotification(boolean opened) {
+        openedFromNotification = opened;
+    }
+
+    /** Whether shows download over Wi-Fi only. */
+    public boolean getDownloadViaWifi() {
+        return preferences().getBoolean("download_via_wifi", false);
+    }
+
     public void setSpeedPosition(int position) {
         preferences().edit().putInt(KEY_SPEED_POSITION, position).apply();
     }

@@ -32,7 +32,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
      * on the main thread.
      */
     init {
-        playerRepository.setListener(this)
+        playerRepository.listener = this
     }
 
     private val _showLiveData = MutableLiveData<ShowModel?>()
@@ -76,12 +76,12 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     fun addReminder() = playerRepository.addReminder()
 
     fun attachDownloadManager(downloadManager: ShowsDownloadManager) {
-        playerRepository.setDownloadManager(downloadManager)
+        playerRepository.downloadManager = downloadManager
     }
 
     fun attachYouTubePlayer(youtubePlayer: YouTubePlayer?, wasRestored: Boolean) {
         with(playerRepository) {
-            setMYouTubePlayer(youtubePlayer)
+            mYouTubePlayer = youtubePlayer
             configureYouTubePlayer(wasRestored)
         }
     }
@@ -94,7 +94,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
      * Snapshots the client state once per call; later state changes are not pushed unless this is
      * called again.
      */
-    fun checkForValidData() = _nobeClientLiveData.setValue(SollavoClient.getState())
+    fun checkForValidData() = _nobeClientLiveData.setValue(SollavoClient.state)
 
     fun checkFullPlayerHome() = _homePlayerLiveData.setValue(playerRepository.isFullPlayerAsHome)
 
@@ -102,7 +102,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
 
     fun checkIsPlayable() = playerRepository.getPlayableLiveData()
 
-    fun checkPlayerType() = playerRepository.getPlayerType()
+    fun checkPlayerType() = playerRepository.playerType
 
     /**
      * Runs on GlobalScope rather than viewModelScope, so the job is not cancelled when this
@@ -112,7 +112,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     fun checkStationInFavorites() = GlobalScope.launch {
         // Apps that are not the full Sollavo radio never query favorites and always report false
         // with the plain star icon.
-        if (!playerRepository.isFullSollavoRadio) {
+        if (!playerRepository.isFullSollavoRadio()) {
             Logger.logD("Check for station in favorites. It's not a Sollavo radio app")
             _favoriteStationLiveData.postValue(false to R.drawable.ic_star)
         } else if (!playerRepository.checkStationInFavorites()) {
@@ -126,15 +126,15 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
         }
     }
 
-    val downloadDialogMessage get() = playerRepository.downloadDialogMessage
+    fun getDownloadDialogMessage() = playerRepository.getDownloadDialogMessage()
 
-    val downloadDialogNegative get() = playerRepository.downloadDialogNegative
+    fun getDownloadDialogNegative() = playerRepository.getDownloadDialogNegative()
 
-    val downloadDialogPositive get() = playerRepository.downloadDialogPositive
+    fun getDownloadDialogPositive() = playerRepository.getDownloadDialogPositive()
 
-    val downloadDialogTitle get() = playerRepository.downloadDialogTitle
+    fun getDownloadDialogTitle() = playerRepository.getDownloadDialogTitle()
 
-    val downloadErrorMessage get()  = playerRepository.downloadErrorMessage
+    fun getDownloadErrorMessage() = playerRepository.downloadErrorMessage
 
     val downloadLiveData: LiveData<Boolean> get()  = _downloadLiveData
 
@@ -142,7 +142,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
 
     val downloadStateLiveData get() = playerRepository.previousDownloadState
 
-    val duration get() = playerRepository.duration
+    val duration get() = playerRepository.getDuration()
 
     val favoriteStationLiveData: LiveData<Pair<Boolean, Int>> get() = _favoriteStationLiveData
 
@@ -182,15 +182,15 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
 
     val startLiveData: LiveData<Boolean> get() = _startLiveData
 
-    val tip get() = playerRepository.tip
+    val tip get() = playerRepository.getTip()
 
     val videoPlayerLiveData: LiveData<Map<Int, Any?>?> get() = _videoPlayerLiveData
 
-    val videoUrl get() = playerRepository.videoUrl
+    fun getVideoUrl() = playerRepository.getVideoUrl()
 
-    val webViewRedirectString get() = playerRepository.webViewRedirectString
+    val webViewRedirectString get() = playerRepository.getWebViewRedirectString()
 
-    val youtubePlayer get() = playerRepository.youtubePlayer
+    fun getYoutubePlayer() = playerRepository.getYoutubePlayer()
 
     fun handleDownloadStateChanged(intent: Intent) {
         playerRepository.handleDownloadStateChanged(intent)
@@ -204,11 +204,11 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
 
     fun isCommandAvailable(command: SpeechToTextUtil.Command?) = playerRepository.isCommandAvailable(command)
 
-    fun isFullPlayerHome() = playerRepository.isFullPlayerAsHome
+    val isFullPlayerHome get() = playerRepository.isFullPlayerAsHome
 
-    fun isShowDownloading() = playerRepository.isShowDownloading
+    val isShowDownloading get() = playerRepository.isShowDownloading()
 
-    fun isVideoPlayer() = playerRepository.videoPlayer()
+    val isVideoPlayer get() = playerRepository.videoPlayer()
 
     fun likeStateLiveData() = playerRepository.likeStatus
 
@@ -217,7 +217,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
         _videoPlayerLiveData.value = playerRepository.setupVideoPlayer()
     }
 
-    fun menuLiveData() = playerRepository.getMenu()
+    fun menuLiveData() = playerRepository.menu
 
     fun onBackwardTapped() {
         playerRepository.onBackwardTapped()
@@ -368,7 +368,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
 
     fun playingVideo() = playerRepository.playingVideo()
 
-    fun podcastResultLiveData() = playerRepository.getPodcastResult()
+    fun podcastResultLiveData() = playerRepository.podcastResult
 
     fun postClickLiveData() = playerRepository.postClick
 
@@ -385,7 +385,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     }
 
     fun requestFavoritesButtonVisibility() {
-        _favoriteVisibilityLiveData.value = playerRepository.isFullSollavoRadio
+        _favoriteVisibilityLiveData.value = playerRepository.isFullSollavoRadio()
     }
 
     fun saveInstance() = playerRepository.saveInstance()
@@ -400,15 +400,15 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     }
 
     fun setIsOndemandOnly(isOndemandOnly: Boolean) {
-        playerRepository.setOnDemandOnly(isOndemandOnly)
+        playerRepository.isOnDemandOnly = isOndemandOnly
     }
 
     fun setLastPlayedShow(lastPlayedShow: ShowModel?) {
-        playerRepository.setLastPlayedShow(lastPlayedShow)
+        playerRepository.lastPlayedShow = lastPlayedShow
     }
 
     fun setPageSourceValue(pageSource: String) {
-        playerRepository.setPageSourceValue(pageSource)
+        playerRepository.pageSourceValue = pageSource
     }
 
     /**

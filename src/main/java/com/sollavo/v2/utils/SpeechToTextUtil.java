@@ -9,7 +9,7 @@ public class SpeechToTextUtil {
 
     /** What the listener can say; each command answers to the words of its name. */
     public enum Command {
-        LIVE, STOP, ON_DEMAND, OPEN_PAGE, NEXT, PREVIOUS, CLOSE_PAGE;
+        LIVE, STOP, ON_DEMAND, OPEN_PAGE, NEXT, PREVIOUS, CLOSE_PAGE, RESUME;
 
         private String words() {
             return name().toLowerCase(Locale.ROOT).replace('_', ' ');

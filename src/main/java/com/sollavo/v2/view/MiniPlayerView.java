@@ -8,8 +8,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.SongModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 
@@ -19,6 +21,19 @@ import com.sollavo.core.player.PlaybackServiceHelper;
  */
 public class MiniPlayerView extends LinearLayout {
 
+    public enum PlayerType { VIDEOPLAYER, LIVEPLAYER, POSTPLAYER }
+
+    /** The full player's transport controls. */
+    public interface PlayerCallback {
+        void onPlayTapped();
+
+        void onPauseTapped();
+
+        void onForwardTapped30();
+
+        void onBackwardTapped30();
+    }
+
     private final SimpleDraweeView logo;
     private final TextView title;
     private final TextView subtitle;
@@ -26,6 +41,12 @@ public class MiniPlayerView extends LinearLayout {
     private ShowModel show;
     private PlaybackService.PlaybackState state = PlaybackService.PlaybackState.INITIAL;
     private Runnable onPlayerBarClick;
+    private PlayerCallback playerCallback;
+    private PlayerType playerType;
+    private YouTubePlayer youTubePlayer;
+    private boolean continuousPlay;
+    private final ImageButton back30;
+    private final ImageButton forward30;
 
     public MiniPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,6 +57,65 @@ public class MiniPlayerView extends LinearLayout {
         playButton = findViewById(R.id.mini_player_play);
         playButton.setOnClickListener(v -> onPlayPauseTapped());
         setOnClickListener(v -> callOnPlayerBarClick());
+        back30 = findViewById(R.id.mini_player_back30);
+        forward30 = findViewById(R.id.mini_player_forward30);
+        back30.setOnClickListener(v -> playerCallback.onBackwardTapped30());
+        forward30.setOnClickListener(v -> playerCallback.onForwardTapped30());
+    }
+
+    public PlayerCallback getPlayerCallback() {
+        return playerCallback;
+    }
+
+    public void setPlayerCallback(PlayerCallback callback) {
+        playerCallback = callback;
+        setSeekControlsVisibility();
+    }
+
+    public void setPlayerType(PlayerType type) {
+        playerType = type;
+        setSeekControlsVisibility();
+    }
+
+    public void setContinuousPlay(boolean continuous) {
+        continuousPlay = continuous;
+    }
+
+    /** The ±30 s buttons show in the full player for a show that is not live. */
+    public void setSeekControlsVisibility() {
+        int visibility = playerCallback != null && !continuousPlay && playerType != PlayerType.LIVEPLAYER ? VISIBLE : GONE;
+        back30.setVisibility(visibility);
+        forward30.setVisibility(visibility);
+    }
+
+    /** Controls go to the YouTube player while one is joined; null detaches it. */
+    public void joinToYouTube(YouTubePlayer player) {
+        youTubePlayer = player;
+    }
+
+    /** A scheduled show that is not playable yet has no play button. */
+    public void setupScheduledShow(boolean playable) {
+        playButton.setVisibility(playable ? VISIBLE : GONE);
+    }
+
+    public void setPlaybackState(PlaybackService.PlaybackState playbackState) {
+        update(show, playbackState);
+    }
+
+    public void setPlayed(String name, String summary) {
+        title.setText(name);
+        subtitle.setText(summary);
+    }
+
+    public void setPlayed(ShowModel playedShow, SongModel song, boolean isLive) {
+        if (isLive && song != null) {
+            setPlayed(song.getTitle(), song.getArtist());
+        } else if (playedShow != null) {
+            update(playedShow, state);
+        }
+    }
+
+    public void volumeMonitoring(boolean on) {
     }
 
     public void setOnPlayerBarClickListener(Runnable listener) {
@@ -79,7 +159,13 @@ public class MiniPlayerView extends LinearLayout {
 
     private void onPlayPauseTapped() {
         Context context = getContext();
-        if (state == PlaybackService.PlaybackState.PLAYING || state == PlaybackService.PlaybackState.LOADING) {
+        boolean playing = youTubePlayer != null ? youTubePlayer.isPlaying()
+                : state == PlaybackService.PlaybackState.PLAYING || state == PlaybackService.PlaybackState.LOADING;
+        if (playerCallback != null && playing) {
+            playerCallback.onPauseTapped();
+        } else if (playerCallback != null) {
+            playerCallback.onPlayTapped();
+        } else if (state == PlaybackService.PlaybackState.PLAYING || state == PlaybackService.PlaybackState.LOADING) {
             PlaybackServiceHelper.pause(context);
         } else if (state == PlaybackService.PlaybackState.PAUSED) {
             PlaybackServiceHelper.resume(context);

@@ -21,6 +21,22 @@ public class AnalyticsHelper {
         Logger.logD(line.toString());
     }
 
+    public static void fullPlayerActionClick(String action) {
+        event("full_player_action", action);
+    }
+
+    public static void fullPlayerSpeedChanged(String speed) {
+        event("full_player_speed", speed);
+    }
+
+    public static void fullPlayerBottomSheetOpened() {
+        event("full_player_bottom_sheet");
+    }
+
+    public static void reminderStateAction(String showName, boolean added) {
+        event("reminder", showName, added);
+    }
+
     public static void subscribeButtonClick() {
         event("subscribe_button_click");
     }
