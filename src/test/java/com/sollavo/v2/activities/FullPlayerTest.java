@@ -1,0 +1,147 @@
+package com.sollavo.v2.activities;
+
+import static com.sollavo.testing.StationServerSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.SollavoClient;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.ServiceDriver;
+import com.sollavo.testing.StationServerSupport;
+import com.sollavo.v2.fragments.HomeFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FullPlayerTest {
+
+    private final ServiceDriver driver = new ServiceDriver();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private TabsBaseActivity main;
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        driver.destroy();
+        PlaybackServiceHelper.setLastAction(null);
+        PlaybackDataStore.getInstance().setPlayedShow(null);
+    }
+
+    private <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /** The main screen of the first station, on its home tab with its feed. */
+    private HomeFragment openHome() throws Exception {
+        driver.loadClient();
+        driver.bind();
+        main = open(TabsBaseActivity.class, new Intent()).get();
+        await(() -> home() != null && home().getView() != null && findText(home().getView(), "Listen Again") != null);
+        nextScreen(main);
+        return home();
+    }
+
+    private HomeFragment home() {
+        return (HomeFragment) main.getTabsMenuAdapter().getActuallyVisibleFragment(0);
+    }
+
+    /** The full player opened by a tap on the home tile of that title. */
+    private ExpandedPlayerActivity openPlayerFromTile(String title) throws Exception {
+        tap(findText(openHome().getView(), title));
+        Intent intent = nextScreen(main);
+        assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return open(ExpandedPlayerActivity.class, intent).get();
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static Intent nextScreen(android.app.Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && intent.getBooleanExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", false));
+        return intent;
+    }
+
+    private void awaitPlaying(String stream) throws Exception {
+        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
+        String url = ReflectionHelpers.getField(PlaybackService.getInstance(), "currentStreamUrl");
+        assertTrue(url, url.contains(stream));
+    }
+
+    @Test
+    public void aShowTappedOnHomeOpensThePlayerAndPlays_leavingKeepsItPlaying() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/show-101.wav");
+
+        player.onBackPressed();
+        screens.remove(1).pause().stop().destroy();
+        assertTrue(player.isFinishing());
+        awaitPlaying("/audio/show-101.wav");
+    }
+
+    @Test
+    public void theWebPageScreenOpensItsUrlWithItsTitle() {
+        WebActivity web = open(WebActivity.class, WebActivity.getWebActivityIntent(
+                org.robolectric.RuntimeEnvironment.getApplication(), "http://localhost:18080/app-config", "Sponsor", false, false, false)).get();
+        assertEquals("Sponsor", ((TextView) web.findViewById(com.nobexinc.v2.rc.R.id.toolbar_title)).getText().toString());
+        assertEquals("http://localhost:18080/app-config",
+                shadowOf((android.webkit.WebView) web.findViewById(com.nobexinc.v2.rc.R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theMainScreenClosesAStaleFullPlayer() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        main.onNewIntent(new Intent());
+        Intent close = shadowOf(main).getNextStartedActivity();
+        while (close != null && !close.getBooleanExtra(ExpandedPlayerActivity.CLOSE_OPENED_KEY, false)) {
+            close = shadowOf(main).getNextStartedActivity();
+        }
+        if (close == null) {
+            main = open(TabsBaseActivity.class, new Intent()).get();
+            close = shadowOf(main).getNextStartedActivity();
+        }
+        screens.get(1).newIntent(close);
+        assertTrue(player.isFinishing());
+    }
+}
