@@ -68,6 +68,8 @@ public class StationServer {
 
     // What clients sent; guarded by this.
     private final List<Map<String, Object>> events = new ArrayList<>();
+    /** The listener's rating of each show or song, by the app's id for it. */
+    private final Map<String, Object> ratings = new LinkedHashMap<>();
     private final List<Map<String, Object>> uploads = new ArrayList<>();
     private final Map<Long, byte[]> uploadBytes = new HashMap<>();
     private final List<Map<String, Object>> registrations = new ArrayList<>();
@@ -188,6 +190,18 @@ public class StationServer {
             r.json(200, pick(obj(station(s[1]).get("feeds")), r.param("source"), "feed source"));
         } else if (r.is("GET", "stations", "*", "live.wav")) {
             r.send(200, "audio/wav", wav(LIVE_SECONDS, ((Number) station(s[1]).getOrDefault("liveToneHz", 440)).doubleValue()));
+        } else if (r.is("GET", "stations", "*", "schedule")) {
+            r.json(200, map("schedule", station(s[1]).get("schedule")));
+        } else if (r.is("POST", "ratings")) {
+            Map<String, Object> body = jsonBody(r);
+            synchronized (this) {
+                ratings.put((String) body.get("id"), body.get("rating"));
+            }
+            r.json(200, map("rating", body.get("rating")));
+        } else if (r.is("GET", "ratings")) {
+            synchronized (this) {
+                r.json(200, map("rating", ratings.getOrDefault(r.param("id"), "IDLE")));
+            }
         } else if (r.is("POST", "events", "*")) {
             r.json(200, storeEvent(s[1], jsonBody(r)));
         } else if (r.is("GET", "events")) {

@@ -144,4 +144,19 @@ public class FullPlayerTest {
         screens.get(1).newIntent(close);
         assertTrue(player.isFinishing());
     }
+
+    @Test
+    public void likeAndDislikeTheShow_theServerKeepsTheRating() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/show-101.wav");
+        View like = player.findViewById(com.nobexinc.v2.rc.R.id.likeAction);
+        View dislike = player.findViewById(com.nobexinc.v2.rc.R.id.dislikeAction);
+        like.performClick();
+        driver.await(like::isSelected);
+        Object show = player.getIntent().getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY);
+        assertTrue(new String(StationServerSupport.fetch("ratings?id=ShowModel-" + show.hashCode())).contains("\"LIKE\""));
+
+        dislike.performClick();
+        driver.await(() -> dislike.isSelected() && !like.isSelected());
+    }
 }
