@@ -186,9 +186,15 @@ public class SollavoDataStore extends DataStore {
                 "client-features", new String[]{"email", email}, ClientFeaturesModel::new);
     }
 
-    /** The client as the station server knows it (its id): the client features. */
+    /** The client's own model: its features, with its id. */
     public ClientFeaturesModel getClientModel(boolean force) {
-        return force ? getClientFeatures(true) : getClientFeatures();
+        return getClientFeatures(force);
+    }
+
+    /** Whether the station also broadcasts video (live TV). */
+    public boolean isVideoStation() {
+        ClientFeaturesModel features = getClientFeatures();
+        return features != null && features.isKissTVEnabled();
     }
 
     public boolean isChromecastEnabled() {

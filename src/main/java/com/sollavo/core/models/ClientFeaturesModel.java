@@ -107,6 +107,21 @@ public class ClientFeaturesModel extends PageFeatureModel {
         return _json.optBoolean("isTritonSupported", false);
     }
 
+    /** The station's click-through ("game") page, or null. */
+    public String radioClickUrl() {
+        return _json.isNull("radioClickUrl") ? null : _json.optString("radioClickUrl", null);
+    }
+
+    /** Whether the full player has its playlist sheet. */
+    public boolean isPlayerItemsAvailable() {
+        return _json.optBoolean("isPlayerItemsAvailable", false);
+    }
+
+    /** Whether a play waits for the server's preroll answer. */
+    public boolean shouldWaitForPreRoll() {
+        return _json.optBoolean("shouldWaitForPreRoll", false);
+    }
+
     public boolean isOnDemandOnly() {
         return _json.optBoolean("isOnDemandOnly", false);
     }
