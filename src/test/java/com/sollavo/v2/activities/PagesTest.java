@@ -133,7 +133,7 @@ public class PagesTest {
         videos.performItemClick(null, 0, 0);
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(ExpandedPlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(first.getClickURL(), player.getStringExtra("com.sollavo.activities.expanded.VIDEO_URL_KEY"));
+        assertEquals(first.getClickURL(), player.getStringExtra("com.sollavo.activities.expanded.WEB_URL_KEY"));
     }
 
     @Test
