@@ -145,6 +145,47 @@ public class FullPlayerTest {
         assertTrue(player.isFinishing());
     }
 
+    /** Picks the item of that title from the player's more-actions sheet. */
+    private void moreAction(ExpandedPlayerActivity player, String title) throws Exception {
+        player.findViewById(com.nobexinc.v2.rc.R.id.moreActions).performClick();
+        driver.await(() -> player.getSupportFragmentManager().findFragmentByTag("actions_dialog") != null);
+        androidx.appcompat.app.AlertDialog sheet = (androidx.appcompat.app.AlertDialog)
+                ((androidx.fragment.app.DialogFragment) player.getSupportFragmentManager().findFragmentByTag("actions_dialog")).getDialog();
+        android.widget.ListView items = sheet.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.contentEquals((CharSequence) items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    @Test
+    public void transportPlaysPausesMovesThirtySecondsAndSetsTheSpeed() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/show-101.wav");
+        View bar = player.findViewById(com.nobexinc.v2.rc.R.id.player_container);
+        bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_play).performClick();
+        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
+        bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_play).performClick();
+        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
+
+        int at = PlaybackServiceHelper.getPosition();
+        bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_forward30).performClick();
+        driver.await(() -> PlaybackServiceHelper.getPosition() >= at + 30_000);
+        bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_back30).performClick();
+        driver.await(() -> PlaybackServiceHelper.getPosition() < at + 15_000);
+
+        moreAction(player, "Speed");
+        driver.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.nobexinc.v2.rc.R.id.speed_list) != null);
+        android.widget.ListView speeds = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.nobexinc.v2.rc.R.id.speed_list);
+        speeds.performItemClick(null, 5, 5);
+        Object exo = ReflectionHelpers.getField(ReflectionHelpers.getField(PlaybackService.getInstance(), "playerWrapper"), "_player");
+        driver.await(() -> ((com.google.android.exoplayer2.Player) exo).getPlaybackParameters().speed == 1.5f);
+    }
+
     @Test
     public void likeAndDislikeTheShow_theServerKeepsTheRating() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
