@@ -187,6 +187,19 @@ public class FullPlayerTest {
     }
 
     @Test
+    public void shareTheShow() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/show-101.wav");
+        moreAction(player, "Share");
+        Intent chooser = nextScreen(player);
+        while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            chooser = nextScreen(player);
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Morning Drive", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void likeAndDislikeTheShow_theServerKeepsTheRating() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
         awaitPlaying("/audio/show-101.wav");
