@@ -187,6 +187,16 @@ public class FullPlayerTest {
     }
 
     @Test
+    public void thePlayerSurvivesRecreationAndResumesThePlayedShow() throws Exception {
+        openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/show-101.wav");
+        ActivityController<?> controller = screens.get(1).recreate();
+        ExpandedPlayerActivity player = (ExpandedPlayerActivity) controller.get();
+        awaitPlaying("/audio/show-101.wav");
+        driver.await(() -> findText(player.getWindow().getDecorView(), "Morning Drive") != null);
+    }
+
+    @Test
     public void shareTheShow() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
         awaitPlaying("/audio/show-101.wav");
