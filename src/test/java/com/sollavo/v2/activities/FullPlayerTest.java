@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities;
 
+import static com.sollavo.v2.activities.MainScreenTest.nextScreen;
 import static com.sollavo.testing.StationServerSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +76,7 @@ public class FullPlayerTest {
         return open(ExpandedPlayerActivity.class, intent).get();
     }
 
-    static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return (TextView) view;
         }
@@ -88,19 +89,11 @@ public class FullPlayerTest {
         return null;
     }
 
-    static void tap(View view) {
+    public static void tap(View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    static Intent nextScreen(android.app.Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && intent.getBooleanExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", false));
-        return intent;
     }
 
     private void awaitPlaying(String stream) throws Exception {

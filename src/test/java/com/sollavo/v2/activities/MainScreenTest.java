@@ -108,7 +108,7 @@ public class MainScreenTest {
     }
 
     /** The next screen the activity opened, past the full player that the main screen asks to close. */
-    static Intent nextScreen(android.app.Activity activity) {
+    public static Intent nextScreen(android.app.Activity activity) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,8 @@
 package com.sollavo.v2.fragments;
 
 import static com.sollavo.testing.StationServerSupport.await;
+import static com.sollavo.v2.activities.FullPlayerTest.findText;
+import static com.sollavo.v2.activities.FullPlayerTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +26,7 @@ import com.sollavo.core.models.TileModel;
 import com.sollavo.testing.ServiceDriver;
 import com.sollavo.testing.StationServerSupport;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.MainScreenTest;
 import com.sollavo.v2.activities.PremiumPodcastsActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
@@ -73,32 +76,8 @@ public class HomeFeedTest {
         return (HomeFragment) screen.getTabsMenuAdapter().getActuallyVisibleFragment(0);
     }
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
     private Intent nextScreen() {
-        Intent intent;
-        do {
-            intent = shadowOf(screen).getNextStartedActivity();
-        } while (intent != null && intent.getBooleanExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", false));
-        return intent;
+        return MainScreenTest.nextScreen(screen);
     }
 
     private TileModel tile(String title) {
