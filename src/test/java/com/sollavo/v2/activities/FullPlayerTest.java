@@ -16,6 +16,7 @@ import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
 import com.sollavo.testing.StationServerSupport;
 import com.sollavo.v2.fragments.HomeFragment;
@@ -26,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class FullPlayerTest {
 
     private final ServiceDriver driver = new ServiceDriver();
