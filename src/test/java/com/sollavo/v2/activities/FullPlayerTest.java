@@ -49,6 +49,7 @@ public class FullPlayerTest {
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
+        StationServerSupport.stop();
     }
 
     private <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
@@ -218,5 +219,34 @@ public class FullPlayerTest {
 
         dislike.performClick();
         driver.await(() -> dislike.isSelected() && !like.isSelected());
+    }
+
+    @Test
+    public void aFullPlayerHomePageMakesThePlayerTheHome_itsHomeButtonOpensTheDrawer() throws Exception {
+        java.nio.file.Path data = StationServerSupport.dataWithClientFeatures("", "");
+        java.nio.file.Path station = data.resolve("station-1001.json");
+        java.nio.file.Files.write(station, new String(java.nio.file.Files.readAllBytes(station), "UTF-8").replace("\"pages\": [",
+                "\"pages\": [{\"type\": \"fullplayerhome\", \"title\": \"Player\", \"source\": \"\", \"isSidePage\": true, \"params\": {}},").getBytes("UTF-8"));
+        StationServerSupport.serve(data);
+        driver.loadClient();
+        driver.bind();
+        SplashActivity splash = open(SplashActivity.class, null).get();
+        await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        main = open(TabsBaseActivity.class, nextScreen(splash)).get();
+        Intent home = nextScreen(main);
+        assertTrue(main.isFinishing());
+        assertTrue(home.getBooleanExtra(ExpandedPlayerActivity.AS_HOME_KEY, false));
+
+        ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, home).get();
+        androidx.drawerlayout.widget.DrawerLayout drawer = player.findViewById(com.nobexinc.v2.rc.R.id.drawer_layout);
+        driver.await(() -> drawer.getDrawerLockMode(androidx.core.view.GravityCompat.START) == androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED);
+        shadowOf(player).clickMenuItem(android.R.id.home);
+        View decor = player.getWindow().getDecorView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        driver.await(() -> {
+            decor.draw(frame);
+            return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START);
+        });
+        assertTrue(!player.isFinishing());
     }
 }
