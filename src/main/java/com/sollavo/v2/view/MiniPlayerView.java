@@ -32,6 +32,10 @@ public class MiniPlayerView extends LinearLayout {
         void onForwardTapped30();
 
         void onBackwardTapped30();
+
+        void onForwardTapped();
+
+        void onBackwardTapped();
     }
 
     private final SimpleDraweeView logo;
@@ -47,6 +51,8 @@ public class MiniPlayerView extends LinearLayout {
     private boolean continuousPlay;
     private final ImageButton back30;
     private final ImageButton forward30;
+    private final ImageButton previous;
+    private final ImageButton next;
 
     public MiniPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -61,6 +67,10 @@ public class MiniPlayerView extends LinearLayout {
         forward30 = findViewById(R.id.mini_player_forward30);
         back30.setOnClickListener(v -> playerCallback.onBackwardTapped30());
         forward30.setOnClickListener(v -> playerCallback.onForwardTapped30());
+        previous = findViewById(R.id.mini_player_previous);
+        next = findViewById(R.id.mini_player_next);
+        previous.setOnClickListener(v -> playerCallback.onBackwardTapped());
+        next.setOnClickListener(v -> playerCallback.onForwardTapped());
     }
 
     public PlayerCallback getPlayerCallback() {
@@ -81,11 +91,13 @@ public class MiniPlayerView extends LinearLayout {
         continuousPlay = continuous;
     }
 
-    /** The ±30 s buttons show in the full player for a show that is not live. */
+    /** The ±30 s buttons show in the full player for a show that is not live; previous and next for a video. */
     public void setSeekControlsVisibility() {
         int visibility = playerCallback != null && !continuousPlay && playerType != PlayerType.LIVEPLAYER ? VISIBLE : GONE;
         back30.setVisibility(visibility);
         forward30.setVisibility(visibility);
+        previous.setVisibility(playerCallback != null && playerType == PlayerType.VIDEOPLAYER ? VISIBLE : GONE);
+        next.setVisibility(previous.getVisibility());
     }
 
     /** Controls go to the YouTube player while one is joined; null detaches it. */

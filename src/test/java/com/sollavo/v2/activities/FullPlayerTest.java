@@ -219,4 +219,60 @@ public class FullPlayerTest {
         dislike.performClick();
         driver.await(() -> dislike.isSelected() && !like.isSelected());
     }
+
+    // Jobs 8 and 10: the playlist sheet and the video player.
+
+    @Test
+    public void thePlaylistSheetPlaysAFreePost_aPremiumPostAsksToSubscribe() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/show-101.wav");
+        View list = player.findViewById(com.nobexinc.v2.rc.R.id.player_items_list);
+        player.findViewById(com.nobexinc.v2.rc.R.id.playlist).performClick();
+        driver.await(() -> findText(list, "Local Heroes") != null);
+        tap(findText(list, "Local Heroes"));
+        driver.await(() -> String.valueOf((Object) ReflectionHelpers.getField(PlaybackService.getInstance(), "currentStreamUrl")).contains("show-203"));
+        awaitPlaying("/audio/show-203.wav");
+
+        player.findViewById(com.nobexinc.v2.rc.R.id.playlist).performClick();
+        driver.await(() -> findText(list, "Studio Secrets") != null);
+        tap(findText(list, "Studio Secrets"));
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Subscribe to listen to this show.", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        awaitPlaying("/audio/show-203.wav");
+    }
+
+    /** The id of the video that the full player's YouTube player has loaded. */
+    private static String loadedVideo(ExpandedPlayerActivity player) {
+        Object repository = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "expandedViewModel"), "playerRepository");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(repository, "mYouTubePlayer"), "video");
+    }
+
+    @Test
+    public void aVideoPlays_nextAndPreviousWalkTheVideos_anErrorOpensItsWebPage() throws Exception {
+        android.content.pm.PackageInfo youTube = new android.content.pm.PackageInfo();
+        youTube.packageName = "com.google.android.youtube";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youTube);
+        driver.loadClient();
+        driver.bind();
+        main = open(TabsBaseActivity.class, new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "videos")).get();
+        await(() -> MainScreenTest.tabs(main).size() > 0);
+        android.widget.ListView videos = main.getTabsMenuAdapter().getActuallyVisibleFragment(2).getView().findViewById(com.nobexinc.v2.rc.R.id.page_list);
+        await(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 4);
+        videos.performItemClick(null, 2, 2);
+        ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, nextScreen(main)).get();
+        driver.await(() -> player.isPlaying() && "studioJam01".equals(loadedVideo(player)));
+        driver.await(() -> SollavoDataStore.getInstance().getPosts(com.sollavo.core.models.PostsModel.Type.VIDEOS, "null", false) != null);
+
+        View bar = player.findViewById(com.nobexinc.v2.rc.R.id.player_container);
+        bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_next).performClick();
+        driver.await(() -> player.isPlaying() && "studioJam02".equals(loadedVideo(player)));
+        bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_previous).performClick();
+        driver.await(() -> player.isPlaying() && "studioJam01".equals(loadedVideo(player)));
+        // The post before it has an id the player cannot play.
+        bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_previous).performClick();
+        driver.await(player::isFinishing);
+        Intent web = nextScreen(player);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://www.youtube.com/watch?v=def456", web.getStringExtra("com.sollavo.kiss.WebActivity.WEB_URL_KEY"));
+    }
 }
