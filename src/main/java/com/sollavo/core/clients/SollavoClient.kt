@@ -67,11 +67,17 @@ object SollavoClient : DataStore.ModelsListener {
         }
         store.registerListeners(this, SollavoDataStore.CLIENT_FEATURES_NOTIFICATION, SollavoDataStore.PAGE_FEATURES_NOTIFICATION)
         store.getClientFeatures(false)
-        store.getPageFeatures(false)
+        if (store.currentStationId != null) store.getPageFeatures(false)
         finishIfLoaded()
     }
 
     override fun onModelFetched(key: String, model: Any?) {
+        val store = SollavoDataStore.getInstance()
+        // In the full radio app the client features register the stations, so the first is known only now.
+        if (store.currentStationId == null) {
+            store.setCurrentStation(store.stationsInfo.firstOrNull()?.id)
+            store.getPageFeatures(false)
+        }
         finishIfLoaded()
     }
 

@@ -134,7 +134,9 @@ public class SollavoDataStore extends DataStore {
             return listStation;
         }
         PageFeatureModel features = getPageFeatures();
-        StationModel station = features != null ? features.getStation(getCurrentStationId()) : null;
+        // The full radio app keeps the station's model under the global pages key.
+        String key = AppConfigDataStore.getInstance().isFullSollavoRadioApp() ? PageFeatureModel.GLOBAL_PAGES_KEY : getCurrentStationId();
+        StationModel station = features != null ? features.getStation(key) : null;
         if (station == null) {
             return null;
         }

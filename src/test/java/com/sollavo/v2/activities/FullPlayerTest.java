@@ -194,7 +194,7 @@ public class FullPlayerTest {
     }
 
     @Test
-    public void shareTheShow() throws Exception {
+    public void shareAndContactTheShow() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
         awaitPlaying("/audio/show-101.wav");
         moreAction(player, "Share");
@@ -204,6 +204,17 @@ public class FullPlayerTest {
         }
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Morning Drive", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Intent mail = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:drive@example.com"));
+        android.content.pm.ResolveInfo mailApp = new android.content.pm.ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(player.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        moreAction(player, "Contact the show");
+        Intent contact = nextScreen(player);
+        assertEquals(mail.getData(), contact.getData());
+        assertEquals("Morning Drive", contact.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -221,12 +232,12 @@ public class FullPlayerTest {
         driver.await(() -> dislike.isSelected() && !like.isSelected());
     }
 
-    @Test
-    public void aFullPlayerHomePageMakesThePlayerTheHome_itsHomeButtonOpensTheDrawer() throws Exception {
+    /** The launch with a FULLPLAYERHOME page for the first station, in the full radio app when asked, up to the player it opens as home. */
+    private ExpandedPlayerActivity openPlayerAsHome(boolean fullRadioApp) throws Exception {
         java.nio.file.Path data = StationServerSupport.dataWithClientFeatures("", "");
-        java.nio.file.Path station = data.resolve("station-1001.json");
-        java.nio.file.Files.write(station, new String(java.nio.file.Files.readAllBytes(station), "UTF-8").replace("\"pages\": [",
-                "\"pages\": [{\"type\": \"fullplayerhome\", \"title\": \"Player\", \"source\": \"\", \"isSidePage\": true, \"params\": {}},").getBytes("UTF-8"));
+        replace(data.resolve("station-1001.json"), "\"pages\": [",
+                "\"pages\": [{\"type\": \"fullplayerhome\", \"title\": \"Player\", \"source\": \"\", \"isSidePage\": true, \"params\": {}},");
+        replace(data.resolve("app-config.json"), "\"isFullRadioApp\": false", "\"isFullRadioApp\": " + fullRadioApp);
         StationServerSupport.serve(data);
         driver.loadClient();
         driver.bind();
@@ -236,8 +247,16 @@ public class FullPlayerTest {
         Intent home = nextScreen(main);
         assertTrue(main.isFinishing());
         assertTrue(home.getBooleanExtra(ExpandedPlayerActivity.AS_HOME_KEY, false));
+        return open(ExpandedPlayerActivity.class, home).get();
+    }
 
-        ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, home).get();
+    private static void replace(java.nio.file.Path file, String text, String replacement) throws Exception {
+        java.nio.file.Files.write(file, new String(java.nio.file.Files.readAllBytes(file), "UTF-8").replace(text, replacement).getBytes("UTF-8"));
+    }
+
+    @Test
+    public void aFullPlayerHomePageMakesThePlayerTheHome_itsHomeButtonOpensTheDrawer() throws Exception {
+        ExpandedPlayerActivity player = openPlayerAsHome(false);
         androidx.drawerlayout.widget.DrawerLayout drawer = player.findViewById(com.nobexinc.v2.rc.R.id.drawer_layout);
         driver.await(() -> drawer.getDrawerLockMode(androidx.core.view.GravityCompat.START) == androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED);
         shadowOf(player).clickMenuItem(android.R.id.home);
@@ -248,6 +267,16 @@ public class FullPlayerTest {
             return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START);
         });
         assertTrue(!player.isFinishing());
+    }
+
+    @Test
+    public void inTheFullRadioAppThePlayerAddsTheStationToFavourites() throws Exception {
+        ExpandedPlayerActivity player = openPlayerAsHome(true);
+        View add = player.findViewById(com.nobexinc.v2.rc.R.id.favoriteStationActions);
+        driver.await(add::isShown);
+        add.performClick();
+        assertTrue(add.isSelected());
+        assertTrue(com.sollavo.v2.common.PreferenceSettings.getInstance().checkStationInFavorites(SollavoDataStore.getInstance().getStationModel()));
     }
 
     // Jobs 8 and 10: the playlist sheet and the video player.
