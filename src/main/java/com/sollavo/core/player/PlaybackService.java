@@ -1256,9 +1256,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         Uri uri = Uri.parse(streamUrl);
 
         String scheme = uri.getScheme();
-        // Any URI that is not http or https counts as local, including file and content URIs. A
-        // URL without a scheme makes getScheme() return null, and the equals call then throws.
-        if (scheme.equals("http") || scheme.equals("https")) {
+        // Any URI that is not http or https counts as local, including file and content URIs and
+        // plain file paths (no scheme).
+        if ("http".equals(scheme) || "https".equals(scheme)) {
             return false;
         }
 

@@ -49,6 +49,8 @@ public class FullPlayerTest {
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
+        ReflectionHelpers.setStaticField(com.sollavo.core.clients.ShowsDownloadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.sollavo.core.clients.RemindersManager.class, "instance", null);
     }
 
     private <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
@@ -218,5 +220,49 @@ public class FullPlayerTest {
 
         dislike.performClick();
         driver.await(() -> dislike.isSelected() && !like.isSelected());
+    }
+
+    @Test
+    public void downloadTheShowWithProgress_playItFromTheFile_removeIt() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/show-101.wav");
+        List<Integer> states = new ArrayList<>();
+        player.getExpandedViewModel().getDownloadStateLiveData().observeForever(states::add);
+        moreAction(player, "Download");
+        driver.await(() -> states.contains(2));
+        assertTrue(states.toString(), states.contains(1));
+
+        player.findViewById(com.nobexinc.v2.rc.R.id.player_container).findViewById(com.nobexinc.v2.rc.R.id.mini_player_play).performClick();
+        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
+        screens.remove(1).pause().stop().destroy();
+        tap(findText(home().getView(), "Listen Again"));
+        ExpandedPlayerActivity again = open(ExpandedPlayerActivity.class, nextScreen(main)).get();
+        java.io.File file = new java.io.File(com.sollavo.core.clients.ShowsDownloadManager.getInstance(again)
+                .getLocalURI(again.getIntent().getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY)));
+        awaitPlaying(file.getPath());
+
+        moreAction(again, "Remove download");
+        driver.await(() -> !file.exists() && !PlaybackServiceHelper.isPlaying());
+    }
+
+    @Test
+    public void setAndRemoveAReminderForALiveShowFromTheSchedule() throws Exception {
+        ExpandedPlayerActivity player = openPlayerFromTile("Stream");
+        driver.await(() -> ReflectionHelpers.getField(com.sollavo.core.clients.RemindersManager.getInstance(), "schedule") != null);
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) player.getSystemService(android.content.Context.ALARM_SERVICE));
+        moreAction(player, "Reminder");
+        confirm("Remind you when this show starts?");
+        android.app.PendingIntent reminder = alarms.peekNextScheduledAlarm().operation;
+        moreAction(player, "Reminder");
+        confirm("Stop reminding you of this show?");
+        assertTrue(shadowOf(reminder).isCanceled());
+    }
+
+    private void confirm(String message) throws Exception {
+        driver.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), message) != null);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }

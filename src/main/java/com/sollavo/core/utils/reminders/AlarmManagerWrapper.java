@@ -62,7 +62,7 @@ public class AlarmManagerWrapper {
         // The request code comes from the id and timestamp, so each fire time of one alarm gets
         // its own PendingIntent. Two different pairs can still collide on hash.
         return PendingIntent.getBroadcast(context, (alarmId + "^" + ts).hashCode(), intent,
-                (returnIfExist ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_ONE_SHOT) | PendingIntent.FLAG_IMMUTABLE);
+                (returnIfExist ? PendingIntent.FLAG_NO_CREATE : 0) | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private SharedPreferences getPreferences() {
