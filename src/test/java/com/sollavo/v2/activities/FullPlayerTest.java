@@ -100,9 +100,8 @@ public class FullPlayerTest {
     }
 
     private void awaitPlaying(String stream) throws Exception {
-        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
-        String url = ReflectionHelpers.getField(PlaybackService.getInstance(), "currentStreamUrl");
-        assertTrue(url, url.contains(stream));
+        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING
+                && ReflectionHelpers.<String>getField(PlaybackService.getInstance(), "currentStreamUrl").contains(stream));
     }
 
     @Test
@@ -218,5 +217,53 @@ public class FullPlayerTest {
 
         dislike.performClick();
         driver.await(() -> dislike.isSelected() && !like.isSelected());
+    }
+
+    /** The server from now on waits for prerolls and answers every play of the first station with this one. */
+    private void servePreroll(String preroll) throws Exception {
+        java.nio.file.Path data = StationServerSupport.dataWithClientFeatures("\"shouldWaitForPreRoll\": false", "\"shouldWaitForPreRoll\": true");
+        java.nio.file.Path station = data.resolve("station-1001.json");
+        java.nio.file.Files.writeString(station, java.nio.file.Files.readString(station).replace("\"preroll\": {", "\"preroll\": " + preroll + ", \"stock\": {"));
+        StationServerSupport.serve(data);
+    }
+
+    @After
+    public void serveTheUsualData() {
+        StationServerSupport.stop();
+    }
+
+    @Test
+    public void anAudioPrerollPlaysBeforeTheShow() throws Exception {
+        servePreroll("{\"audioUrl\": \"{base}/audio/preroll.wav?seconds=2\"}");
+        openPlayerFromTile("Listen Again");
+        awaitPlaying("/audio/preroll.wav");
+        awaitPlaying("/audio/show-101.wav");
+    }
+
+    @Test
+    public void anImagePrerollOpensItsScreenForItsDuration() throws Exception {
+        servePreroll("{\"audioUrl\": \"{base}/audio/preroll.wav?seconds=2\", \"imageUrl\": \"{base}/images/ad.png\", "
+                + "\"clickUrl\": \"https://example.com/ad\", \"duration\": 2}");
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        driver.await(() -> shadowOf(player).peekNextStartedActivity() != null);
+        Intent ad = nextScreen(player);
+        assertEquals(PrerollImageActivity.class.getName(), ad.getComponent().getClassName());
+        long shown = android.os.SystemClock.uptimeMillis();
+        PrerollImageActivity screen = open(PrerollImageActivity.class, ad).get();
+        driver.await(screen::isFinishing);
+        assertTrue(android.os.SystemClock.uptimeMillis() - shown >= 2000);
+        awaitPlaying("/audio/show-101.wav");
+    }
+
+    @Test
+    public void anIframePrerollShowsAndThenTheShowPlays() throws Exception {
+        servePreroll("{\"iFrameUrl\": \"https://example.com/ad\", \"duration\": 2}");
+        ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
+        driver.await(() -> player.getPrerollAdView() != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && !(ReflectionHelpers.getField(PlaybackService.getInstance(), "currentStreamUrl") + "").contains("show-101"));
+        assertEquals("https://example.com/ad", shadowOf(player.getPrerollAdView()).getLastLoadedUrl());
+        awaitPlaying("/audio/show-101.wav");
+        assertTrue(!dialog.isShowing());
     }
 }
