@@ -362,6 +362,7 @@ public class FullPlayerTest {
     @Test
     public void setAndRemoveAReminderForALiveShowFromTheSchedule() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Stream");
+        awaitPlaying("/stations/1001/live.wav");
         driver.await(() -> ReflectionHelpers.getField(com.sollavo.core.clients.RemindersManager.getInstance(), "schedule") != null);
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) player.getSystemService(android.content.Context.ALARM_SERVICE));
         moreAction(player, "Reminder");
