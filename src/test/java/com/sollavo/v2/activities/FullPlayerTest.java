@@ -116,6 +116,8 @@ public class FullPlayerTest {
         screens.remove(1).pause().stop().destroy();
         assertTrue(player.isFinishing());
         awaitPlaying("/audio/show-101.wav");
+        TextView title = main.getMiniPlayerView().findViewById(com.nobexinc.v2.rc.R.id.mini_player_title);
+        driver.await(() -> title.getText().toString().equals("Morning Drive"));
     }
 
     @Test
