@@ -292,7 +292,6 @@ public class FullPlayerTest {
         player.findViewById(com.nobexinc.v2.rc.R.id.playlist).performClick();
         driver.await(() -> findText(list, "Local Heroes") != null);
         tap(findText(list, "Local Heroes"));
-        driver.await(() -> String.valueOf((Object) ReflectionHelpers.getField(PlaybackService.getInstance(), "currentStreamUrl")).contains("show-203"));
         awaitPlaying("/audio/show-203.wav");
 
         player.findViewById(com.nobexinc.v2.rc.R.id.playlist).performClick();
@@ -386,8 +385,7 @@ public class FullPlayerTest {
     /** The server from now on waits for prerolls and answers every play of the first station with this one. */
     private void servePreroll(String preroll) throws Exception {
         java.nio.file.Path data = StationServerSupport.dataWithClientFeatures("\"shouldWaitForPreRoll\": false", "\"shouldWaitForPreRoll\": true");
-        java.nio.file.Path station = data.resolve("station-1001.json");
-        java.nio.file.Files.writeString(station, java.nio.file.Files.readString(station).replace("\"preroll\": {", "\"preroll\": " + preroll + ", \"stock\": {"));
+        replace(data.resolve("station-1001.json"), "\"preroll\": {", "\"preroll\": " + preroll + ", \"stock\": {");
         StationServerSupport.serve(data);
     }
 
