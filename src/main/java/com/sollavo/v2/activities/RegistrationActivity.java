@@ -76,7 +76,8 @@ public class RegistrationActivity extends AppCompatActivity {
         repository.getImagePathHolder().observe(this, ((ImageView) findViewById(R.id.registration_image))::setImageBitmap);
         repository.getRegistrationLiveData().observe(this, success -> {
             if (Boolean.TRUE.equals(success)) {
-                setResult(RESULT_OK);
+                // the subscription page's model reads the package of the result
+                setResult(RESULT_OK, new Intent().setPackage(getPackageName()));
                 finish();
             } else {
                 Toast.makeText(this, R.string.registration_failed, Toast.LENGTH_SHORT).show();

@@ -83,6 +83,7 @@ public class SubscriptionActivity extends TrackableActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         presenter.onActivityResult(requestCode, resultCode, data);
+        setVisible(findViewById(R.id.login_button), !RegistrationManager.getInstance(this).isRegistered());
     }
 
     @Override

@@ -84,9 +84,9 @@ public class SubscriptionPageTest {
 
         page.findViewById(R.id.subscribe_button).performClick();
         Intent login = shadowOf(page).getNextStartedActivity();
-        assertEquals(RegistrationActivity.class.getName(), login.getComponent().getClassName());
-        register();
-        shadowOf(page).receiveResult(login, Activity.RESULT_OK, new Intent().setPackage(app.getPackageName()));
+        LoginAndSubscriptionTest.createAccount("fan@example.com", "secret1");
+        RegistrationActivity registration = LoginAndSubscriptionTest.signIn(screens, login, "fan@example.com", "secret1");
+        shadowOf(page).receiveResult(login, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.tokens().isEmpty());
 
