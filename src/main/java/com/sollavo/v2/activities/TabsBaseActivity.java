@@ -298,7 +298,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     }
 
     // Prepares the station switch that runs once the drawer is closed
-    private void onStationSelected(StationInfo stationInfo) {
+    @Override
+    protected void onStationSelected(StationInfo stationInfo) {
         // The runnable stores the new station id, reports the change, stops playback and marks the
         // station as switched before restart(true). As a result, the old station's stream is
         // stopped before the screen is rebuilt for the new one.
@@ -312,6 +313,16 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
                 restart(true);
             }
         };
+    }
+
+    @Override
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
+        if (mDrawerClosedRunnable != null) {
+            Runnable switchStation = mDrawerClosedRunnable;
+            mDrawerClosedRunnable = null;
+            switchStation.run();
+        }
     }
 
 

@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,12 +180,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void choosingAnotherStationReopensTheScreenWithItsPages() throws Exception {
+    public void choosingAnotherStationReopensTheScreenWithItsPagesAndReportsTheChange() throws Exception {
         TabsBaseActivity screen = openMainScreen(new Intent()).get();
         screen.findViewById(R.id.toolbar_title).performClick();
         PopupMenu chooser = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(chooser.getMenu().getItem(1));
         await(() -> screen.isFinishing());
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "Analytics: station_changed Beta Radio".equals(log.msg)));
         assertEquals("1002", SollavoDataStore.getInstance().getCurrentStationId());
         TabsBaseActivity reopened = open(TabsBaseActivity.class, nextScreen(screen)).get();
         await(() -> tabs(reopened).size() > 0);
