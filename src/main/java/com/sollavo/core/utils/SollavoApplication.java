@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 /**
  * The app's Application: hands out the application context to classes that have none, and
@@ -20,7 +23,12 @@ public class SollavoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        Fresco.initialize(this);
+        // Java memory chunks, the Java transcoder and the platform decoder: no native library is needed
+        ImagePipelineConfig.Builder images = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER);
+        images.experiment().setNativeCodeDisabled(true);
+        Fresco.initialize(this, images.build());
         ConnectionListener.getInstatnce().start(CONNECTION_POLL_MS);
     }
 

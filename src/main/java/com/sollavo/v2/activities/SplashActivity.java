@@ -11,6 +11,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.common.PreferenceSettings;
 
 /**
  * The launcher: loads the client for the current station with a progress, shows an error with a
@@ -23,6 +24,10 @@ public class SplashActivity extends TrackableActivity implements SollavoClient.S
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         findViewById(R.id.retry_button).setOnClickListener(v -> load());
+        // a dismissed alarm opens the app on the alarm's station
+        if ("alarm_station".equals(getIntent().getStringExtra("station_to_load"))) {
+            SollavoDataStore.getInstance().setCurrentStation(PreferenceSettings.getInstance().getAlarmsStation());
+        }
         load();
     }
 
