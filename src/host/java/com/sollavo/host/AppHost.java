@@ -18,6 +18,7 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.nobexinc.v2.rc.R;
 import com.sollavo.core.player.PlaybackService;
+import com.sollavo.testing.RealTimeAudioTrack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -43,7 +45,7 @@ import stationserver.StationServer;
  * The app's host for a run by hand: Robolectric stands for the device. It starts the stand-in
  * station server unless one already answers at server_url, starts the manifest's launcher
  * activity with the playback service bound and started as Android would, follows the activities
- * it starts, runs the main looper for host.seconds seconds, and
+ * it starts, runs the main looper for host.seconds seconds, with audio played at its real rate, and
  * prints each screen it reaches with its visible texts, saving a screenshot of each under
  * target/host where the graphics allow. It checks nothing.
  *
@@ -51,6 +53,7 @@ import stationserver.StationServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RealTimeAudioTrack.class)
 public class AppHost {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
