@@ -3,6 +3,7 @@ package com.sollavo.core.clients;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.Rating;
+import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.requests.ModelRequest;
 
 import org.json.JSONException;
@@ -11,7 +12,8 @@ import org.json.JSONObject;
 /**
  * The listener's like or dislike of a show or song, kept by the station server: the rating of a
  * new target is read from the server, and a changed rating is sent to it; each answer is the
- * rating the server holds.
+ * rating the server holds. A show the changed rating likes is a favourite; any other rating
+ * takes it off the favourites.
  */
 public class LikeDislikeManager {
 
@@ -74,6 +76,9 @@ public class LikeDislikeManager {
             @Override
             protected Model parse(JSONObject json) {
                 state = Rating.valueOf(json.optString("rating", Rating.IDLE.name()));
+                if (rating != null && target instanceof ShowModel) {
+                    FavoritesManager.getInstance().setLiked((ShowModel) target, state == Rating.LIKE);
+                }
                 return null;
             }
         }.send(new ModelRequest.ResponseHandler() {

@@ -9,8 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Reminders of the station's shows: the weekly schedule comes from the station server, and a
@@ -103,6 +105,25 @@ public class RemindersManager {
             found = true;
         }
         return found;
+    }
+
+    /** The shows of the loaded schedule that have a reminder, each once; null before it is loaded. */
+    public synchronized List<ShowModel> getReminders() {
+        if (schedule == null) {
+            return null;
+        }
+        List<ShowModel> shows = new ArrayList<>();
+        for (int i = 0; i < schedule.length(); i++) {
+            try {
+                ShowModel show = new ShowModel(schedule.optJSONObject(i).optJSONObject("show"));
+                if (hasReminder(show) && !shows.contains(show)) {
+                    shows.add(show);
+                }
+            } catch (JSONException e) {
+                // a show that does not parse is left out
+            }
+        }
+        return shows;
     }
 
     public synchronized void removeReminders(ShowModel show) {

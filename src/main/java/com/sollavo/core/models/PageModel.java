@@ -7,8 +7,10 @@ import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.activities.AlarmActivity;
 import com.sollavo.v2.activities.CarModeActivity;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.FavoritesActivity;
 import com.sollavo.v2.activities.PodcastsActivity;
 import com.sollavo.v2.activities.RecordVoiceActivity;
+import com.sollavo.v2.activities.RemindersActivity;
 import com.sollavo.v2.activities.ReportProblemActivity;
 import com.sollavo.v2.activities.SubscriptionActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
@@ -67,6 +69,10 @@ public class PageModel extends Model {
                     return ReportProblemActivity.class;
                 case FULLPLAYERHOME:
                     return ExpandedPlayerActivity.class;
+                case FAVORITES:
+                    return FavoritesActivity.class;
+                case REMINDERS:
+                    return RemindersActivity.class;
                 default:
                     return TabsBaseActivity.class;
             }

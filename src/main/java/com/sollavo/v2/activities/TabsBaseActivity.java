@@ -118,9 +118,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 
     protected static final String TAG = "TabBaseActivity";
     /**
-     * Index of the tab page whose type equals getDrawerItemType() and whose source equals
-     * getPageSourceValue(). getOwnIndex sets it to -1 when no page matches, and the value is
-     * passed to every new TabsMenuAdapter.
+     * Index of the page whose type equals getDrawerItemType() and whose source equals
+     * getPageSourceValue(), among the tab pages and a side page's screen's own page. getOwnIndex
+     * sets it to -1 when no page matches, and the value is passed to every new TabsMenuAdapter.
      */
     protected int mOwnDrawerIndex = 0;
     TabLayout tabs;
@@ -921,6 +921,11 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         PageFeatureModel pageFeatureModel = SollavoDataStore.getInstance().getFeaturesModel();
         List<PageModel> pages = pageFeatureModel != null && pageFeatureModel.getPagesModel() != null ?
                 new ArrayList<>(pageFeatureModel.getPagesModel().getTabPages()) : new ArrayList<>();
+        // A side page's screen adds its own page, which the adapter then shows alone.
+        PageModel ownPage = pageFeatureModel != null ? pageFeatureModel.getPageModel(getDrawerItemType()) : null;
+        if (ownPage != null && ownPage.isItSidePage()) {
+            pages.add(ownPage);
+        }
 
         boolean isIncludeHomePage = isIncludeHomePage(pages);
         // A HOME tab forces use-default-home to false. Its absence does not set the flag to true

@@ -13,25 +13,31 @@ import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.FavoritesFragment;
 import com.sollavo.v2.fragments.HomeFragment;
 import com.sollavo.v2.fragments.PageListFragment;
+import com.sollavo.v2.fragments.RemindersFragment;
 import com.sollavo.v2.fragments.VideosFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The tab pages of the main screen, one fragment per page, each given its page's source.
+ * The tab pages of the main screen, one fragment per page, each given its page's source; a side
+ * page's screen has its own page alone.
  */
 public class TabsMenuAdapter extends FragmentStateAdapter {
 
     private final FragmentActivity activity;
+    /** The screen's own page (at ownDrawerIndex) when it is a side page, or null. */
+    private final PageModel ownSidePage;
     private List<PageModel> pages;
 
     public TabsMenuAdapter(FragmentActivity activity, List<PageModel> pages, int ownDrawerIndex) {
         super(activity);
         this.activity = activity;
-        this.pages = new ArrayList<>(pages);
+        ownSidePage = ownDrawerIndex >= 0 && pages.get(ownDrawerIndex).isItSidePage() ? pages.get(ownDrawerIndex) : null;
+        this.pages = shownPages(pages);
     }
 
     public List<PageModel> getPages() {
@@ -39,8 +45,13 @@ public class TabsMenuAdapter extends FragmentStateAdapter {
     }
 
     public void setPages(ArrayList<PageModel> pages) {
-        this.pages = new ArrayList<>(pages);
+        this.pages = shownPages(pages);
         notifyDataSetChanged();
+    }
+
+    /** A side page's screen shows its own page alone, any other screen the pages given. */
+    private List<PageModel> shownPages(List<PageModel> pages) {
+        return new ArrayList<>(ownSidePage != null ? Collections.singletonList(ownSidePage) : pages);
     }
 
     @NonNull
@@ -54,6 +65,9 @@ public class TabsMenuAdapter extends FragmentStateAdapter {
                 break;
             case FAVORITES:
                 fragment = new FavoritesFragment();
+                break;
+            case REMINDERS:
+                fragment = new RemindersFragment();
                 break;
             case VIDEOS:
             case PODCAST:
