@@ -72,6 +72,7 @@ import com.sollavo.v2.fragments.MenuFragmentDialog
 import com.sollavo.v2.models.ExpandedPlayerViewModel
 import com.sollavo.v2.presenters.repository.ExpandedPlayerRepository
 import com.sollavo.v2.utils.ImageUtils
+import com.sollavo.v2.utils.SleepTimerManager
 import com.sollavo.v2.utils.SpeechToTextUtil
 import com.sollavo.v2.view.HeroViewV2
 import com.sollavo.v2.view.LikeView
@@ -1056,6 +1057,23 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
 
                     speedDialog.dismiss()
                 }
+            }
+            // A few durations, and cancel while a timer runs; the service stops playback when
+            // the timer runs out.
+            R.id.actionSleepTimer -> {
+                val minutes = intArrayOf(15, 30, 60)
+                val items = minutes.map { getString(R.string.sleep_timer_minutes, it) }.toMutableList()
+                if (SleepTimerManager.getInstance().isRunning) {
+                    items.add(getString(R.string.sleep_timer_cancel))
+                }
+                AlertDialog.Builder(this).setTitle(R.string.sleep_timer)
+                    .setItems(items.toTypedArray()) { _, which ->
+                        if (which < minutes.size) {
+                            PlaybackServiceHelper.startSleepTimer(this, minutes[which] * 60_000L)
+                        } else {
+                            PlaybackServiceHelper.stopSleepTimer(this)
+                        }
+                    }.show()
             }
             R.id.speech_recognition -> {
                 onVoiceButtonPressed()

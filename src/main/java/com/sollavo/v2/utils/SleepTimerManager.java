@@ -2,6 +2,7 @@ package com.sollavo.v2.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.SollavoApplication;
@@ -15,6 +16,7 @@ public class SleepTimerManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable stopPlayback = () -> PlaybackServiceHelper.stop(SollavoApplication.getAppContext());
+    private long endTime;
 
     public static synchronized SleepTimerManager getInstance() {
         if (instance == null) {
@@ -27,9 +29,16 @@ public class SleepTimerManager {
     public void start(long delayMs) {
         handler.removeCallbacks(stopPlayback);
         handler.postDelayed(stopPlayback, delayMs);
+        endTime = SystemClock.uptimeMillis() + delayMs;
     }
 
     public void stop() {
         handler.removeCallbacks(stopPlayback);
+        endTime = 0;
+    }
+
+    /** Whether a timer runs, so the player can offer to cancel it. */
+    public boolean isRunning() {
+        return SystemClock.uptimeMillis() < endTime;
     }
 }

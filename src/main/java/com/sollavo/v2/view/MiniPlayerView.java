@@ -1,6 +1,9 @@
 package com.sollavo.v2.view;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.ImageButton;
@@ -53,6 +56,14 @@ public class MiniPlayerView extends LinearLayout {
     private final ImageButton forward30;
     private final ImageButton previous;
     private final ImageButton next;
+    private final ImageButton mute;
+    private boolean muted;
+    private final BroadcastReceiver volumeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showMuted(intent.getFloatExtra(PlaybackService.VOLUME_KEY, 1f));
+        }
+    };
 
     public MiniPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -71,6 +82,9 @@ public class MiniPlayerView extends LinearLayout {
         next = findViewById(R.id.mini_player_next);
         previous.setOnClickListener(v -> playerCallback.onBackwardTapped());
         next.setOnClickListener(v -> playerCallback.onForwardTapped());
+        mute = findViewById(R.id.mini_player_mute);
+        mute.setOnClickListener(v -> getContext().startService(new Intent(getContext(), PlaybackService.class)
+                .setAction(muted ? PlaybackService.ACTION_UNMUTE : PlaybackService.ACTION_MUTE)));
     }
 
     public PlayerCallback getPlayerCallback() {
@@ -127,7 +141,26 @@ public class MiniPlayerView extends LinearLayout {
         }
     }
 
+    /** While on, the bar has a mute button and follows the service's volume. */
     public void volumeMonitoring(boolean on) {
+        if (on == (mute.getVisibility() == VISIBLE)) {
+            return;
+        }
+        mute.setVisibility(on ? VISIBLE : GONE);
+        if (on) {
+            PlaybackService service = PlaybackService.getInstance();
+            showMuted(service != null ? service.getVolume() : 1f);
+            getContext().registerReceiver(volumeReceiver, new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_VOLUME_CHANGED));
+        } else {
+            getContext().unregisterReceiver(volumeReceiver);
+        }
+    }
+
+    /** The service mutes by turning the volume down to 0.001. */
+    private void showMuted(float volume) {
+        muted = volume <= 0.001f;
+        mute.setImageResource(muted ? android.R.drawable.ic_lock_silent_mode : android.R.drawable.ic_lock_silent_mode_off);
+        mute.setContentDescription(getContext().getString(muted ? R.string.unmute : R.string.mute));
     }
 
     public void setOnPlayerBarClickListener(Runnable listener) {

@@ -743,7 +743,13 @@ class ExpandedPlayerRepository(
         Logger.logD("ExpandedRepository : set MiniPlayer along with topPlayer in bottom sheet")
         // The state is stored before the views are attached so that both players receive it below.
         this.storeLastPlayerState(playbackState)
+        // The pager creates its player once the screen shows, after onStart, so the volume
+        // monitoring moves to the new player here.
+        if (::player.isInitialized) {
+            this.player.volumeMonitoring(false)
+        }
         this.player = miniPlayer
+        this.player.volumeMonitoring(true)
         this.topPlayer = topPlayer
 
         setPlayerType()
