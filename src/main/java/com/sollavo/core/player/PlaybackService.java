@@ -912,6 +912,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
     private void parseIntent(Intent startIntent) {
         source = startIntent.getStringExtra(SOURCE_KEY);
+        // The show switcher looks the source's shows up in the data store when a skip comes: they are asked for now.
+        if (!TextUtils.isEmpty(source) && PreferenceSettings.getInstance().getSwitchType() == ShowSwitcherAsync.SwitchType.SHOWS) {
+            SollavoDataStore.getInstance().getShows(false, source);
+        }
         final String playedUrl = startIntent.getStringExtra(STREAM_URL_KEY);
 
         if (playedUrl != null && playedUrl.length() > 0) {

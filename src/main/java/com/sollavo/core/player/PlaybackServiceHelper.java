@@ -412,6 +412,11 @@ public class PlaybackServiceHelper {
         play(context, streamUrl, prerollModel.getAudioUrl(), false, null);
     }
 
+    /** A downloaded show's file, after the preroll when there is one, in the list of the source. */
+    public static void play(Context context, String streamUrl, PrerollModel prerollModel, String sourceKey) {
+        play(context, streamUrl, prerollModel != null ? prerollModel.getAudioUrl() : null, false, sourceKey);
+    }
+
     public static void play(Context context, ShowModel show, PrerollModel prerollModel) {
         boolean isContinuous = show.isEndless() && show.isLive();
         play(context, show.getStreamUrl(), prerollModel.getAudioUrl(), isContinuous, null);

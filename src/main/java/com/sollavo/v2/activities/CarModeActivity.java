@@ -342,6 +342,8 @@ public class CarModeActivity extends DrawerBaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // The show and song lines show at once what the data store holds, not only after a new fetch.
+        refreshPageFromStore();
         // The activity is not finished here, despite the log text. It only skips the hero and
         // download setup.
         if (mShow == null) {

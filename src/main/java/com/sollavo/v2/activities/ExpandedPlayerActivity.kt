@@ -50,6 +50,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubePlayer
 import com.sollavo.core.clients.AppConfigDataStore
+import com.sollavo.core.clients.PlaybackDataStore
 import com.sollavo.core.clients.SollavoClient
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.ShowsDownloadManager
@@ -1423,6 +1424,10 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
     override fun onPlayTapped() {
         Log.d(TAG, "On Play button tapped")
         if (!expandedViewModel.isVideoPlayer) {
+            // A stop from the notification forgets the played show: play plays the show shown here.
+            if (PlaybackDataStore.getInstance().playedShow == null) {
+                PlaybackDataStore.getInstance().playedShow = expandedViewModel.showContentLiveData.value
+            }
             super.onPlayTapped()
         } else {
             expandedViewModel.playVideo()

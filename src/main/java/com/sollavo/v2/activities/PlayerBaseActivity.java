@@ -113,10 +113,15 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
             onNewCurrentShow((ShowModel) model);
         }
         if (SollavoDataStore.CURRENT_SHOW_NOTIFICATION.equals(key) || SollavoDataStore.PLAYING_SONGS_NOTIFICATION.equals(key)) {
-            PlayingSongsModel songs = SollavoDataStore.getInstance().getPlayingSongs();
-            ShowModel show = SollavoDataStore.getInstance().getCurrentShow();
-            refreshPage(show, songs != null ? songs.getCurrentSong() : null, songs != null && songs.getIsLive());
+            refreshPageFromStore();
         }
+    }
+
+    /** Hands refreshPage the show on air and the playing song that the data store holds. */
+    protected void refreshPageFromStore() {
+        PlayingSongsModel songs = SollavoDataStore.getInstance().getPlayingSongs();
+        ShowModel show = SollavoDataStore.getInstance().getCurrentShow();
+        refreshPage(show, songs != null ? songs.getCurrentSong() : null, songs != null && songs.getIsLive());
     }
 
     protected void notifiedModelFetchFailed(String key, Throwable error) {
