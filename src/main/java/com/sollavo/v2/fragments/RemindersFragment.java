@@ -7,14 +7,13 @@ import com.sollavo.core.clients.RemindersManager;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.utils.LocaleUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The shows of the station's schedule that have a reminder. A tap offers to remove the reminder,
- * as the full player does.
+ * The shows of the station's schedule that have a reminder, in the rows of the liked shows. A tap
+ * offers to remove the reminder, as the full player does.
  */
-public class RemindersFragment extends PageListFragment implements RemindersManager.Listener {
+public class RemindersFragment extends FavoritesFragment implements RemindersManager.Listener {
 
     @Override
     protected String getNotificationKey() {
@@ -35,16 +34,6 @@ public class RemindersFragment extends PageListFragment implements RemindersMana
     public void onPause() {
         super.onPause();
         RemindersManager.getInstance().unregisterScheduleListener();
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    protected List<Item> toItems(Object model) {
-        List<Item> rows = new ArrayList<>();
-        for (ShowModel show : (List<ShowModel>) model) {
-            rows.add(new Item(show.getName(), show.getSummary(), show, show));
-        }
-        return rows;
     }
 
     @Override
