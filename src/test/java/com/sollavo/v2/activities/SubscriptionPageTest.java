@@ -95,8 +95,8 @@ public class SubscriptionPageTest {
         await(() -> !server.tokens().isEmpty());
         assertEquals("fan@example.com", server.tokens().get(0).get("email"));
         await(() -> text(page, R.id.subscription_description).equals("You are subscribed. Thank you!"));
-        SollavoDataStore.getInstance().getClientFeatures(true);
-        await(() -> SollavoDataStore.getInstance().getClientFeatures().isSubscribed());
+        // asked again until an answer given after the token says so: one asked before it may still be on its way
+        await(() -> SollavoDataStore.getInstance().getClientFeatures(true).isSubscribed());
 
         screens.add(openMainScreen(new Intent()));
         TabsBaseActivity main = (TabsBaseActivity) screens.get(screens.size() - 1).get();
