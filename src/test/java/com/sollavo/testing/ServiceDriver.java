@@ -15,6 +15,7 @@ import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.MediaSessionUtils;
 import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackServiceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +63,12 @@ public final class ServiceDriver {
             Thread.sleep(5);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits until the service plays a stream whose address holds the text. */
+    public void awaitPlaying(String stream) throws InterruptedException {
+        await(() -> PlaybackServiceHelper.isPlaying()
+                && ReflectionHelpers.<String>getField(PlaybackService.getInstance(), "currentStreamUrl").contains(stream));
     }
 
     /** Creates the service before anything starts it, as a bind does. */

@@ -102,20 +102,15 @@ public class FullPlayerTest {
         view.performClick();
     }
 
-    private void awaitPlaying(String stream) throws Exception {
-        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING
-                && ReflectionHelpers.<String>getField(PlaybackService.getInstance(), "currentStreamUrl").contains(stream));
-    }
-
     @Test
     public void aShowTappedOnHomeOpensThePlayerAndPlays_leavingKeepsItPlaying() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
 
         player.onBackPressed();
         screens.remove(1).pause().stop().destroy();
         assertTrue(player.isFinishing());
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         TextView title = main.getMiniPlayerView().findViewById(com.nobexinc.v2.rc.R.id.mini_player_title);
         driver.await(() -> title.getText().toString().equals("Morning Drive"));
     }
@@ -164,7 +159,7 @@ public class FullPlayerTest {
     @Test
     public void transportPlaysPausesMovesThirtySecondsAndSetsTheSpeed() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         View bar = player.findViewById(com.nobexinc.v2.rc.R.id.player_container);
         bar.findViewById(com.nobexinc.v2.rc.R.id.mini_player_play).performClick();
         driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
@@ -189,17 +184,17 @@ public class FullPlayerTest {
     @Test
     public void thePlayerSurvivesRecreationAndResumesThePlayedShow() throws Exception {
         openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         ActivityController<?> controller = screens.get(1).recreate();
         ExpandedPlayerActivity player = (ExpandedPlayerActivity) controller.get();
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         driver.await(() -> findText(player.getWindow().getDecorView(), "Morning Drive") != null);
     }
 
     @Test
     public void shareAndContactTheShow() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         moreAction(player, "Share");
         Intent chooser = nextScreen(player);
         while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
@@ -223,7 +218,7 @@ public class FullPlayerTest {
     @Test
     public void likeAndDislikeTheShow_theServerKeepsTheRating() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         View like = player.findViewById(com.nobexinc.v2.rc.R.id.likeAction);
         View dislike = player.findViewById(com.nobexinc.v2.rc.R.id.dislikeAction);
         like.performClick();
@@ -287,19 +282,19 @@ public class FullPlayerTest {
     @Test
     public void thePlaylistSheetPlaysAFreePost_aPremiumPostAsksToSubscribe() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         View list = player.findViewById(com.nobexinc.v2.rc.R.id.player_items_list);
         player.findViewById(com.nobexinc.v2.rc.R.id.playlist).performClick();
         driver.await(() -> findText(list, "Local Heroes") != null);
         tap(findText(list, "Local Heroes"));
-        awaitPlaying("/audio/show-203.wav");
+        driver.awaitPlaying("/audio/show-203.wav");
 
         player.findViewById(com.nobexinc.v2.rc.R.id.playlist).performClick();
         driver.await(() -> findText(list, "Studio Secrets") != null);
         tap(findText(list, "Studio Secrets"));
         android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("Subscribe to listen to this show.", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        awaitPlaying("/audio/show-203.wav");
+        driver.awaitPlaying("/audio/show-203.wav");
     }
 
     /** The id of the video that the full player's YouTube player has loaded. */
@@ -340,7 +335,7 @@ public class FullPlayerTest {
     @Test
     public void downloadTheShowWithProgress_playItFromTheFile_removeIt() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         List<Integer> states = new ArrayList<>();
         player.getExpandedViewModel().getDownloadStateLiveData().observeForever(states::add);
         moreAction(player, "Download");
@@ -354,7 +349,7 @@ public class FullPlayerTest {
         ExpandedPlayerActivity again = open(ExpandedPlayerActivity.class, nextScreen(main)).get();
         java.io.File file = new java.io.File(com.sollavo.core.clients.ShowsDownloadManager.getInstance(again)
                 .getLocalURI(again.getIntent().getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY)));
-        awaitPlaying(file.getPath());
+        driver.awaitPlaying(file.getPath());
 
         moreAction(again, "Remove download");
         driver.await(() -> !file.exists() && !PlaybackServiceHelper.isPlaying());
@@ -363,7 +358,7 @@ public class FullPlayerTest {
     @Test
     public void setAndRemoveAReminderForALiveShowFromTheSchedule() throws Exception {
         ExpandedPlayerActivity player = openPlayerFromTile("Stream");
-        awaitPlaying("/stations/1001/live.wav");
+        driver.awaitPlaying("/stations/1001/live.wav");
         driver.await(() -> ReflectionHelpers.getField(com.sollavo.core.clients.RemindersManager.getInstance(), "schedule") != null);
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) player.getSystemService(android.content.Context.ALARM_SERVICE));
         moreAction(player, "Reminder");
@@ -393,8 +388,8 @@ public class FullPlayerTest {
     public void anAudioPrerollPlaysBeforeTheShow() throws Exception {
         servePreroll("{\"audioUrl\": \"{base}/audio/preroll.wav?seconds=2\"}");
         openPlayerFromTile("Listen Again");
-        awaitPlaying("/audio/preroll.wav");
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/preroll.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
     }
 
     @Test
@@ -409,7 +404,7 @@ public class FullPlayerTest {
         PrerollImageActivity screen = open(PrerollImageActivity.class, ad).get();
         driver.await(screen::isFinishing);
         assertTrue(android.os.SystemClock.uptimeMillis() - shown >= 2000);
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
     }
 
     @Test
@@ -420,7 +415,7 @@ public class FullPlayerTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && !(ReflectionHelpers.getField(PlaybackService.getInstance(), "currentStreamUrl") + "").contains("show-101"));
         assertEquals("https://example.com/ad", shadowOf(player.getPrerollAdView()).getLastLoadedUrl());
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         assertTrue(!dialog.isShowing());
     }
 }

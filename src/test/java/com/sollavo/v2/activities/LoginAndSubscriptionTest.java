@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.core.clients.PlaybackDataStore;
-import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
@@ -123,11 +122,6 @@ public class LoginAndSubscriptionTest {
         return player;
     }
 
-    private void awaitPlaying(String stream) throws Exception {
-        driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING
-                && ReflectionHelpers.<String>getField(PlaybackService.getInstance(), "currentStreamUrl").contains(stream));
-    }
-
     @Test
     public void aPremiumPostAsksAnUnpaidListenerToSubscribe_andPlaysForAPaidLoggedInOne() throws Exception {
         StationServerSupport.serve(StationServerSupport.dataWithClientFeatures("\"isShowLoginFirst\": false", "\"isShowLoginFirst\": true"));
@@ -147,7 +141,7 @@ public class LoginAndSubscriptionTest {
         SubscriptionPresenter presenter = ReflectionHelpers.getField(main.get(), "presenter");
         driver.await(() -> presenter.getStatus() == SubscriptionPresenter.SubscriptionState.SUBSCRIBED);
         tapPremiumPost(main.get());
-        awaitPlaying("/audio/show-202.wav");
+        driver.awaitPlaying("/audio/show-202.wav");
     }
 
     @Test

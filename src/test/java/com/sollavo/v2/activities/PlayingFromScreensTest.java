@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,13 +82,8 @@ public class PlayingFromScreensTest {
         openMain();
         tap(findText(home().getView(), "Listen Again"));
         ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, nextScreen(main));
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         return player;
-    }
-
-    private void awaitPlaying(String stream) throws Exception {
-        driver.await(() -> PlaybackServiceHelper.isPlaying()
-                && ReflectionHelpers.<String>getField(PlaybackService.getInstance(), "currentStreamUrl").contains(stream));
     }
 
     @Test
@@ -97,10 +91,10 @@ public class PlayingFromScreensTest {
         playMorningDrive();
         // the list runs from the oldest episode to the newest: Midday Mix comes before Morning Drive
         driver.sessionCallback().onSkipToPrevious();
-        awaitPlaying("/audio/show-102.wav");
+        driver.awaitPlaying("/audio/show-102.wav");
         assertEquals("Midday Mix", PlaybackDataStore.getInstance().getPlayedShow().getName());
         driver.sessionCallback().onSkipToNext();
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         assertEquals("Morning Drive", PlaybackDataStore.getInstance().getPlayedShow().getName());
     }
 
@@ -123,7 +117,7 @@ public class PlayingFromScreensTest {
         assertTrue(String.valueOf(stored), stored >= 30_000);
 
         bar.findViewById(R.id.mini_player_play).performClick();
-        awaitPlaying("/audio/show-101.wav");
+        driver.awaitPlaying("/audio/show-101.wav");
         driver.await(() -> PlaybackServiceHelper.getPosition() >= stored);
         assertEquals("Morning Drive", PlaybackDataStore.getInstance().getPlayedShow().getName());
     }

@@ -75,13 +75,8 @@ public class SleepTimerAndVolumeTest {
         nextScreen(main);
         tap(findText(home[0], "Stream"));
         ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, nextScreen(main));
-        awaitPlaying();
+        driver.awaitPlaying(LIVE);
         return player;
-    }
-
-    private void awaitPlaying() throws Exception {
-        driver.await(() -> PlaybackServiceHelper.isPlaying()
-                && ReflectionHelpers.<String>getField(PlaybackService.getInstance(), "currentStreamUrl").contains(LIVE));
     }
 
     /** Taps the item of that title in a list dialog. */
@@ -112,7 +107,7 @@ public class SleepTimerAndVolumeTest {
         sleepTimer(player, "Cancel the sleep timer");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         driver.deliver();
-        awaitPlaying();
+        driver.awaitPlaying(LIVE);
 
         sleepTimer(player, "15 minutes");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
