@@ -543,6 +543,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
             case R.id.action_send_triton:
                 TritonRequestHelper.send("RAD_RADIO");
                 break;
+            case R.id.speech_recognition:
+                onVoiceButtonPressed();
+                break;
             case R.id.action_add_station_to_favorites: {
                 // Toggles the current station's favorite state and switches the icon to match the
                 // new state.
@@ -583,6 +586,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         dialog.setMenuItemVisibility(R.id.action_add_station_to_favorites, AppConfigDataStore.getInstance().isFullSollavoRadioApp());
         dialog.setMenuItemVisibility(R.id.action_share, AppConfigDataStore.getInstance().isFullSollavoRadioApp() && !TextUtils.isEmpty(link));
         dialog.setMenuItemVisibility(R.id.action_contact_us, AppConfigDataStore.getInstance().isFullSollavoRadioApp());
+        dialog.setMenuItemVisibility(R.id.speech_recognition, true);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         tabSearchItem = menu.findItem(R.id.search_menu_item);
         // searchView must be assigned before setupSearchManager, which uses it directly.

@@ -7,12 +7,15 @@ import java.util.Locale;
  */
 public class SpeechToTextUtil {
 
-    /** What the listener can say; each command answers to the words of its name. */
+    /**
+     * What the listener can say; each command answers to the words of its name, OPEN_PAGE to
+     * "open" followed by a page's name.
+     */
     public enum Command {
         LIVE, STOP, ON_DEMAND, OPEN_PAGE, NEXT, PREVIOUS, CLOSE_PAGE, RESUME;
 
         private String words() {
-            return name().toLowerCase(Locale.ROOT).replace('_', ' ');
+            return this == OPEN_PAGE ? "open" : name().toLowerCase(Locale.ROOT).replace('_', ' ');
         }
     }
 
@@ -37,8 +40,8 @@ public class SpeechToTextUtil {
     }
 
     /**
-     * The command that the spoken text names (the longest match wins, so "open page" is not
-     * taken for another command), or null. A stop is remembered.
+     * The command that the spoken text names (the longest match wins), or null. A stop is
+     * remembered.
      */
     public synchronized Command recognize(String text) {
         String spoken = text == null ? "" : text.toLowerCase(Locale.ROOT);

@@ -3,6 +3,7 @@ package com.sollavo.v2.activities;
 import static com.sollavo.testing.StationServerSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -90,13 +94,24 @@ public class PagesTest {
         return Robolectric.buildActivity(screen, opened).setup().get();
     }
 
-    /** The screen the main screen opens for the spoken words. */
+    /** The screen the main screen opens for the words spoken after "Voice" is chosen from its more options. */
     private Intent speak(String words) {
-        main.onVoiceButtonPressed();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        shadowOf(main).clickMenuItem(R.id.action_more);
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(more.getMenu().findItem(R.id.speech_recognition).isVisible());
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.speech_recognition));
         Intent voice = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
         shadowOf(main).receiveResult(voice, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words))));
-        return shadowOf(main).getNextStartedActivity();
+        return MainScreenTest.nextScreen(main);
+    }
+
+    private void playLive() throws Exception {
+        main.getMiniPlayerView().findViewById(R.id.mini_player_play).performClick();
+        driver.await(PlaybackServiceHelper::isPlaying);
     }
 
     private static ListView list(Activity screen, int id) throws Exception {
@@ -164,16 +179,29 @@ public class PagesTest {
     }
 
     @Test
-    public void aSpokenPodcastSearchShowsItsResults() throws Exception {
+    public void whileTheLiveStreamPlays_spokenOnDemandWordsListTheirPodcasts_openAndAPageSelectsItsTab() throws Exception {
         openMain("1001");
-        Intent opened = speak("on demand talk");
+        playLive();
+        Intent opened = speak("on demand heroes");
         assertEquals(PodcastsResultActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("talk", opened.getStringExtra("title"));
+        assertEquals("heroes", opened.getStringExtra("title"));
         PodcastsResultActivity screen = Robolectric.buildActivity(PodcastsResultActivity.class, opened).setup().get();
         ListView results = list(screen, R.id.page_list);
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
-            assertTrue(title(results, i).toLowerCase().contains("talk"));
+            assertTrue(title(results, i).toLowerCase().contains("heroes"));
         }
+        assertNull(speak("open podcasts"));
+        assertEquals(1, ((ViewPager2) main.findViewById(R.id.tabMainMenu)).getCurrentItem());
+    }
+
+    @Test
+    public void wordsThatNameNoCommandChangeNothing() throws Exception {
+        openMain("1001");
+        playLive();
+        assertNull(speak("good morning"));
+        assertEquals(0, ((ViewPager2) main.findViewById(R.id.tabMainMenu)).getCurrentItem());
+        assertTrue(PlaybackServiceHelper.isPlaying());
+        assertFalse(main.isFinishing());
     }
 
     @Test
