@@ -3,6 +3,7 @@ package com.sollavo.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,18 +20,22 @@ import com.sollavo.core.player.PlaybackServiceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Hands the service starts the app makes to the playback service, as Android would, while the
- * test waits for what follows.
+ * test waits for what follows; it also opens the test's screens and closes them at its end.
  */
 public final class ServiceDriver {
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private ServiceController<PlaybackService> controller;
     private int startId;
 
@@ -100,7 +105,21 @@ public final class ServiceDriver {
         return controller;
     }
 
+    /** Creates, starts and resumes the screen, as Android does; destroy closes it if it is still open. */
+    public <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** Closes the screens still open, the newest first, then the service. */
     public void destroy() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).pause().stop().destroy();
+            }
+        }
+        screens.clear();
         if (controller != null) {
             controller.destroy();
         }

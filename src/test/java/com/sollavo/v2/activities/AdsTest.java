@@ -33,29 +33,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
     private final ServiceDriver driver = new ServiceDriver();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
-        }
         driver.destroy();
     }
 
     private TabsBaseActivity openMain() throws Exception {
-        screens.add(openMainScreen(new Intent()));
-        return (TabsBaseActivity) screens.get(0).get();
+        return openMainScreen(driver, new Intent()).get();
     }
 
     /** The close button of the ad over the view, or null. */
@@ -72,8 +65,7 @@ public class AdsTest {
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 6, 6);
         Intent record = nextScreen(main);
         assertEquals(RecordVoiceActivity.class.getName(), record.getComponent().getClassName());
-        screens.add(Robolectric.buildActivity(RecordVoiceActivity.class, record).setup());
-        Activity page = (Activity) screens.get(1).get();
+        Activity page = driver.open(RecordVoiceActivity.class, record).get();
         View root = page.getWindow().getDecorView();
         driver.await(() -> adClose(root) != null);
         assertNull(adClose(main.getWindow().getDecorView()));

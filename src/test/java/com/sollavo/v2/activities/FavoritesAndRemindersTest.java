@@ -33,7 +33,6 @@ import com.sollavo.testing.StationServerSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,14 +50,10 @@ import java.util.List;
 public class FavoritesAndRemindersTest {
 
     private final ServiceDriver driver = new ServiceDriver();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private TabsBaseActivity main;
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
         StationServerSupport.stop();
@@ -67,9 +62,7 @@ public class FavoritesAndRemindersTest {
 
     private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        return controller;
+        return driver.open(type, intent);
     }
 
     /** The full player that the main screen's home tile of that title opens, once it plays. */

@@ -24,7 +24,6 @@ import com.sollavo.v2.fragments.HomeFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -38,14 +37,12 @@ import java.util.List;
 public class FullPlayerTest {
 
     private final ServiceDriver driver = new ServiceDriver();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private TabsBaseActivity main;
+    /** The full player that a home tile opened. */
+    private ActivityController<ExpandedPlayerActivity> playerScreen;
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
@@ -54,17 +51,11 @@ public class FullPlayerTest {
         ReflectionHelpers.setStaticField(com.sollavo.core.clients.RemindersManager.class, "instance", null);
     }
 
-    private <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        return controller;
-    }
-
     /** The main screen of the first station, on its home tab with its feed. */
     private HomeFragment openHome() throws Exception {
         driver.loadClient();
         driver.bind();
-        main = open(TabsBaseActivity.class, new Intent()).get();
+        main = driver.open(TabsBaseActivity.class, new Intent()).get();
         await(() -> home() != null && home().getView() != null && findText(home().getView(), "Listen Again") != null);
         nextScreen(main);
         return home();
@@ -79,7 +70,8 @@ public class FullPlayerTest {
         tap(findText(openHome().getView(), title));
         Intent intent = nextScreen(main);
         assertEquals(ExpandedPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        return open(ExpandedPlayerActivity.class, intent).get();
+        playerScreen = driver.open(ExpandedPlayerActivity.class, intent);
+        return playerScreen.get();
     }
 
     public static TextView findText(View view, String text) {
@@ -108,7 +100,7 @@ public class FullPlayerTest {
         driver.awaitPlaying("/audio/show-101.wav");
 
         player.onBackPressed();
-        screens.remove(1).pause().stop().destroy();
+        playerScreen.pause().stop().destroy();
         assertTrue(player.isFinishing());
         driver.awaitPlaying("/audio/show-101.wav");
         TextView title = main.getMiniPlayerView().findViewById(com.nobexinc.v2.rc.R.id.mini_player_title);
@@ -117,7 +109,7 @@ public class FullPlayerTest {
 
     @Test
     public void theWebPageScreenOpensItsUrlWithItsTitle() {
-        WebActivity web = open(WebActivity.class, WebActivity.getWebActivityIntent(
+        WebActivity web = driver.open(WebActivity.class, WebActivity.getWebActivityIntent(
                 org.robolectric.RuntimeEnvironment.getApplication(), "http://localhost:18080/app-config", "Sponsor", false, false, false)).get();
         assertEquals("Sponsor", ((TextView) web.findViewById(com.nobexinc.v2.rc.R.id.toolbar_title)).getText().toString());
         assertEquals("http://localhost:18080/app-config",
@@ -133,10 +125,10 @@ public class FullPlayerTest {
             close = shadowOf(main).getNextStartedActivity();
         }
         if (close == null) {
-            main = open(TabsBaseActivity.class, new Intent()).get();
+            main = driver.open(TabsBaseActivity.class, new Intent()).get();
             close = shadowOf(main).getNextStartedActivity();
         }
-        screens.get(1).newIntent(close);
+        playerScreen.newIntent(close);
         assertTrue(player.isFinishing());
     }
 
@@ -185,7 +177,7 @@ public class FullPlayerTest {
     public void thePlayerSurvivesRecreationAndResumesThePlayedShow() throws Exception {
         openPlayerFromTile("Listen Again");
         driver.awaitPlaying("/audio/show-101.wav");
-        ActivityController<?> controller = screens.get(1).recreate();
+        ActivityController<?> controller = playerScreen.recreate();
         ExpandedPlayerActivity player = (ExpandedPlayerActivity) controller.get();
         driver.awaitPlaying("/audio/show-101.wav");
         driver.await(() -> findText(player.getWindow().getDecorView(), "Morning Drive") != null);
@@ -239,13 +231,13 @@ public class FullPlayerTest {
         StationServerSupport.serve(data);
         driver.loadClient();
         driver.bind();
-        SplashActivity splash = open(SplashActivity.class, null).get();
+        SplashActivity splash = driver.open(SplashActivity.class, null).get();
         await(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = open(TabsBaseActivity.class, nextScreen(splash)).get();
+        main = driver.open(TabsBaseActivity.class, nextScreen(splash)).get();
         Intent home = nextScreen(main);
         assertTrue(main.isFinishing());
         assertTrue(home.getBooleanExtra(ExpandedPlayerActivity.AS_HOME_KEY, false));
-        return open(ExpandedPlayerActivity.class, home).get();
+        return driver.open(ExpandedPlayerActivity.class, home).get();
     }
 
     private static void replace(java.nio.file.Path file, String text, String replacement) throws Exception {
@@ -310,12 +302,12 @@ public class FullPlayerTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youTube);
         driver.loadClient();
         driver.bind();
-        main = open(TabsBaseActivity.class, new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "videos")).get();
+        main = driver.open(TabsBaseActivity.class, new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "videos")).get();
         await(() -> MainScreenTest.tabs(main).size() > 0);
         android.widget.ListView videos = main.getTabsMenuAdapter().getActuallyVisibleFragment(2).getView().findViewById(com.nobexinc.v2.rc.R.id.page_list);
         await(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 4);
         videos.performItemClick(null, 2, 2);
-        ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, nextScreen(main)).get();
+        ExpandedPlayerActivity player = driver.open(ExpandedPlayerActivity.class, nextScreen(main)).get();
         driver.await(() -> player.isPlaying() && "studioJam01".equals(loadedVideo(player)));
         driver.await(() -> SollavoDataStore.getInstance().getPosts(com.sollavo.core.models.PostsModel.Type.VIDEOS, "null", false) != null);
 
@@ -344,9 +336,9 @@ public class FullPlayerTest {
 
         player.findViewById(com.nobexinc.v2.rc.R.id.player_container).findViewById(com.nobexinc.v2.rc.R.id.mini_player_play).performClick();
         driver.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
-        screens.remove(1).pause().stop().destroy();
+        playerScreen.pause().stop().destroy();
         tap(findText(home().getView(), "Listen Again"));
-        ExpandedPlayerActivity again = open(ExpandedPlayerActivity.class, nextScreen(main)).get();
+        ExpandedPlayerActivity again = driver.open(ExpandedPlayerActivity.class, nextScreen(main)).get();
         java.io.File file = new java.io.File(com.sollavo.core.clients.ShowsDownloadManager.getInstance(again)
                 .getLocalURI(again.getIntent().getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY)));
         driver.awaitPlaying(file.getPath());
@@ -401,7 +393,7 @@ public class FullPlayerTest {
         Intent ad = nextScreen(player);
         assertEquals(PrerollImageActivity.class.getName(), ad.getComponent().getClassName());
         long shown = android.os.SystemClock.uptimeMillis();
-        PrerollImageActivity screen = open(PrerollImageActivity.class, ad).get();
+        PrerollImageActivity screen = driver.open(PrerollImageActivity.class, ad).get();
         driver.await(screen::isFinishing);
         assertTrue(android.os.SystemClock.uptimeMillis() - shown >= 2000);
         driver.awaitPlaying("/audio/show-101.wav");

@@ -7,7 +7,6 @@ import static com.sollavo.v2.activities.MainScreenTest.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.sollavo.v2.presenters.SubscriptionPresenter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,8 +39,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import stationserver.StationServer;
 
@@ -52,23 +48,13 @@ public class LoginAndSubscriptionTest {
 
     private final ServiceDriver driver = new ServiceDriver();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
         StationServerSupport.stop();
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        return controller;
     }
 
     /** The station server holds an e-mail account, as one made on another device. */
@@ -83,11 +69,9 @@ public class LoginAndSubscriptionTest {
     }
 
     /** Signs in by e-mail on the login screen of the intent; the screen has finished with its result. */
-    static RegistrationActivity signIn(List<ActivityController<?>> screens, Intent login, String email, String password) throws Exception {
+    static RegistrationActivity signIn(ServiceDriver driver, Intent login, String email, String password) throws Exception {
         assertEquals(RegistrationActivity.class.getName(), login.getComponent().getClassName());
-        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class, login).setup();
-        screens.add(controller);
-        RegistrationActivity screen = controller.get();
+        RegistrationActivity screen = driver.open(RegistrationActivity.class, login).get();
         ((EditText) screen.findViewById(R.id.registration_email)).setText(email);
         ((EditText) screen.findViewById(R.id.registration_password)).setText(password);
         screen.findViewById(R.id.registration_submit).performClick();
@@ -97,9 +81,7 @@ public class LoginAndSubscriptionTest {
 
     /** The main screen as the launcher opens it, once its home tab shows its feed. */
     private ActivityController<TabsBaseActivity> openMainScreen() throws Exception {
-        driver.loadClient();
-        driver.bind();
-        ActivityController<TabsBaseActivity> main = open(TabsBaseActivity.class, new Intent());
+        ActivityController<TabsBaseActivity> main = MainScreenTest.openMainScreen(driver, new Intent());
         awaitHome(main.get());
         return main;
     }
@@ -112,14 +94,15 @@ public class LoginAndSubscriptionTest {
     }
 
     /** The full player opened from the home tile, with the premium post of its playlist sheet tapped. */
-    private ExpandedPlayerActivity tapPremiumPost(TabsBaseActivity main) throws Exception {
+    private ActivityController<ExpandedPlayerActivity> tapPremiumPost(TabsBaseActivity main) throws Exception {
         tap(findText(awaitHome(main), "Listen Again"));
-        ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, nextScreen(main)).get();
+        ActivityController<ExpandedPlayerActivity> controller = driver.open(ExpandedPlayerActivity.class, nextScreen(main));
+        ExpandedPlayerActivity player = controller.get();
         View list = player.findViewById(R.id.player_items_list);
         player.findViewById(R.id.playlist).performClick();
         driver.await(() -> findText(list, "Studio Secrets") != null);
         tap(findText(list, "Studio Secrets"));
-        return player;
+        return controller;
     }
 
     @Test
@@ -129,14 +112,14 @@ public class LoginAndSubscriptionTest {
         ActivityController<TabsBaseActivity> main = openMainScreen();
         Intent login = nextScreen(main.get());
 
-        ExpandedPlayerActivity player = tapPremiumPost(main.get());
+        ActivityController<ExpandedPlayerActivity> player = tapPremiumPost(main.get());
         assertEquals("Subscribe to listen to this show.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        player.onBackPressed();
-        screens.remove(screens.size() - 1).pause().stop().destroy();
+        player.get().onBackPressed();
+        player.pause().stop().destroy();
 
         BillingClient.grantPurchaseForTesting(app, BillingClient.SkuType.SUBS, "sub_monthly");
-        signIn(screens, login, "fan@example.com", "secret1");
+        signIn(driver, login, "fan@example.com", "secret1");
         main.pause().resume();
         SubscriptionPresenter presenter = ReflectionHelpers.getField(main.get(), "presenter");
         driver.await(() -> presenter.getStatus() == SubscriptionPresenter.SubscriptionState.SUBSCRIBED);
@@ -152,14 +135,14 @@ public class LoginAndSubscriptionTest {
         TabsBaseActivity main = openMainScreen().get();
         nextScreen(main);
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
-        SubscriptionActivity page = open(SubscriptionActivity.class, nextScreen(main)).get();
+        SubscriptionActivity page = driver.open(SubscriptionActivity.class, nextScreen(main)).get();
         TextView description = page.findViewById(R.id.subscription_description);
         await(() -> description.getText().toString().equals("Listen without ads for $2.99 a month."));
 
         BillingClient.setPaidForTesting(app, true);
         page.findViewById(R.id.login_button).performClick();
         Intent login = shadowOf(page).getNextStartedActivity();
-        RegistrationActivity registration = signIn(screens, login, "fan@example.com", "secret1");
+        RegistrationActivity registration = signIn(driver, login, "fan@example.com", "secret1");
         shadowOf(page).receiveResult(login, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
         assertEquals(View.GONE, page.findViewById(R.id.login_button).getVisibility());
         await(() -> !server.tokens().isEmpty());

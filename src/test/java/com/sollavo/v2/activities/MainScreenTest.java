@@ -67,35 +67,22 @@ import java.util.TimerTask;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static final ServiceDriver driver = new ServiceDriver();
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    private final ServiceDriver driver = new ServiceDriver();
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The screens and the service they bound go, and so does the action they asked of it last. */
     @After
     public void stopService() {
-        for (ActivityController<?> controller : opened) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        opened.clear();
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
     }
 
     /** The main screen of the first station, as the launcher opens it, with its tabs made. */
-    static ActivityController<TabsBaseActivity> openMainScreen(Intent intent) throws Exception {
+    static ActivityController<TabsBaseActivity> openMainScreen(ServiceDriver driver, Intent intent) throws Exception {
         driver.loadClient();
         driver.bind();
-        ActivityController<TabsBaseActivity> controller = open(TabsBaseActivity.class, intent);
+        ActivityController<TabsBaseActivity> controller = driver.open(TabsBaseActivity.class, intent);
         await(() -> tabs(controller.get()).size() > 0);
-        return controller;
-    }
-
-    static <T extends android.app.Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
         return controller;
     }
 
@@ -125,7 +112,7 @@ public class MainScreenTest {
         SollavoDataStore.getInstance().setCurrentStation(null);
         SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
         driver.bind();
-        SplashActivity splash = open(SplashActivity.class, null).get();
+        SplashActivity splash = driver.open(SplashActivity.class, null).get();
         await(() -> splash.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
 
         StationServerSupport.server();
@@ -135,14 +122,14 @@ public class MainScreenTest {
         assertEquals(TabsBaseActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        TabsBaseActivity screen = open(TabsBaseActivity.class, main).get();
+        TabsBaseActivity screen = driver.open(TabsBaseActivity.class, main).get();
         await(() -> tabs(screen).size() > 0);
         assertEquals(Arrays.asList("Home", "Podcasts", "Videos", "Schedule", "Playlist"), tabs(screen));
     }
 
     @Test
     public void aTabGivenByExtraOrDeepLinkIsSelected_aDeepLinkedSidePageOpensItsScreen() throws Exception {
-        ActivityController<TabsBaseActivity> controller = openMainScreen(new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "videos"));
+        ActivityController<TabsBaseActivity> controller = openMainScreen(driver, new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "videos"));
         TabsBaseActivity screen = controller.get();
         ViewPager2 pager = screen.findViewById(R.id.tabMainMenu);
         assertEquals(2, pager.getCurrentItem());
@@ -159,7 +146,7 @@ public class MainScreenTest {
 
     @Test
     public void theDrawerListsTheSidePagesAndOpensOne() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent()).get();
+        TabsBaseActivity screen = openMainScreen(driver, new Intent()).get();
         ListView drawer = screen.findViewById(R.id.drawer_list);
         assertEquals(8, drawer.getAdapter().getCount());
         nextScreen(screen);
@@ -181,21 +168,21 @@ public class MainScreenTest {
 
     @Test
     public void choosingAnotherStationReopensTheScreenWithItsPagesAndReportsTheChange() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent()).get();
+        TabsBaseActivity screen = openMainScreen(driver, new Intent()).get();
         screen.findViewById(R.id.toolbar_title).performClick();
         PopupMenu chooser = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(chooser).getOnMenuItemClickListener().onMenuItemClick(chooser.getMenu().getItem(1));
         await(() -> screen.isFinishing());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "Analytics: station_changed Beta Radio".equals(log.msg)));
         assertEquals("1002", SollavoDataStore.getInstance().getCurrentStationId());
-        TabsBaseActivity reopened = open(TabsBaseActivity.class, nextScreen(screen)).get();
+        TabsBaseActivity reopened = driver.open(TabsBaseActivity.class, nextScreen(screen)).get();
         await(() -> tabs(reopened).size() > 0);
         assertEquals(Arrays.asList("Home", "Podcasts", "Schedule", "Activity"), tabs(reopened));
     }
 
     @Test
     public void searchFiltersTheTabAndIsKept_shareFavouriteAndEditFavourites() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "podcast")).get();
+        TabsBaseActivity screen = openMainScreen(driver, new Intent().putExtra(TabsBaseActivity.SELECTED_TAB_KEY, "podcast")).get();
         await(() -> screen.searchView != null);
         screen.searchView.setQuery("Morning", true);
         ListView podcasts = screen.getTabsMenuAdapter().getActuallyVisibleFragment(1).getView().findViewById(R.id.page_list);
@@ -236,7 +223,7 @@ public class MainScreenTest {
     @Test
     @Config(shadows = {RealTimeAudioTrack.class, SessionKeys.Session.class, SessionKeys.Controller.class, SessionKeys.Controls.class})
     public void theMiniPlayerShowsAndDrivesPlayback_aTapOpensTheFullPlayer_playFromSearchPlaysThroughTheSession() throws Exception {
-        TabsBaseActivity screen = openMainScreen(new Intent()).get();
+        TabsBaseActivity screen = openMainScreen(driver, new Intent()).get();
         MiniPlayerView mini = screen.getMiniPlayerView();
         TextView title = mini.findViewById(R.id.mini_player_title);
 
@@ -260,11 +247,10 @@ public class MainScreenTest {
 
     @Test
     public void theRatingPromptShowsTenSecondsIntoTheSecondLaunch() throws Exception {
-        ActivityController<TabsBaseActivity> first = openMainScreen(new Intent());
+        ActivityController<TabsBaseActivity> first = openMainScreen(driver, new Intent());
         first.pause().stop().destroy();
-        opened.remove(first);
         long opening = System.currentTimeMillis();
-        TabsBaseActivity screen = openMainScreen(new Intent()).get();
+        TabsBaseActivity screen = openMainScreen(driver, new Intent()).get();
         driver.await(() -> screen.getSupportFragmentManager().findFragmentByTag("rating_dialog") != null);
         assertTrue(System.currentTimeMillis() - opening >= 10000);
     }
@@ -272,7 +258,7 @@ public class MainScreenTest {
     @Test
     public void theSubscriptionIsCheckedOnResume_unpaidPromptsToSubscribe_aServerOnlySubscriptionIsAProblem_paidDropsThePage() throws Exception {
         PreferenceSettings.getInstance().setDialogFiringTime(1);
-        ActivityController<TabsBaseActivity> controller = openMainScreen(new Intent());
+        ActivityController<TabsBaseActivity> controller = openMainScreen(driver, new Intent());
         TabsBaseActivity screen = controller.get();
         SubscriptionPresenter presenter = ReflectionHelpers.getField(screen, "presenter");
         driver.await(() -> presenter.getStatus() == SubscriptionPresenter.SubscriptionState.UNSUBSCRIBED);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
@@ -30,13 +29,8 @@ import com.sollavo.v2.fragments.HomeFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Playing from the screens: the session's skips, the full player's play after a stop, car mode's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,31 +38,21 @@ import java.util.List;
 public class PlayingFromScreensTest {
 
     private final ServiceDriver driver = new ServiceDriver();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private TabsBaseActivity main;
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
         StationServerSupport.stop();
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
     /** The main screen as the launcher opens it, once its home feed shows. */
     private void openMain() throws Exception {
         driver.loadClient();
         driver.bind();
-        main = open(TabsBaseActivity.class, new Intent());
+        main = driver.open(TabsBaseActivity.class, new Intent()).get();
         await(() -> home() != null && home().getView() != null && findText(home().getView(), "Listen Again") != null);
         nextScreen(main);
     }
@@ -81,7 +65,7 @@ public class PlayingFromScreensTest {
     private ExpandedPlayerActivity playMorningDrive() throws Exception {
         openMain();
         tap(findText(home().getView(), "Listen Again"));
-        ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, nextScreen(main));
+        ExpandedPlayerActivity player = driver.open(ExpandedPlayerActivity.class, nextScreen(main)).get();
         driver.awaitPlaying("/audio/show-101.wav");
         return player;
     }
@@ -133,7 +117,7 @@ public class PlayingFromScreensTest {
             car++;
         }
         drawer.performItemClick(null, car, car);
-        CarModeActivity screen = open(CarModeActivity.class, nextScreen(main));
+        CarModeActivity screen = driver.open(CarModeActivity.class, nextScreen(main)).get();
         // on the air the song's title takes the show line, and the station the song line
         assertEquals(store.getPlayingSongs().getCurrentSong().getTitle(), ((TextView) screen.findViewById(R.id.radio_show_name)).getText().toString());
         assertEquals("Alpha FM", ((TextView) screen.findViewById(R.id.radio_song_name)).getText().toString());

@@ -152,7 +152,7 @@ public class RecordVoiceActivityTest {
     @Test
     public void recordsOnceThePlayerStopsPausesResumesAndStopsAtTheLimit() throws Exception {
         driver.bind();
-        TabsBaseActivity main = MainScreenTest.open(TabsBaseActivity.class, null).get();
+        TabsBaseActivity main = driver.open(TabsBaseActivity.class, null).get();
         await(() -> MainScreenTest.tabs(main).size() > 0);
         SollavoDataStore.getInstance().getCurrentShow();
         driver.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);

@@ -23,15 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +35,6 @@ public class RegistrationTest {
 
     private final ServiceDriver driver = new ServiceDriver();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Intent registration;
     private RegistrationActivity screen;
 
@@ -49,7 +44,7 @@ public class RegistrationTest {
         StationServerSupport.serve(StationServerSupport.dataWithClientFeatures("\"isShowLoginFirst\": false", "\"isShowLoginFirst\": true"));
         driver.loadClient();
         driver.bind();
-        TabsBaseActivity main = build(TabsBaseActivity.class, null);
+        TabsBaseActivity main = driver.open(TabsBaseActivity.class, null).get();
         await(() -> MainScreenTest.tabs(main).size() > 0);
         registration = MainScreenTest.nextScreen(main);
         assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
@@ -57,21 +52,12 @@ public class RegistrationTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
         driver.destroy();
         StationServerSupport.stop();
     }
 
-    private <T extends Activity> T build(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
     private void open() {
-        screen = build(RegistrationActivity.class, registration);
+        screen = driver.open(RegistrationActivity.class, registration).get();
     }
 
     private void click(int id) {
@@ -103,7 +89,7 @@ public class RegistrationTest {
         open();
         click(R.id.registration_skip);
         assertTrue(screen.isFinishing());
-        TabsBaseActivity main = build(TabsBaseActivity.class, null);
+        TabsBaseActivity main = driver.open(TabsBaseActivity.class, null).get();
         Intent next = MainScreenTest.nextScreen(main);
         assertTrue(next == null || !RegistrationActivity.class.getName().equals(next.getComponent().getClassName()));
     }

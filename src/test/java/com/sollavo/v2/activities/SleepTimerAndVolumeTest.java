@@ -26,16 +26,12 @@ import com.sollavo.v2.utils.SleepTimerManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
@@ -44,13 +40,9 @@ public class SleepTimerAndVolumeTest {
     private static final String LIVE = "/stations/1001/live.wav";
 
     private final ServiceDriver driver = new ServiceDriver();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
         PlaybackDataStore.getInstance().setPlayedShow(null);
@@ -58,23 +50,17 @@ public class SleepTimerAndVolumeTest {
         ReflectionHelpers.setStaticField(SleepTimerManager.class, "instance", null);
     }
 
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
     /** The full player of the live stream, opened by a tap on the main screen's Stream tile. */
     private ExpandedPlayerActivity openLivePlayer() throws Exception {
         driver.loadClient();
         driver.bind();
-        TabsBaseActivity main = open(TabsBaseActivity.class, new Intent());
+        TabsBaseActivity main = driver.open(TabsBaseActivity.class, new Intent()).get();
         View[] home = new View[1];
         driver.await(() -> (home[0] = main.getTabsMenuAdapter().getActuallyVisibleFragment(0).getView()) != null
                 && findText(home[0], "Stream") != null);
         nextScreen(main);
         tap(findText(home[0], "Stream"));
-        ExpandedPlayerActivity player = open(ExpandedPlayerActivity.class, nextScreen(main));
+        ExpandedPlayerActivity player = driver.open(ExpandedPlayerActivity.class, nextScreen(main)).get();
         driver.awaitPlaying(LIVE);
         return player;
     }

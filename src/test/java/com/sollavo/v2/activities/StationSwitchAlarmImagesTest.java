@@ -29,10 +29,8 @@ import com.sollavo.testing.StationServerSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -40,9 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -53,28 +49,16 @@ public class StationSwitchAlarmImagesTest {
 
     private final ServiceDriver driver = new ServiceDriver();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
     }
 
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     /** The main screen as the given screen opens it, once its tabs are made. */
     private TabsBaseActivity openMainScreen(android.app.Activity from) throws Exception {
-        TabsBaseActivity screen = open(TabsBaseActivity.class, from == null ? new Intent() : MainScreenTest.nextScreen(from));
+        TabsBaseActivity screen = driver.open(TabsBaseActivity.class, from == null ? new Intent() : MainScreenTest.nextScreen(from)).get();
         await(() -> MainScreenTest.tabs(screen).size() > 0);
         return screen;
     }
@@ -97,7 +81,7 @@ public class StationSwitchAlarmImagesTest {
         driver.loadClient();
         driver.bind();
         TabsBaseActivity second = choose(openMainScreen(null), 1);
-        AlarmActivity alarmScreen = open(AlarmActivity.class, null);
+        AlarmActivity alarmScreen = driver.open(AlarmActivity.class, null).get();
         Calendar in1h = Calendar.getInstance();
         in1h.add(Calendar.HOUR_OF_DAY, 1);
         TimePicker time = alarmScreen.findViewById(R.id.alarm_time);
@@ -117,7 +101,7 @@ public class StationSwitchAlarmImagesTest {
             driver.deliver();
             splash = shadowOf(app).getNextStartedActivity();
         } while (splash != null && !splash.getComponent().getClassName().equals(SplashActivity.class.getName()));
-        SplashActivity launcher = open(SplashActivity.class, splash);
+        SplashActivity launcher = driver.open(SplashActivity.class, splash).get();
         await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         TabsBaseActivity main = openMainScreen(launcher);
         assertEquals("Beta Radio", ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());

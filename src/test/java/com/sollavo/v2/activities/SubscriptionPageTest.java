@@ -26,10 +26,8 @@ import com.sollavo.testing.StationServerSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,28 +39,22 @@ public class SubscriptionPageTest {
 
     private final ServiceDriver driver = new ServiceDriver();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         driver.destroy();
         StationServerSupport.stop();
     }
 
     /** The main screen, and the subscription page that its drawer opens, with the given wait before it opens. */
     private SubscriptionActivity openPage(Runnable meanwhile) throws Exception {
-        screens.add(openMainScreen(new Intent()));
-        TabsBaseActivity main = (TabsBaseActivity) screens.get(screens.size() - 1).get();
+        TabsBaseActivity main = openMainScreen(driver, new Intent()).get();
         nextScreen(main);
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
         Intent page = nextScreen(main);
         assertEquals(SubscriptionActivity.class.getName(), page.getComponent().getClassName());
         meanwhile.run();
-        screens.add(Robolectric.buildActivity(SubscriptionActivity.class, page).setup());
-        return (SubscriptionActivity) screens.get(screens.size() - 1).get();
+        return driver.open(SubscriptionActivity.class, page).get();
     }
 
     private static String text(Activity page, int id) {
@@ -85,7 +77,7 @@ public class SubscriptionPageTest {
         page.findViewById(R.id.subscribe_button).performClick();
         Intent login = shadowOf(page).getNextStartedActivity();
         LoginAndSubscriptionTest.createAccount("fan@example.com", "secret1");
-        RegistrationActivity registration = LoginAndSubscriptionTest.signIn(screens, login, "fan@example.com", "secret1");
+        RegistrationActivity registration = LoginAndSubscriptionTest.signIn(driver, login, "fan@example.com", "secret1");
         shadowOf(page).receiveResult(login, shadowOf(registration).getResultCode(), shadowOf(registration).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.tokens().isEmpty());
@@ -98,8 +90,7 @@ public class SubscriptionPageTest {
         // asked again until an answer given after the token says so: one asked before it may still be on its way
         await(() -> SollavoDataStore.getInstance().getClientFeatures(true).isSubscribed());
 
-        screens.add(openMainScreen(new Intent()));
-        TabsBaseActivity main = (TabsBaseActivity) screens.get(screens.size() - 1).get();
+        TabsBaseActivity main = openMainScreen(driver, new Intent()).get();
         await(() -> ((ListView) main.findViewById(R.id.drawer_list)).getAdapter().getCount() == 7);
         assertNull(SollavoDataStore.getInstance().getClientFeatures().getFeatureAds().getAdNetwork());
     }
