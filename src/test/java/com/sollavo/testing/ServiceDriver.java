@@ -17,6 +17,10 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.MediaSessionUtils;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.core.requests.ModelRequest;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -112,8 +117,18 @@ public final class ServiceDriver {
         return screen;
     }
 
-    /** Closes the screens still open, the newest first, then the service. */
+    /**
+     * Closes the screens still open, the newest first, then the service. The answers still on
+     * their way land first, as in the app: the test's end drops what the main looper holds, and
+     * the data store would wait for a dropped answer in every later test.
+     */
     public void destroy() {
+        Dispatcher requests = ReflectionHelpers.<OkHttpClient>getStaticField(ModelRequest.class, "CLIENT").dispatcher();
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(5_000_000);
+        } while ((requests.runningCallsCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
         for (int i = screens.size() - 1; i >= 0; i--) {
             if (!screens.get(i).get().isDestroyed()) {
                 screens.get(i).pause().stop().destroy();
