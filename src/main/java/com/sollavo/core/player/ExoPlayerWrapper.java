@@ -379,10 +379,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
 
     @Override
     public int getDuration() {
-        // Duration is only queried in states where the player has a source; -1 means unknown.
+        // Duration is only queried in states where the player has a source; -1 means unknown, as
+        // the player's C.TIME_UNSET does for a live stream.
         if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
             try {
-                return (int) _player.getDuration();
+                long duration = _player.getDuration();
+                return duration == C.TIME_UNSET ? -1 : (int) duration;
             } catch (Exception ex) {
                 return -1;
             }
@@ -751,9 +753,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
 
     @Override
     public void setPlayingSpeed(final float speed, final float pitch) {
-        // Runs off the calling thread. The player may be released in between, which is why the
-        // null check and the NullPointerException catch are both present.
-        new Thread(new Runnable() {
+        // Runs on the wrapper's handler, the thread that builds and releases the player. The player
+        // may be released before it runs, which is why the null check and the NullPointerException
+        // catch are both present.
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final PlaybackParameters params = new PlaybackParameters(speed, pitch);
@@ -773,7 +776,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
                     Log.e(TAG, "Cannot set the new parameters to the player instance", npe);
                 }
             }
-        }).start();
+        });
     }
 
     @Override
@@ -871,7 +874,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
                     .setTrackSelector(trackSelector)
                     .setUseLazyPreparation(false)
                     .build();
-            // ExoPlayer 2.14 throws where older versions warned, as setPlayingSpeed reaches the player from its own thread
+            // ExoPlayer 2.14 throws where older versions warned, as the show switcher's background task reaches the player from its own thread
             _player.setThrowsWhenUsingWrongThread(false);
 
             _player.addListener(this);
