@@ -202,6 +202,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     private boolean needContinueToPlay = false;
     private boolean shouldListen = true;
     private Timer timer = new Timer();
+    private AppVisibilityListener castVisibilityListener;
+    private CastStateListener castStateListener;
 
     public static void setShouldReload(boolean value) {
         shouldReload = value;
@@ -332,7 +334,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
         if (SollavoDataStore.getInstance().isChromecastEnabled()) {
             try {
-                CastContext.getSharedInstance(this).addAppVisibilityListener(new AppVisibilityListener() {
+                castVisibilityListener = new AppVisibilityListener() {
                     @Override
                     public void onAppEnteredBackground() {
                         Logger.logD(TAG + ": CastContext.AppVisibilityListener() " + "AppEnteredBackground. Do nothing");
@@ -349,11 +351,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                     public void onAppEnteredForeground() {
                         Logger.logD(TAG + ": CastContext.AppVisibilityListener() " + "AppEnteredForeground. Do nothing");
                     }
-                });
+                };
+                CastContext.getSharedInstance(this).addAppVisibilityListener(castVisibilityListener);
 
                 sessionManager = CastContext.getSharedInstance(this).getSessionManager();
                 if (sessionManager != null) {
-                    CastContext.getSharedInstance(this).addCastStateListener(new CastStateListener() {
+                    castStateListener = new CastStateListener() {
                         @Override
                         public void onCastStateChanged(int newState) {
                             switch (newState) {
@@ -370,9 +373,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                                             MediaRouter.getInstance(PlaybackService.this).selectRoute(MediaRouter.getInstance(PlaybackService.this).getRoutes().get(1));
                                         }
 
-                                        if (newState == CastState.NOT_CONNECTED && checkInternetConnection()) {
-                                            //we have disconnected manually
-                                            Log.d(TAG, "Disconnected from Chromecast manually");
+                                        if (checkInternetConnection()) {
+                                            //the devices are gone while we are online, so the session is over
+                                            Log.d(TAG, "Disconnected from Chromecast: no devices available");
                                             wasConnectedToCast = false;
                                         }
 
@@ -461,7 +464,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                                 break;
                             }
                         }
-                    });
+                    };
+                    CastContext.getSharedInstance(this).addCastStateListener(castStateListener);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -482,6 +486,17 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         if (mMediaSessionUtils != null) {
             mMediaSessionUtils.onDestroy();
         }
+
+        // The cast context outlives the service: its listeners would keep this instance reacting.
+        if (castVisibilityListener != null) {
+            CastContext.getSharedInstance(this).removeAppVisibilityListener(castVisibilityListener);
+        }
+        if (castStateListener != null) {
+            CastContext.getSharedInstance(this).removeCastStateListener(castStateListener);
+        }
+
+        timer.cancel();
+        executor.shutdown();
 
         super.onDestroy();
     }
@@ -2223,15 +2238,22 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                saveLatestPlayedStation();
-                playedPositionListener();
-
+                // The timer thread hands the save to the main looper, where the player is driven.
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveLatestPlayedStation();
+                        playedPositionListener();
+                    }
+                });
             }
         };
 
         // Positions are saved every 5 s while shouldListen is true. Each run schedules the next
-        // one, and a fresh Timer is used each time.
+        // one, and a fresh Timer is used each time; the previous one is cancelled, so only one
+        // timer thread runs.
         if (shouldListen) {
+            timer.cancel();
             timer = new Timer();
             timer.schedule(timerTask, 5000);
 

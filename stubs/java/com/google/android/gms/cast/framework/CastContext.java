@@ -33,6 +33,14 @@ public class CastContext {
         stateListeners.add(listener);
     }
 
+    public void removeAppVisibilityListener(AppVisibilityListener listener) {
+        visibilityListeners.remove(listener);
+    }
+
+    public void removeCastStateListener(CastStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public SessionManager getSessionManager() {
         return sessionManager;
     }
