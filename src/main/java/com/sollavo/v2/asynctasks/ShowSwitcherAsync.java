@@ -145,7 +145,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
             // list.
             ArrayList<ShowModel> list = new ArrayList<>(showsModel.getAllShows());
             sortList(list);
-            if (SollavoDataStore.getInstance().getClientFeatures().isReversed()) {
+            if (SollavoDataStore.getInstance().getClientFeatures() != null && SollavoDataStore.getInstance().getClientFeatures().isReversed()) {
                 Collections.reverse(list);
             }
 

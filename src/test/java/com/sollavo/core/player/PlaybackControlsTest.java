@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import stationserver.StationServer;
 
@@ -144,6 +145,21 @@ public class PlaybackControlsTest {
         play(show("Night Beats"), SHOWS);
         PlaybackServiceHelper.nextButtonPressed(app);
         awaitPlaying("Evening Drive");
+    }
+
+    @Test
+    public void nextFindsTheShowBeforeTheClientFeaturesAreLoaded() throws Exception {
+        PreferenceSettings.getInstance().setSwitchType(ShowSwitcherAsync.SwitchType.SHOWS);
+        play(show("Midday Mix"), SHOWS);
+        Map<String, Object> cache = ReflectionHelpers.getField(SollavoDataStore.getInstance(), "cache");
+        String key = SollavoDataStore.CLIENT_FEATURES_NOTIFICATION + "@";
+        Object features = cache.remove(key);
+        try {
+            PlaybackServiceHelper.nextButtonPressed(app);
+            awaitPlaying("Morning Drive");
+        } finally {
+            cache.put(key, features);
+        }
     }
 
     @Test
