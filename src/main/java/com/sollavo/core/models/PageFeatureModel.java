@@ -147,12 +147,12 @@ public class PageFeatureModel extends Model {
     }
 
     public boolean isFavoriteShowsEnabled() {
-        Boolean showsEnabled = (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "shows");
+        Boolean showsEnabled = getPagesModel() != null ? (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "shows") : null;
         return showsEnabled != null && showsEnabled.booleanValue();
     }
 
     public boolean isFavoriteSongsEnabled() {
-        Boolean songsEnabled = (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "songs");
+        Boolean songsEnabled = getPagesModel() != null ? (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "songs") : null;
         return songsEnabled != null && songsEnabled.booleanValue();
     }
 

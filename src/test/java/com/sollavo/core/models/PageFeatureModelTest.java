@@ -69,6 +69,7 @@ public class PageFeatureModelTest {
 
         SollavoDataStore.getInstance().setCurrentStation("C");
         assertNull(model.getPagesModel());
+        assertFalse(model.isFavoriteShowsEnabled());
         assertEquals("", model.getTwitterShareText());
 
         assertTrue(model.isMessageExists());
@@ -103,6 +104,7 @@ public class PageFeatureModelTest {
         PageFeatureModel model = new PageFeatureModel(new JSONObject("{'numOfColumns':2,'homeTileMargin':true}"));
         SollavoDataStore.getInstance().setCurrentStation("A");
         assertNull(model.getPagesModel());
+        assertFalse(model.isFavoriteSongsEnabled());
         assertFalse(model.isPlaylistEnabled());
         assertFalse(model.isMessageExists());
         assertFalse(model.getUseTileMargin());
