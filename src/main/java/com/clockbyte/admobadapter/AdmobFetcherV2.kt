@@ -64,7 +64,7 @@ class AdmobFetcherV2 {
             val headline: String? = adNative.adHeadline
             val body: String? = adNative.adBodyText
             // An ad is passed to listeners only when both headline and body are non-empty; other
-            // ads are dropped without a failure callback.
+            // ads are reported to them as a failed load.
             res = !TextUtils.isEmpty(headline) && !TextUtils.isEmpty(body)
         }
         return res
@@ -91,9 +91,8 @@ class AdmobFetcherV2 {
             if (mContext.get() != null) {
                 Logger.logD("$TAG: Fetching Ad now")
                 // getAndSet makes this the single gate: a second fetch returns here until a
-                // success, an error or a Google failure sets lockFetch back to false. A Facebook
-                // ad rejected by canUseThisFacebookAd, or a Google ad rejected by
-                // canUseThisGoogleAd, leaves it true, so no further fetch starts from here.
+                // loaded ad (used or rejected), an error or a Google failure sets lockFetch back
+                // to false.
                 if (lockFetch.getAndSet(true)) {
                     return
                 }
@@ -189,19 +188,23 @@ class AdmobFetcherV2 {
 
     @Synchronized
     private fun onFacebookAdFetched(adNative: Ad) {
+        lockFetch.set(false)
         if (canUseThisFacebookAd(adNative)) {
             Logger.logD("$TAG: Facebook onAdFetched")
-            lockFetch.set(false)
             notifyFacebookAdFetched(adNative)
+        } else {
+            notifyLoadAdFailed(false)
         }
     }
 
     @Synchronized
     private fun onGoogleAdFetched(adNative: UnifiedNativeAd) {
+        lockFetch.set(false)
         if (canUseThisGoogleAd(adNative)) {
             Logger.logD("$TAG: Google onAdFetched")
-            lockFetch.set(false)
             notifyGoogleAdFetched(adNative)
+        } else {
+            notifyLoadAdFailed(true)
         }
     }
 
