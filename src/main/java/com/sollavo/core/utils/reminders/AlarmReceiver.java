@@ -11,6 +11,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -39,7 +41,10 @@ import com.nobexinc.v2.rc.R;
 public class AlarmReceiver extends BroadcastReceiver {
 
     public static final int ALARM_NOTIFICATION_ID = 18651;
+    public static final int REMINDER_NOTIFICATION_ID = 18653;
     private static final String CHANNEL_ID = "high_priority_channel";
+    private static final String SILENT_CHANNEL_ID = "silent_alarm_channel";
+    private static final long CURRENT_SHOW_RETRY_MS = 5000;
     private NotificationManager nManager;
 
     @Override
@@ -56,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (getNotificationManager(context) != null) {
                 Logger.logD("AlarmReceiver: Show Reminder notification");
                 getNotificationManager(context)
-                        .notify(ALARM_NOTIFICATION_ID, buildNotification(context, title, SplashActivity.class, false));
+                        .notify(REMINDER_NOTIFICATION_ID, buildNotification(context, title, message, SplashActivity.class, false));
             }
 
             return;
@@ -80,15 +85,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         startAlarm(context);
     }
 
-    private Notification buildNotification(Context context, String title, Class activityClass,
+    private Notification buildNotification(Context context, String title, String message, Class activityClass,
                                            boolean silent) {
-        // Every call recreates the channel with the same id. Android keeps the sound settings from
-        // the channel's first creation, so the silent flag may not take effect on O and later.
+        // Silent alarms and sounding reminders each have a channel of their own, since Android keeps
+        // the sound settings from a channel's first creation on O and later.
         initChannels(context, silent);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, silent ? SILENT_CHANNEL_ID : CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_alarm_white)
                 .setTicker(title)
                 .setContentTitle(title)
+                .setContentText(message)
                 .setAutoCancel(true)
                 .setCategory(silent ? "alarm" : "reminder")
                 .setFullScreenIntent(getPendingIntent(context, activityClass), true);
@@ -142,7 +148,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Logger.logD("AlarmReceiver: Show Alarm notification");
             getNotificationManager(context).notify(ALARM_NOTIFICATION_ID,
                     buildNotification(context, String.format(LocaleUtils.getInstance().getString(R.string.alarm_notification_text),
-                            SollavoDataStore.getInstance().getCurrentStationName()), AlarmActivity.class, true));
+                            SollavoDataStore.getInstance().getCurrentStationName()), null, AlarmActivity.class, true));
         }
 
         configAlarmVolume(context);
@@ -174,9 +180,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             @Override
             public void onFailure(ModelRequest request, Throwable error, String message) {
                 Logger.logD("AlarmReceiver: Failed to receive current show. retry request");
-                // Retries right away with no delay or limit, so it keeps requesting for as long as
+                // Retries after a pause, with no limit, so it keeps requesting for as long as
                 // failures continue.
-                requestForCurrentShow(context);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> requestForCurrentShow(context), CURRENT_SHOW_RETRY_MS);
             }
 
             @Override
@@ -208,8 +214,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (getNotificationManager(context) == null)
             return;
 
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Alarm notification",
-                NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(silent ? SILENT_CHANNEL_ID : CHANNEL_ID,
+                silent ? "Alarm notification" : "Reminder notification", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Displays, when alarm appears");
 
         if (!silent) {

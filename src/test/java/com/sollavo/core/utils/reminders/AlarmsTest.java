@@ -13,12 +13,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.ServiceDriver;
+import com.sollavo.testing.StationServerSupport;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.utils.AlarmWakeUpManager;
 
@@ -30,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,12 +124,49 @@ public class AlarmsTest {
         assertEquals(soon.getTimeInMillis(), alarm.triggerAtTime);
 
         fire(alarm);
-        Notification notification = alarmNotification();
+        Notification notification = shadowOf(notifications).getNotification(AlarmReceiver.REMINDER_NOTIFICATION_ID);
         assertNotNull(notification);
         assertEquals("Morning Drive", notification.extras.getString(Notification.EXTRA_TITLE));
 
         reminders.removeAlarms("show-101");
         assertNull(reminders.getAlarmDates("show-101", false));
         assertTrue(shadowOf(alarm.operation).isCanceled());
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm setWakeUpAlarm(String stationId) {
+        Calendar in1h = Calendar.getInstance();
+        in1h.add(Calendar.HOUR_OF_DAY, 1);
+        AlarmWakeUpManager.getInstance().setContext(app);
+        AlarmWakeUpManager.getInstance().setAlarm(stationId, in1h.get(Calendar.HOUR_OF_DAY), in1h.get(Calendar.MINUTE), 0, 5);
+        return alarms.peekNextScheduledAlarm();
+    }
+
+    @Test
+    public void aWakeUpAlarmAfterAReminderStaysSilent() throws Exception {
+        Calendar in2h = Calendar.getInstance();
+        in2h.add(Calendar.HOUR_OF_DAY, 2);
+        new AlarmManagerWrapper().scheduleAlarm("show-101", in2h, "Morning Drive", "on air");
+        fire(alarms.peekNextScheduledAlarm());
+
+        fire(setWakeUpAlarm("1002"));
+        assertNull(notifications.getNotificationChannel(alarmNotification().getChannelId()).getSound());
+    }
+
+    @Test
+    public void aWakeUpAlarmWithoutNetworkAsksForTheShowAgainAfterAPauseAndPlaysOnceItIsBack() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = setWakeUpAlarm("1001");
+        SollavoDataStore.getInstance().setCurrentShow(null);
+        StationServerSupport.stop();
+        fire(alarm);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+        long failures = ShadowLog.getLogsForTag("Sollavo").stream()
+                .filter(log -> log.msg.startsWith("AlarmReceiver: Failed to receive current show")).count();
+        assertTrue("failures: " + failures, failures <= 1);
+
+        StationServerSupport.server();
+        awaitStationPlaying("1001");
     }
 }
