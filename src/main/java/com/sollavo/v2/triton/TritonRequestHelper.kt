@@ -27,9 +27,9 @@ class TritonRequestHelper private constructor(val station: String) {
     companion object Triton {
         @JvmStatic
         fun send(stationName: String) {
-            // Only the first call creates the instance, so later calls with another station name
-            // still request the first station.
-            if(!this::instance.isInitialized) {
+            // A call with another station name than the instance's creates a new instance for
+            // that station.
+            if(!this::instance.isInitialized || instance.station != stationName) {
                 instance = TritonRequestHelper(stationName)
             }
             instance.sendRequest()
@@ -99,108 +99,115 @@ class TritonRequestHelper private constructor(val station: String) {
                             Logger.logD("TritonHelper: Success response")
                             // Any status other than 200, or an empty body, marks the data
                             // unsuccessful and frees the helper for the next call.
-                            if (response.code() == 200) {
-                                val answer: String = response.body()?.string() ?: ""
-                                if (!TextUtils.isEmpty(answer)) {
-                                    canMakeRequest = false
-                                    val parser: XmlPullParser = Xml.newPullParser()
-                                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-                                    parser.setInput(StringReader(answer))
-                                    var eventType = parser.eventType
-                                    // name holds the most recent start or end tag, so TEXT events
-                                    // are matched against the enclosing tag.
-                                    var name = ""
-                                    while (eventType != XmlPullParser.END_DOCUMENT) {
-                                        when (eventType) {
-                                            XmlPullParser.START_TAG -> {
-                                                name = parser.name
-                                                Logger.logD("TritonRequestHelper: Start parsing tag with Name: $name")
-                                                when(name) {
-                                                    "media-format" -> {
-                                                        val container = getAttributeByName(parser, "container")
-                                                        val cuepoints = getAttributeByName(parser, "cuepoints")
-                                                        val trackScheme = getAttributeByName(parser, "trackScheme")
-                                                        tritonModel.createMediaFormat(container, cuepoints, trackScheme)
-                                                    }
-                                                    "server" -> tritonModel.createServer()
-                                                    "status" -> tritonModel.createStatus()
-                                                    "port" -> {
-                                                        val portType = getAttributeByName(parser, "type")
-                                                        tritonModel.createPortWithType(portType)
-                                                    }
-                                                    "audio" -> {
-                                                        val index = getAttributeByName(parser, "index")
-                                                        val samplerate = getAttributeByName(parser, "samplerate")
-                                                        val codec = getAttributeByName(parser, "codec")
-                                                        val bitrate = getAttributeByName(parser, "bitrate")
-                                                        val channels = getAttributeByName(parser, "channels")
-                                                        tritonModel.createAudio(index, samplerate, codec, bitrate, channels)
-                                                    }
-                                                    "transport" -> {
-                                                        val mountSuffix = getAttributeByName(parser, "mountSuffix")
-                                                        tritonModel.createTransportWithSuffix(mountSuffix)
-                                                    }
-                                                    "mountpoint" -> tritonModel.createMountPoint()
-                                                    "shoutcast-v1", "shoutcast-v2", "sse-sideband" -> {
-                                                        val mountSuffix = getAttributeByName(parser, "mountSuffix")
-                                                        val streamSuffix = getAttributeByName(parser, "streamSuffix")
-                                                        val metadataSuffix = getAttributeByName(parser, "metadataSuffix")
-                                                        val enabled = getAttributeByName(parser, "enabled").equals("true")
-                                                        tritonModel.pushMetadataWithName(name, mountSuffix, streamSuffix, metadataSuffix, enabled)
-                                                    }
-                                                }
-                                            }
-                                            XmlPullParser.END_TAG -> {
-                                                name = parser.name
-                                                Logger.logD("TritonRequestHelper: Stop parsing tag with Name: $name")
-                                                when(name) {
-                                                    "server" -> tritonModel.pushServer()
-                                                    "port" -> tritonModel.pushPort()
-                                                    "transport" -> tritonModel.pushTransport()
-                                                    "mountpoint" -> tritonModel.pushMountPoint()
-                                                }
-                                            }
-                                            XmlPullParser.TEXT -> {
-                                                val value = parser.text.trim()
-                                                if (!TextUtils.isEmpty(value)) {
-                                                    Logger.logD("TritonRequestHelper: Trying to get a value from tag: $name / value= $value")
+                            try {
+                                if (response.code() == 200) {
+                                    val answer: String = response.body()?.string() ?: ""
+                                    if (!TextUtils.isEmpty(answer)) {
+                                        canMakeRequest = false
+                                        val parser: XmlPullParser = Xml.newPullParser()
+                                        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
+                                        parser.setInput(StringReader(answer))
+                                        var eventType = parser.eventType
+                                        // name holds the most recent start or end tag, so TEXT events
+                                        // are matched against the enclosing tag.
+                                        var name = ""
+                                        while (eventType != XmlPullParser.END_DOCUMENT) {
+                                            when (eventType) {
+                                                XmlPullParser.START_TAG -> {
+                                                    name = parser.name
+                                                    Logger.logD("TritonRequestHelper: Start parsing tag with Name: $name")
                                                     when(name) {
-                                                        "status-message" -> tritonModel.setStatusMessage(value)
-                                                        "timeout" -> tritonModel.setTimeout(value)
-                                                        "format" -> tritonModel.setFormat(value)
-                                                        "status-code" -> {
-                                                            // An invalid status code ends parsing early but
-                                                            // still marks the data as successful and frees the
-                                                            // helper.
-                                                            if(!tritonModel.setStatusCode(value)){
-                                                                Logger.logD("TritonRequestHelper: Status code is not valid. Skip everything")
-                                                                tritonModel.setSuccessData(true)
-                                                                isProcessing = false
-                                                                Logger.logD("TritonHelper: parse XML ended")
-                                                                return
-                                                            }
+                                                        "media-format" -> {
+                                                            val container = getAttributeByName(parser, "container")
+                                                            val cuepoints = getAttributeByName(parser, "cuepoints")
+                                                            val trackScheme = getAttributeByName(parser, "trackScheme")
+                                                            tritonModel.createMediaFormat(container, cuepoints, trackScheme)
                                                         }
-                                                        "send-page-url" -> tritonModel.setSendPageUrl(value)
-                                                        "bitrate", "audio" -> tritonModel.setBitrate(value)
-                                                        "ip" -> tritonModel.setServerIP(value)
-                                                        "port" -> tritonModel.setPortData(value)
-                                                        "mount" -> tritonModel.setMount(value)
-                                                        "authentication" -> tritonModel.setAuthentication(value)
-                                                        "transport" -> tritonModel.setTransport(value)
+                                                        "server" -> tritonModel.createServer()
+                                                        "status" -> tritonModel.createStatus()
+                                                        "port" -> {
+                                                            val portType = getAttributeByName(parser, "type")
+                                                            tritonModel.createPortWithType(portType)
+                                                        }
+                                                        "audio" -> {
+                                                            val index = getAttributeByName(parser, "index")
+                                                            val samplerate = getAttributeByName(parser, "samplerate")
+                                                            val codec = getAttributeByName(parser, "codec")
+                                                            val bitrate = getAttributeByName(parser, "bitrate")
+                                                            val channels = getAttributeByName(parser, "channels")
+                                                            tritonModel.createAudio(index, samplerate, codec, bitrate, channels)
+                                                        }
+                                                        "transport" -> {
+                                                            val mountSuffix = getAttributeByName(parser, "mountSuffix")
+                                                            tritonModel.createTransportWithSuffix(mountSuffix)
+                                                        }
+                                                        "mountpoint" -> tritonModel.createMountPoint()
+                                                        "shoutcast-v1", "shoutcast-v2", "sse-sideband" -> {
+                                                            val mountSuffix = getAttributeByName(parser, "mountSuffix")
+                                                            val streamSuffix = getAttributeByName(parser, "streamSuffix")
+                                                            val metadataSuffix = getAttributeByName(parser, "metadataSuffix")
+                                                            val enabled = getAttributeByName(parser, "enabled").equals("true")
+                                                            tritonModel.pushMetadataWithName(name, mountSuffix, streamSuffix, metadataSuffix, enabled)
+                                                        }
+                                                    }
+                                                }
+                                                XmlPullParser.END_TAG -> {
+                                                    name = parser.name
+                                                    Logger.logD("TritonRequestHelper: Stop parsing tag with Name: $name")
+                                                    when(name) {
+                                                        "server" -> tritonModel.pushServer()
+                                                        "port" -> tritonModel.pushPort()
+                                                        "transport" -> tritonModel.pushTransport()
+                                                        "mountpoint" -> tritonModel.pushMountPoint()
+                                                    }
+                                                }
+                                                XmlPullParser.TEXT -> {
+                                                    val value = parser.text.trim()
+                                                    if (!TextUtils.isEmpty(value)) {
+                                                        Logger.logD("TritonRequestHelper: Trying to get a value from tag: $name / value= $value")
+                                                        when(name) {
+                                                            "status-message" -> tritonModel.setStatusMessage(value)
+                                                            "timeout" -> tritonModel.setTimeout(value)
+                                                            "format" -> tritonModel.setFormat(value)
+                                                            "status-code" -> {
+                                                                // An invalid status code ends parsing early but
+                                                                // still marks the data as successful and frees the
+                                                                // helper.
+                                                                if(!tritonModel.setStatusCode(value)){
+                                                                    Logger.logD("TritonRequestHelper: Status code is not valid. Skip everything")
+                                                                    tritonModel.setSuccessData(true)
+                                                                    isProcessing = false
+                                                                    Logger.logD("TritonHelper: parse XML ended")
+                                                                    return
+                                                                }
+                                                            }
+                                                            "send-page-url" -> tritonModel.setSendPageUrl(value)
+                                                            "bitrate", "audio" -> tritonModel.setBitrate(value)
+                                                            "ip" -> tritonModel.setServerIP(value)
+                                                            "port" -> tritonModel.setPortData(value)
+                                                            "mount" -> tritonModel.setMount(value)
+                                                            "authentication" -> tritonModel.setAuthentication(value)
+                                                            "transport" -> tritonModel.setTransport(value)
+                                                        }
                                                     }
                                                 }
                                             }
+                                            eventType = parser.next()
                                         }
-                                        eventType = parser.next()
+                                        tritonModel.setSuccessData(true)
+                                        isProcessing = false
+                                        Logger.logD("TritonHelper: parse XML ended")
+                                    } else {
+                                        isProcessing = false
+                                        tritonModel.setSuccessData(false)
                                     }
-                                    tritonModel.setSuccessData(true)
-                                    isProcessing = false
-                                    Logger.logD("TritonHelper: parse XML ended")
                                 } else {
+                                    response.close()
                                     isProcessing = false
                                     tritonModel.setSuccessData(false)
                                 }
-                            } else {
+                            } catch (e: Exception) {
+                                // So does a body that can't be read or parsed.
                                 isProcessing = false
                                 tritonModel.setSuccessData(false)
                             }

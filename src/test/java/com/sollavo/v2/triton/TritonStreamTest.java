@@ -29,9 +29,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
@@ -92,5 +98,47 @@ public class TritonStreamTest {
         assertTrue(answer, answer.contains("container=\"wav\""));
         assertTrue(answer, answer.contains("samplerate=\"" + wav.getInt(24) + "\" codec=\"pcm\" bitrate=\"" + bitrate
                 + "\" channels=\"" + wav.getShort(22) + "\""));
+    }
+
+    /** The station server's data with Triton on and the app configuration changed by the replacement. */
+    private static Path withAppConfig(String text, String replacement) throws Exception {
+        Path data = StationServerSupport.dataWithClientFeatures("\"isTritonSupported\": false", "\"isTritonSupported\": true");
+        Path config = data.resolve("app-config.json");
+        Files.writeString(config, Files.readString(config).replace(text, replacement));
+        return data;
+    }
+
+    @Test
+    public void anotherMountIsAskedForThatMount() throws Exception {
+        StationServerSupport.serve(withAppConfig("\"tritonMounts\": [\"RAD_RADIO\"]", "\"tritonMounts\": [\"RAD_RADIO\", \"KISS_FM\"]"));
+        TritonRequestHelper.send("KISS_FM");
+        driver.await(() -> TritonRequestHelper.getInstance().getStream().endsWith("/KISS_FM_SC"));
+    }
+
+    @Test
+    public void aMalformedAnswerLeavesTritonFreeForTheNextRequest() throws Exception {
+        byte[] good = fetch("api/livestream?version=1.9&mount=RAD_RADIO");
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer triton = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        triton.createContext("/", exchange -> {
+            boolean first = exchange.getRequestURI().getQuery().contains("KISS_FM") && asked.getAndIncrement() == 0;
+            byte[] answer = first ? "<live_stream_config><".getBytes(StandardCharsets.UTF_8) : good;
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        triton.start();
+        try {
+            StationServerSupport.serve(withAppConfig("{base}/api/livestream", "http://localhost:" + triton.getAddress().getPort() + "/api/livestream"));
+            SollavoClient.INSTANCE.start(client -> { }, true);
+            driver.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
+            TritonRequestHelper.send("KISS_FM");
+            driver.await(() -> asked.get() == 1);
+            Thread.sleep(500); // the answer is read
+            TritonRequestHelper.getInstance().repeatRequest();
+            driver.await(() -> !TritonRequestHelper.getInstance().getStream().isEmpty());
+        } finally {
+            triton.stop(0);
+        }
     }
 }
