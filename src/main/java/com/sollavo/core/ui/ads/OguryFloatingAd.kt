@@ -138,6 +138,7 @@ class OguryFloatingAd(private val context: Context, private var adLoadListener: 
     override fun cancelAll() {
         Logger.logD("$TAG: Cancel ad. Clear activity and timer")
         activity = null
+        timer.cancel()
         this.cancel()
     }
 
