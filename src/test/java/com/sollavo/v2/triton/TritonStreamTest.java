@@ -134,7 +134,7 @@ public class TritonStreamTest {
             driver.await(() -> SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED);
             TritonRequestHelper.send("KISS_FM");
             driver.await(() -> asked.get() == 1);
-            Thread.sleep(500); // the answer is read
+            driver.await(() -> !(boolean) ReflectionHelpers.getField(TritonRequestHelper.getInstance(), "isProcessing"));
             TritonRequestHelper.getInstance().repeatRequest();
             driver.await(() -> !TritonRequestHelper.getInstance().getStream().isEmpty());
         } finally {
