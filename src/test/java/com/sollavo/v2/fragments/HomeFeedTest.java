@@ -20,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.nobexinc.v2.rc.R;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.models.TileModel;
@@ -33,6 +34,7 @@ import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.view.hero.HeroView;
 import com.sollavo.v2.view.hero.SectionHeroView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,7 @@ public class HomeFeedTest {
         controller.pause().stop().destroy();
         driver.destroy();
         PlaybackServiceHelper.setLastAction(null);
+        StationServerSupport.stop();
     }
 
     /** The main screen of the station, on its home tab. */
@@ -161,5 +166,32 @@ public class HomeFeedTest {
         assertNotNull(findText(hero.getHeroAd(), "native-unit-1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(View.GONE, hero.getHeroAd().getVisibility());
+    }
+
+    @Test
+    public void heroesWithoutAHeroTypeTopTheSectionsAcrossTheWholeRow() throws Exception {
+        Path data = StationServerSupport.dataWithClientFeatures("", "");
+        Path station = data.resolve("station-1001.json");
+        Files.writeString(station, Files.readString(station).replace("\"heroType\": \"SHOW\", ", ""));
+        StationServerSupport.serve(data);
+        openHome("1001", true);
+        View feed = home().getView();
+        await(() -> findText(feed, "On air") != null && findText(feed, "Stream") != null);
+        RecyclerView list = feed.findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAt(0) instanceof SectionHeroView);
+        assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
+    }
+
+    @Test
+    public void aSongHeroWithNoSongOnAirShowsEachNewShow() throws Exception {
+        openHome("1002", true);
+        RecyclerView list = home().getView().findViewById(R.id.recyclerView);
+        SollavoDataStore store = SollavoDataStore.getInstance();
+        await(() -> store.getCurrentShow() != null && store.getPlayingSongs() != null
+                && findText(list, store.getCurrentShow().getName()) != null);
+        home().onModelFetched(SollavoDataStore.PLAYING_SONGS_NOTIFICATION, new PlayingSongsModel(new JSONObject("{\"isLive\": false}")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home().onModelFetched(SollavoDataStore.CURRENT_SHOW_NOTIFICATION, new ShowModel(new JSONObject("{\"id\": \"199\", \"name\": \"Late Requests\"}")));
+        await(() -> findText(list, "Late Requests") != null);
     }
 }

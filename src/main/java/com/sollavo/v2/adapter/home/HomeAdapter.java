@@ -77,6 +77,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
 
 
     private HeroView heroView;
+    private final List<HeroView> heroViews = new ArrayList<>();
 
     private OnItemClickListener mListener;
 
@@ -106,10 +107,11 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
 
     @Override
     public void removeObserver() {
-        // Only the most recently created hero view is tracked, so earlier hero views stay
-        // registered.
-        if (lifecycle != null && heroView != null) {
-            lifecycle.removeObserver(heroView);
+        // Every hero view created so far is unregistered, not only the latest one.
+        if (lifecycle != null) {
+            for (HeroView view : heroViews) {
+                lifecycle.removeObserver(view);
+            }
         }
     }
 
@@ -141,8 +143,8 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             return new TileViewHolder(tile);
         }
 
-        // Every non-tile view type builds a fresh HeroView and replaces the tracked one, so ad and
-        // lifecycle settings reach only the latest hero.
+        // Every non-tile view type builds a fresh HeroView and replaces the tracked one, so ad
+        // settings reach only the latest hero; heroViews keeps them all for removeObserver.
         heroView = new HeroView(parent.getContext());
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -156,6 +158,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         heroView.removeCornerRadius();
         if (lifecycle != null)
             lifecycle.addObserver(heroView);
+        heroViews.add(heroView);
         // The current ad permission is applied at creation, because setAllowAdRequest only reaches
         // a hero that already exists.
         heroView.setAllowAdRequest(allowAdRequest);
@@ -227,9 +230,9 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         if (!isCurrentShowEquals)
             mCurrentShow = show;
 
-        // In SONG mode the show only matters when no song is playing, so no refresh is issued here
-        // for show changes.
-        if (mHeroType != null && mHeroType == FeedModel.HeroType.SONG) return;
+        // In SONG mode the show only matters when no song is playing, so a refresh is issued here
+        // for show changes only then.
+        if (mHeroType != null && mHeroType == FeedModel.HeroType.SONG && mPlayingSong != null) return;
         if (isCurrentShowEquals) return;
         Log.d(TAG, "current show is set");
 
@@ -627,6 +630,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
                         tvSubtitle.setPadding(0, tvTitle.getPaddingTop(), 0, 0);
                     } else {
                         tvTitle.setTextSize(14f);
+                        tvSubtitle.setTextSize(12f);
                         tvSubtitle.setPadding(0, 0, 0, 0);
                         tvTitle.setPadding(0, tvTitle.getPaddingTop(), 0, 0);
                     }

@@ -376,6 +376,7 @@ class ScrollTilesAdapter(
                     tvSubtitle!!.setPadding(0, tvTitle!!.paddingTop, 0, 0)
                 } else if (!isTileHasMargins) {
                     tvTitle!!.textSize = 14f
+                    tvSubtitle!!.textSize = 12f
                     tvSubtitle!!.setPadding(0, 0, 0, 0)
                     tvTitle!!.setPadding(0, tvTitle!!.paddingTop, 0, 0)
                 }

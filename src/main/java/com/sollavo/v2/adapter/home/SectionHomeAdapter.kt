@@ -55,6 +55,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
     internal var heroesList: ArrayList<HeroItem>? = null
 
+    private val heroViews = ArrayList<RootHeroView>()
+
     constructor(fragmentActivity: FragmentActivity, lifecycle: Lifecycle) : super(fragmentActivity, lifecycle) {
         this.fragmentActivity = fragmentActivity
         try {
@@ -101,8 +103,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     }
 
     /**
-     * Synchronized because setFeeds runs this on a background thread while search and binding read
-     * the same lists.
+     * Synchronized because search and binding read the same lists; setFeeds runs this on the UI
+     * thread.
      */
     @Synchronized
     fun convertToPair(tilesList: ArrayList<TileModel>, sectionsList: ArrayList<SectionModel>) {
@@ -178,8 +180,9 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
     override fun isHeader(position: Int): Boolean {
         // At position 0 the row counts as a header only when the chosen hero has something to
-        // show. If it doesn't, a non-empty heroesList still makes it a header.
-        if (position == 0 && mHeroType != null) {
+        // show. If it doesn't, or no hero type is set, a non-empty heroesList still makes it a
+        // header.
+        if (position == 0 && (mHeroType != null || heroesList != null)) {
             var isPositionHasContent = false
             when (mHeroType) {
                 FeedModel.HeroType.IMAGE, FeedModel.HeroType.SHOW -> //Check if each hero (image,show) has or dont have content
@@ -223,9 +226,9 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     private fun getFeedType(position: Int): Int {
         var newPos = position
 
-        // The hero row is only subtracted when a hero type is set. Without that, position 0 would
-        // be counted as the first section title.
-        if (mHeroType != null)
+        // The hero row is only subtracted when a hero type or a heroes list is set. Without those,
+        // position 0 would be counted as the first section title.
+        if (mHeroType != null || heroesList != null)
             newPos = getTilePosition(newPos)
 
         var count = 0
@@ -258,9 +261,9 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         when (viewType) {
             TYPE_SHOW, TYPE_SONG -> {
-                // The latest hero view is kept so setAllowAdRequest and removeObserver can reach
-                // it. It is also registered with the lifecycle so it follows start and stop
-                // events.
+                // The latest hero view is kept so setAllowAdRequest can reach it. It is also
+                // registered with the lifecycle so it follows start and stop events, and kept in
+                // heroViews so removeObserver can unregister it.
                 heroView = HeroView(parent.context)
                 val lp1 = ViewGroup.MarginLayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -270,6 +273,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 heroView?.setAdAvailable(isAdAvailable)
                 heroView?.removeCornerRadius()
                 lifecycle?.addObserver(heroView!!)
+                heroViews.add(heroView!!)
                 return HeroViewHolder(heroView!!)
             }
             TYPE_SCROLL_HERO -> {
@@ -282,6 +286,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 heroView?.setAdAvailable(isAdAvailable)
                 heroView?.removeCornerRadius()
                 lifecycle?.addObserver(heroView!!)
+                heroViews.add(heroView!!)
                 return ScrollHeroViewHolder(heroView!!)
             }
             TYPE_SECTION -> {
@@ -458,20 +463,18 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     }
 
     /**
-     * Only the most recently created hero view is removed from the lifecycle.
+     * Every hero view created so far is removed from the lifecycle.
      */
     override fun removeObserver() {
-        if (heroView != null) {
-            lifecycle.removeObserver(heroView!!)
-        }
+        heroViews.forEach { lifecycle.removeObserver(it) }
     }
 
     override fun setFeeds(feedModel: FeedModel?, updateAdapter: Boolean) {
         Logger.logD("SectionsAdapter: set feeds model: ${feedModel != null}")
         if (feedModel != null) {
-            // The hero fields and lists are updated off the main thread. Only notifyDataSetChanged
-            // is posted back to the UI thread, and only when updateAdapter is true.
-            val feedUpdateThread = Thread {
+            // The hero fields and lists are updated on the UI thread, where the list reads them,
+            // followed by notifyDataSetChanged when updateAdapter is true.
+            fragmentActivity.runOnUiThread {
                 setHeroType(feedModel.heroType)
                 setHeroImage(feedModel.heroImage)
                 setHeroRatio(feedModel.heroRatio)
@@ -480,14 +483,13 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 if (updateAdapter)
                     fragmentActivity.runOnUiThread { notifyDataSetChanged() }
             }
-            feedUpdateThread.start()
         }
     }
 
     override fun setCurrentShow(show: ShowModel?) {
         Log.d(TAG, "setting current show")
-        // The new show is always stored. A refresh is skipped when the hero is a song, since that
-        // hero is driven by setPlayingSong, or when the show did not change.
+        // The new show is always stored. A refresh is skipped when the hero is a playing song, since
+        // that hero is driven by setPlayingSong, or when the show did not change.
         val isSetted = show == mCurrentShow
 
         if (!isSetted)
@@ -495,7 +497,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
         // The check on a non-null mHeroType means a refresh still happens while no hero type has
         // been loaded yet.
-        if (mHeroType != null && mHeroType == FeedModel.HeroType.SONG)
+        if (mHeroType != null && mHeroType == FeedModel.HeroType.SONG && mPlayingSong != null)
             return
 
         if (isSetted)
