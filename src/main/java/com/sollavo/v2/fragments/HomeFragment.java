@@ -1556,15 +1556,17 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
      */
     private void setBackgroundBlurImage() {
         Bitmap backgroundBitmap;
+        DataSource<CloseableReference<CloseableImage>> imageSource = null;
+        CloseableReference<CloseableImage> closeableImage = null;
         try {
             if (!isAdded() || imageRequest == null) {
                 return;
             }
 
-            // A new fetch for the same request is made; getResult is null unless the decoded image
+            // A new fetch for the same request is made; it has no result unless the decoded image
             // is already there, such as from cache after onFinalImageSet.
-            DataSource<CloseableReference<CloseableImage>> imageSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, getActivity().getApplicationContext());
-            if (imageSource.getResult() == null) {
+            imageSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, getActivity().getApplicationContext());
+            if (!imageSource.hasResult()) {
                 final ImageUtils imageUtils = new ImageUtils(getActivity());
                 Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.album_cover_placeholder);
                 // The same blur values, 40 and 30, are used for both the placeholder and the real
@@ -1573,7 +1575,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                 ImageUtils.setBackground(imgBackground, backgroundBitmap);
                 return;
             }
-            CloseableReference<CloseableImage> closeableImage = imageSource.getResult();
+            closeableImage = imageSource.getResult();
             Bitmap bitmap = ((CloseableBitmap) closeableImage.get()).getUnderlyingBitmap();
             if (bitmap == null || getActivity() == null) {
                 return;
@@ -1585,6 +1587,12 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");
             e.printStackTrace();
             return;
+        } finally {
+            // The pipeline's image and its request are released once the blurred copy is made
+            CloseableReference.closeSafely(closeableImage);
+            if (imageSource != null) {
+                imageSource.close();
+            }
         }
         try {
             ImageUtils.setBackground(imgBackground, backgroundBitmap);

@@ -115,11 +115,14 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
             // The pipeline is asked again for the decoded image of the current request so the
             // bitmap itself can be used for the blur. A result exists only if the image is already
-            // held in memory; otherwise relatedBitmap keeps its earlier value.
+            // held in memory; otherwise there is no bitmap, and the earlier image's blurred
+            // background is cleared. The result and its request are released at the end.
             DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
+            CloseableReference<CloseableImage> result = dataSource.getResult();
 
-            if (dataSource.getResult() != null) {
-                Bitmap bitmap = ((CloseableBitmap) dataSource.getResult().get()).getUnderlyingBitmap();
+            relatedBitmap = null;
+            if (result != null) {
+                Bitmap bitmap = ((CloseableBitmap) result.get()).getUnderlyingBitmap();
                 relatedBitmap = bitmap;
             }
 
@@ -135,6 +138,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                                 ImageUtils.setBackground(mIvImage, blurredBitmap);
                             }
                         }
+                    } else {
+                        ImageUtils.setBackground(mIvImage, null);
                     }
                 } catch (IllegalStateException | NullPointerException | OutOfMemoryError e) {
                     Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");
@@ -144,6 +149,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                     mIvImage.invalidate();
                 }
             }
+            CloseableReference.closeSafely(result);
+            dataSource.close();
         }
     };
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.ViewCompat
+import com.facebook.common.references.CloseableReference
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.drawable.ScalingUtils
@@ -79,10 +80,12 @@ class HeroView @JvmOverloads constructor(
             if (!blurBackground) {
                 return
             }
-            // the decoded image is there only when the pipeline holds it in memory
-            val result = request?.let { Fresco.getImagePipeline().fetchDecodedImage(it, context).result }
-            val bitmap = (result?.get() as? CloseableBitmap)?.underlyingBitmap ?: return
+            // the decoded image is there only when the pipeline holds it in memory; it and its
+            // request are released once the blur is made
+            val dataSource = request?.let { Fresco.getImagePipeline().fetchDecodedImage(it, context) }
+            val result = dataSource?.result
             try {
+                val bitmap = (result?.get() as? CloseableBitmap)?.underlyingBitmap ?: return
                 // the blur works on a copy, the pipeline's bitmap stays as it is
                 val blurred = imageUtils.getBlurredBackground(bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false), 160, 90)
                 if (blurred != null && !blurred.isRecycled) {
@@ -96,6 +99,9 @@ class HeroView @JvmOverloads constructor(
                 Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ", e)
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                 imageView.useMeasuredDimention(true)
+            } finally {
+                CloseableReference.closeSafely(result)
+                dataSource?.close()
             }
         }
     }
