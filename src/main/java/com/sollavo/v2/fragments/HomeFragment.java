@@ -275,6 +275,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
         // When useSong is true and the song has an image, that image wins; otherwise the show
         // image is used, and the result stays null when neither gives one.
         String url = null;
+        isSongImage = false;
         if (song != null) {
             url = song.getImageUrl();
             isSongImage = true;
@@ -282,6 +283,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
         if (!useSong || url == null) {
             if (show != null) {
                 url = show.getImageUrl();
+                isSongImage = false;
             }
         }
 
@@ -1473,7 +1475,11 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                     try {
                         Log.e(TAG, "Station switching. Station id -  " + stationId);
                         JSONObject stationJson = new JSONObject();
-                        StationModel station = pageFeatures.getStation("global_pages");
+                        StationModel station = pageFeatures != null ? pageFeatures.getStation("global_pages") : null;
+                        if (station == null) {
+                            // Without the station's own entry it is kept by its id, with no details
+                            station = new StationModel(new JSONObject());
+                        }
                         stationJson.put("ID", stationId);
                         stationJson.put("type", "station");
                         stationJson.put("Name", station.getStationName());
