@@ -85,6 +85,7 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
             isAdSuccess -> if (isLarge) optimalHeight else LayoutParams.WRAP_CONTENT
             else -> 0
         }
+        requestLayout()
         invalidate()
     }
 
