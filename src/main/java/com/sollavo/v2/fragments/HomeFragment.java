@@ -1582,7 +1582,8 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                 return;
             }
             closeableImage = imageSource.getResult();
-            Bitmap bitmap = ((CloseableBitmap) closeableImage.get()).getUnderlyingBitmap();
+            // An animated image has no single bitmap to blur
+            Bitmap bitmap = closeableImage.get() instanceof CloseableBitmap ? ((CloseableBitmap) closeableImage.get()).getUnderlyingBitmap() : null;
             if (bitmap == null || getActivity() == null) {
                 return;
             }

@@ -121,7 +121,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
             CloseableReference<CloseableImage> result = dataSource.getResult();
 
             relatedBitmap = null;
-            if (result != null) {
+            // An animated image has no single bitmap to blur
+            if (result != null && result.get() instanceof CloseableBitmap) {
                 Bitmap bitmap = ((CloseableBitmap) result.get()).getUnderlyingBitmap();
                 relatedBitmap = bitmap;
             }

@@ -175,9 +175,9 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             case SHOW:
                 return mCurrentShow != null ? TYPE_SHOW : TYPE_FEED;
             case IMAGE:
-                // IMAGE mode always asks for a hero row, even when no image and no show are set;
-                // the count and click logic follow this type.
-                return TYPE_SHOW;
+                // IMAGE mode asks for a hero row when an image or a show is set, as isHeader
+                // does; the count and click logic follow this type.
+                return mCurrentShow != null || !TextUtils.isEmpty(mHeroImage) ? TYPE_SHOW : TYPE_FEED;
             case SONG:
                 // A playing song takes precedence in SONG mode; without one the current show is
                 // used, and with neither the row falls back to a tile.
@@ -196,7 +196,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             case SHOW:
             case IMAGE:
                 // This header check is separate from getItemType and can disagree with it, for
-                // example IMAGE mode with an empty image still gets a hero view type here.
+                // example SHOW mode with an image but no show gets no hero view type there.
                 return mCurrentShow != null || !TextUtils.isEmpty(mHeroImage);
             case SONG:
                 return mPlayingSong != null || mCurrentShow != null;
