@@ -257,8 +257,8 @@ public class CarModeActivity extends DrawerBaseActivity implements
         // reload playback.
         if (savedInstanceState == null) {
             // This is a non-short-circuit &. Both values are plain booleans, so the result is the
-            // same as &&.
-            if (shouldStartPlay & autoPlay) {
+            // same as &&. With no show found above there is nothing to play.
+            if (mShow != null && shouldStartPlay & autoPlay) {
                 PlaybackService.setShouldReload(true);
                 invokePlay();
             } else if (getStoredPosition() > 0) {

@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import static com.sollavo.testing.StationServerSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +126,16 @@ public class CarModeTest {
         Intent link = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), link.getComponent().getClassName());
         assertEquals(show.getLawStreamUrl(), link.getStringExtra("com.sollavo.kiss.WebActivity.WEB_URL_KEY"));
+    }
+
+    @Test
+    public void autoplayWithNoShowKnownYetOpensTheScreenWithoutPlaying() throws Exception {
+        driver.loadClient();
+        driver.bind();
+        PlaybackDataStore.getInstance().setPlayedShow(null);
+        SollavoDataStore.getInstance().setCurrentShow(null);
+        CarModeActivity screen = open(new Intent().putExtra(CarModeActivity.AUTOPLAY, true));
+        assertFalse(screen.isFinishing());
+        assertFalse(PlaybackServiceHelper.isPlaying());
     }
 }
