@@ -138,5 +138,8 @@ public final class ServiceDriver {
         if (controller != null) {
             controller.destroy();
         }
+        // Robolectric resets the platform's media router after each test; the support library's
+        // router wraps it, so it goes too, and the next test's screens get one of their own.
+        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
     }
 }

@@ -127,6 +127,12 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     private TabsMenuAdapter mTabMenuAdapter;
 
     private ViewPager2 mViewPager;
+    /**
+     * The pager callback and the tab mediator that setupTabs set up last; its next call replaces
+     * them, so each page change runs onSelectedPage once.
+     */
+    private ViewPager2.OnPageChangeCallback mPageChangeCallback;
+    private TabLayoutMediator mTabLayoutMediator;
 
     /**
      * True means the next page selection came from the user. Code that moves the pager itself sets
@@ -167,6 +173,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     MediaRouteSelector mSelector;
     MenuItem mediaRouteMenuItem;
     MediaRouter mMediaRouter;
+    /** Added in onResume for the active route scan and removed in onPause; it reacts to nothing. */
+    private final MediaRouter.Callback mMediaRouterCallback = new MediaRouter.Callback() {
+    };
     /**
      * Set in onCreate when a last played show exists and is not live. In onResume's loaded branch
      * a true value opens the full player through the mini player bar click, and the flag is then
@@ -730,10 +739,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         super.onResume();
         pageToOpen = getIntent().getStringExtra(PAGE_TO_OPEN_KEY);
         if (mMediaRouter != null) {
-            // Starts an active route scan while the screen is resumed; the callback itself reacts
-            // to nothing.
-            mMediaRouter.addCallback(mSelector, new MediaRouter.Callback() {
-            }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+            // Starts an active route scan while the screen is resumed; onPause stops it.
+            mMediaRouter.addCallback(mSelector, mMediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         }
         // Both dialogs are requested on every resume. The rating request replaces any earlier
         // pending timer.
@@ -798,6 +805,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         // Mirrors the registration done in onResume and stateChanged, so no feed callbacks arrive
         // while the screen is paused.
         SollavoDataStore.getInstance().unregisterListeners(this, "FEED_REQUEST_NOTIFICATION" + getPageSourceValue(), "TILE_NOTIFICATION");
+        if (mMediaRouter != null) {
+            mMediaRouter.removeCallback(mMediaRouterCallback);
+        }
     }
 
     /**
@@ -978,24 +988,28 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         if (isRTL && menuItems.size() > 0) {
             if (!isSollavoRadio) {
                 if (selectedTabIndex > 0 && selectedTabIndex < menuItems.size()) {
-                    manualSwitching = false;
-                    if (!successProcessedDeepLink)
+                    if (!successProcessedDeepLink) {
+                        manualSwitching = false;
                         mViewPager.setCurrentItem(selectedTabIndex);
+                    }
                 } else {
-                    manualSwitching = false;
-                    if (!successProcessedDeepLink)
+                    if (!successProcessedDeepLink) {
+                        manualSwitching = false;
                         mViewPager.setCurrentItem(menuItems.size() - 1);
+                    }
                 }
             } else {
-                manualSwitching = false;
-                if (!successProcessedDeepLink)
+                if (!successProcessedDeepLink) {
+                    manualSwitching = false;
                     mViewPager.setCurrentItem(menuItems.size() - 1);
+                }
             }
         } else if (!isSollavoRadio) {
             if (selectedTabIndex > 0 && selectedTabIndex < menuItems.size()) {
-                manualSwitching = false;
-                if (!successProcessedDeepLink)
+                if (!successProcessedDeepLink) {
+                    manualSwitching = false;
                     mViewPager.setCurrentItem(selectedTabIndex);
+                }
             }
         }
 
@@ -1124,16 +1138,13 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 
     @Override
     protected void refreshPage(ShowModel selectedShow, SongModel currentSong, boolean isLoading) {
-        // Passes the show and song state to every fragment created so far, looking up keys 0 to
-        // size - 1 in getTotalFragments, and then refreshes the drawer.
+        // Passes the show and song state to every fragment created so far, at whatever positions
+        // getTotalFragments holds them, and then refreshes the drawer.
         if (mTabMenuAdapter != null) {
             Map<Integer, BaseFragment> baseFragments = mTabMenuAdapter.getTotalFragments();
-            for (int i = 0; i < baseFragments.size(); i++) {
-                if (baseFragments.containsKey(i)) {
-                    BaseFragment currentFragment = baseFragments.get(i);
-                    if (currentFragment != null) {
-                        currentFragment.refreshPage(selectedShow, currentSong, isLoading);
-                    }
+            for (BaseFragment currentFragment : baseFragments.values()) {
+                if (currentFragment != null) {
+                    currentFragment.refreshPage(selectedShow, currentSong, isLoading);
                 }
             }
         }
@@ -1342,11 +1353,12 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 
         mViewPager = (ViewPager2) findViewById(R.id.tabMainMenu);
         mViewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
-        // The pager is forced to LTR whatever the locale; RTL order is handled by index arithmetic
-        // in setupTabItems and selectNeededTab.
+        // The pager is forced to LTR whatever the locale; in RTL setupTabItems starts on the last
+        // page, the visual start.
         mViewPager.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         mViewPager.requestDisallowInterceptTouchEvent(true);
-        mViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        mViewPager.unregisterOnPageChangeCallback(mPageChangeCallback);
+        mPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -1354,7 +1366,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
                 // through onSelectedPage.
                 onSelectedPage(position);
             }
-        });
+        };
+        mViewPager.registerOnPageChangeCallback(mPageChangeCallback);
         // isWhiteBackground() chooses which of the two TabLayouts in the layout is used.
         tabs = findViewById(isWhiteBackground() ? R.id.menuItemTabs_white : R.id.menuItemTabs);
         tabs.setVisibility(View.VISIBLE);
@@ -1367,13 +1380,18 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         setupTabItems();
 
         // With autoRefresh set to true, the mediator labels the tabs again from the adapter's page
-        // titles when the adapter's data changes.
-        new TabLayoutMediator(tabs, mViewPager, true, new TabLayoutMediator.TabConfigurationStrategy() {
+        // titles when the adapter's data changes. The previous mediator, bound to the previous
+        // adapter, is detached first.
+        if (mTabLayoutMediator != null) {
+            mTabLayoutMediator.detach();
+        }
+        mTabLayoutMediator = new TabLayoutMediator(tabs, mViewPager, true, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                 tab.setText(mTabMenuAdapter.getPageTitle(position));
             }
-        }).attach();
+        });
+        mTabLayoutMediator.attach();
     }
 
     public String getUniquePayload(String extraName) {
@@ -1422,16 +1440,11 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     }
 
     public void selectNeededTab(int neededIndex) {
-        // In LTR the index is used as is. In RTL the pager item is the page count minus the index:
-        // with 4 pages, index 1 gives item 3. Nothing happens before setupTabs has created the
-        // pager.
+        // The index is a position in the adapter's pages, which the LTR pager shows in that order
+        // in every locale, so it is the pager item as is. Nothing happens before setupTabs has
+        // created the pager.
         if (mViewPager != null) {
-            LocaleUtils localization = LocaleUtils.getInstance();
-            if (localization.isRtlLocale()) {
-                mViewPager.setCurrentItem(mTabMenuAdapter.getPages().size() - neededIndex);
-            } else {
-                mViewPager.setCurrentItem(neededIndex);
-            }
+            mViewPager.setCurrentItem(neededIndex);
         }
     }
 
@@ -1460,8 +1473,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     }
 
     /**
-     * Reads the SUGGEST_COLUMN_TEXT_1 column of the suggestion row at the given position and
-     * closes that cursor. It returns an empty string when the adapter gives no row.
+     * Reads the SUGGEST_COLUMN_TEXT_1 column of the suggestion row at the given position. The
+     * cursor is the adapter's own, so it stays open. It returns an empty string when the adapter
+     * gives no row.
      */
     private String getSuggestion(int position) {
 
@@ -1470,7 +1484,6 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         if (cursor != null) {
             int indexColumnSuggestion = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
             selectedSuggestion = cursor.getString(indexColumnSuggestion);
-            cursor.close();
         }
 
         return selectedSuggestion;

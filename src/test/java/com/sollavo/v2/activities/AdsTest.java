@@ -110,6 +110,23 @@ public class AdsTest {
     }
 
     @Test
+    public void tabsSetUpAgainForANewIntentStillShowAnInterstitialOnlyEveryThirdSwitch() throws Exception {
+        TabsBaseActivity main = openMain();
+        main.onNewIntent(new Intent());
+        ViewPager2 tabs = main.findViewById(R.id.tabMainMenu);
+        for (int i = 0; i < 3 && ShadowDialog.getLatestDialog() == null; i++) {
+            switchTab(tabs);
+        }
+        adClose(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        switchTab(tabs);
+        switchTab(tabs);
+        assertFalse(main.isAdvisible);
+        switchTab(tabs);
+        assertTrue(main.isAdvisible);
+    }
+
+    @Test
     public void castOnSetsUpTheCastButton_withNoDeviceItStaysHiddenAndNoSessionStarts() throws Exception {
         TabsBaseActivity main = openMain();
         MenuItem cast = shadowOf(main).getOptionsMenu().findItem(R.id.media_route_menu_item);

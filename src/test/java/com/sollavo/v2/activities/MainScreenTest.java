@@ -18,11 +18,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.billingclient.api.BillingClient;
@@ -32,9 +34,11 @@ import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.requests.SubscribeTokenRequest;
+import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.RealTimeAudioTrack;
 import com.sollavo.testing.SessionKeys;
@@ -145,6 +149,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void inARightToLeftLanguageOpeningAPageSelectsItsTab() throws Exception {
+        driver.loadClient();
+        driver.bind();
+        LocaleUtils.getInstance().setLocalization("he", null);
+        try {
+            TabsBaseActivity screen = driver.open(TabsBaseActivity.class, new Intent()).get();
+            await(() -> tabs(screen).size() > 0);
+            ViewPager2 pager = screen.findViewById(R.id.tabMainMenu);
+            screen.openPage(PageModel.Type.PODCAST, false);
+            assertEquals(1, pager.getCurrentItem());
+            screen.openPage(PageModel.Type.HOME, false);
+            assertEquals(0, pager.getCurrentItem());
+        } finally {
+            LocaleUtils.getInstance().setLocalization("en", null);
+        }
+    }
+
+    @Test
     public void theDrawerListsTheSidePagesAndOpensOne() throws Exception {
         TabsBaseActivity screen = openMainScreen(driver, new Intent()).get();
         ListView drawer = screen.findViewById(R.id.drawer_list);
@@ -197,6 +219,19 @@ public class MainScreenTest {
                 null, null, null, null)) {
             assertTrue(recent.moveToFirst());
         }
+        // Robolectric's search manager gives no searchable info, so the suggestions adapter that
+        // SearchView builds from it is set here; the query is tapped twice from it.
+        Cursor suggested = app.getContentResolver().query(Uri.parse("content://" + RecentQueriesProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY),
+                null, null, new String[]{""}, null);
+        screen.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(app, android.R.layout.simple_list_item_1, suggested,
+                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+        AutoCompleteTextView field = screen.searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        for (int i = 0; i < 2; i++) {
+            screen.searchView.setQuery("", false);
+            field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+            assertEquals("Morning", screen.searchView.getQuery().toString());
+        }
+        screen.searchView.setQuery("", false);
 
         ResolveInfo shareTarget = new ResolveInfo();
         shareTarget.activityInfo = new ActivityInfo();
