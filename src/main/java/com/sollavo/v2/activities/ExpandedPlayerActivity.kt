@@ -414,8 +414,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
     private fun setupObservers() {
         Logger.logD("$TAG : Setup observers")
         // A null show is ignored. For a show, the subtitle is cleared and the date row is hidden
-        // when showAddDate is empty. This branch only hides those views and never sets them back
-        // to visible. The description falls back from description to summary to an empty string.
+        // when showAddDate is empty and shown again when it is not. The description falls back
+        // from description to summary to an empty string.
         expandedViewModel.showContentLiveData.observe(this, Observer { showModel ->
             Logger.logD("$TAG : showModel livedata changed. New value is: $showModel")
             if (showModel != null) {
@@ -430,6 +430,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                 if (TextUtils.isEmpty(descriptionTime.text)) {
                     descriptionTime.visibility = View.GONE
                     descriptionTimeImg.visibility = View.GONE
+                } else {
+                    descriptionTime.visibility = View.VISIBLE
+                    descriptionTimeImg.visibility = View.VISIBLE
                 }
                 descriptionText.text = showModel.description ?: showModel.summary ?: ""
             }
@@ -482,6 +485,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                     if (TextUtils.isEmpty(descriptionTime.text)) {
                         descriptionTime.visibility = View.GONE
                         descriptionTimeImg.visibility = View.GONE
+                    } else {
+                        descriptionTime.visibility = View.VISIBLE
+                        descriptionTimeImg.visibility = View.VISIBLE
                     }
                     descriptionText.text = model.description ?: model.summary ?: ""
                 }
@@ -944,6 +950,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                 val params = findViewById<ViewGroup>(R.id.list_parent).layoutParams
                 if (params.height != miniPlayerView.height + playerPlaylistButton.height) {
                     params.height = miniPlayerView.height + playerPlaylistButton.height
+                    findViewById<ViewGroup>(R.id.list_parent).layoutParams = params
                 }
             }
         }

@@ -33,6 +33,8 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 public class PrerollImageActivity extends PlayerBaseActivity {
     SimpleDraweeView prerollImage;
     CircularProgressBar loadingBar;
+    /** Holds the delayed finish; onDestroy drops it if it is still pending. */
+    private final Handler finishHandler = new Handler();
 
     private void loadImage(String url) {
         GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(getResources());
@@ -91,20 +93,26 @@ public class PrerollImageActivity extends PlayerBaseActivity {
         prerollImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the ad opens its click URL and closes this screen. The delayed finish
-                // may still fire later on the finished activity.
+                // Tapping the ad opens its click URL and closes this screen; onDestroy then drops
+                // the delayed finish.
                 Intent intent = WebActivity.getWebActivityIntent(PrerollImageActivity.this, prerollClickUrl, "", false, false, false);
                 startActivity(intent, null, false, false, false);
                 finish();
             }
         });
 
-        new Handler().postDelayed(new Runnable() {
+        finishHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finish();
             }
         }, duration * 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        finishHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
