@@ -119,10 +119,12 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
             Logger.logD("Check for station in favorites. Station NOT in favorites")
             _favoriteStationLiveData.postValue(false to R.drawable.ic_star)
         } else {
-            // Waits a second before marking the station as a favorite
+            // Waits a second before marking the station as a favorite, unless it was removed meanwhile
             delay(1000L)
-            Logger.logD("Check for station in favorites. Station in favorites")
-            _favoriteStationLiveData.postValue(true to R.drawable.ic_star_selected)
+            if (playerRepository.checkStationInFavorites()) {
+                Logger.logD("Check for station in favorites. Station in favorites")
+                _favoriteStationLiveData.postValue(true to R.drawable.ic_star_selected)
+            }
         }
     }
 
@@ -350,13 +352,13 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     }
 
     /**
-     * The "isDeepLink" entry is always false and isFromDeepLink is not read, so observers cannot
-     * tell a deep-link play from any other.
+     * The "isDeepLink" entry carries isFromDeepLink, so observers can tell a deep-link play from
+     * any other.
      */
     override fun play(show: ShowModel?, isFromDeepLink: Boolean, prerollModel: PrerollModel?) {
         HashMap<String, Any?>().apply {
             put("show", show)
-            put("isDeepLink", false)
+            put("isDeepLink", isFromDeepLink)
             put("preroll", prerollModel)
             _onPlayLiveData.value = this
         }

@@ -260,13 +260,16 @@ public class FullPlayerTest {
     }
 
     @Test
-    public void inTheFullRadioAppThePlayerAddsTheStationToFavourites() throws Exception {
+    public void inTheFullRadioAppThePlayerAddsTheStationToFavourites_andRemovesItAgain() throws Exception {
         ExpandedPlayerActivity player = openPlayerAsHome(true);
         View add = player.findViewById(com.nobexinc.v2.rc.R.id.favoriteStationActions);
         driver.await(add::isShown);
         add.performClick();
         assertTrue(add.isSelected());
         assertTrue(com.sollavo.v2.common.PreferenceSettings.getInstance().checkStationInFavorites(SollavoDataStore.getInstance().getStationModel()));
+        add.performClick();
+        assertTrue(!add.isSelected());
+        assertTrue(!com.sollavo.v2.common.PreferenceSettings.getInstance().checkStationInFavorites(SollavoDataStore.getInstance().getStationModel()));
     }
 
     // Jobs 8 and 10: the playlist sheet and the video player.

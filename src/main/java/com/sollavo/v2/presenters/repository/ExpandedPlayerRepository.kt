@@ -71,6 +71,7 @@ import com.nobexinc.v2.rc.R
 import java.util.ArrayList
 import java.util.EnumSet
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -1245,9 +1246,9 @@ class ExpandedPlayerRepository(
     }
 
     override fun onScheduleLoaded() {
-        // This runs off the main thread. isReminderAdded is written from a background coroutine
-        // and read later when the menu is built.
-        GlobalScope.launch {
+        // isReminderAdded is written on the main thread, as the reminder actions write it and the
+        // menu build reads it.
+        GlobalScope.launch(Dispatchers.Main) {
             Logger.logD("ExpandedRepository: On scheduled list loaded ")
 
             isReminderAdded = RemindersManager.getInstance().hasReminder(_mShow.value)
@@ -1525,8 +1526,7 @@ class ExpandedPlayerRepository(
     }
     fun onFavoritesActionClick(): Boolean {
         var isStationInFavorites = false
-        // The return value is true only when the station was just added. The removal branch does
-        // not call any removal.
+        // The return value is true only when the station was just added; otherwise it is removed.
         if (!checkStationInFavorites()) {
             isStationInFavorites = true
             // The favorite is written before the analytics event is sent.
@@ -1535,6 +1535,7 @@ class ExpandedPlayerRepository(
             AnalyticsHelper.fullPlayerActionClick("add_station_to_favorites")
         } else {
             isStationInFavorites = false
+            PreferenceSettings.getInstance().removeFromFavorites(SollavoDataStore.getInstance().stationModel)
             Logger.logD("ExpandedRepository: on remove station from favorites button pressed")
             AnalyticsHelper.fullPlayerActionClick("remove_station_from_favorites")
         }
@@ -1782,6 +1783,7 @@ class ExpandedPlayerRepository(
                     Logger.logD("ExpandedSETUP: notifiedModelFetched. Notification : CURRENT_SHOW_NOTIFICATION. Check autoplay")
 
                     this.savedInstanceState = null
+                    this.didCheckAutoplay = false
                     this.checkShouldAutoPlay()
                 }
             }
