@@ -535,6 +535,7 @@ class RegistrationRepository(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            _registrationLiveData.postValue(false)
         }
 
     }
