@@ -85,7 +85,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private float xRightStop;
     private boolean shouldResumeRecording;
     private boolean isPlayingRecord = false;
-    private boolean isPlayingCut = false;
+    private volatile boolean isPlayingCut = false;
     private boolean autoplay = true;  // start playback as soon as the player is prepared
     MediaPlayer.OnPreparedListener onPrepearedListener = new MediaPlayer.OnPreparedListener() {
 
@@ -379,8 +379,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     }
 
     /**
-     * Pausing only clears the flag. The worker thread notices it after its current buffer, then
-     * sets PAUSED_EDIT itself.
+     * Pausing clears the flag and sets PAUSED_EDIT. The worker thread notices the flag after its
+     * current buffer and stops.
      */
     private void handlePlayingEdit() {
 
@@ -521,38 +521,38 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
             audioTrack.play();
             byte[] posReso;
+            int read;
             int totalRead = 0;
             boolean acceptable = false;
             boolean isFinished = false;
             posReso = new byte[bufferSize];
 
             // Skip the data before the left marker and stop once the right marker is reached
-            while (fileInputStream.read(posReso) != -1) {
+            while ((read = fileInputStream.read(posReso)) != -1) {
                 // Each pass adds half the bytes read, so totalRead counts 16-bit samples rather
-                // than bytes, as long as every read fills the buffer. With a 4096-byte buffer,
-                // totalRead runs 2048, 4096, 6144 and so on.
-                totalRead += posReso.length / 2;
+                // than bytes. With a 4096-byte buffer, totalRead runs 2048, 4096, 6144 and so on.
+                totalRead += read / 2;
                 if ((totalRead >= startPositionFix) && !acceptable) {
                     // The offset skips the bytes of this buffer that come before the left marker.
                     // With a 4096-byte buffer, startPositionFix 3000 and totalRead 4096, the
                     // offset is 4096 - 1096*2 = 1904 bytes.
                     int offset = startPositionFix > 0
-                            ? posReso.length - ((totalRead - startPositionFix) * 2)
+                            ? read - ((totalRead - startPositionFix) * 2)
                             : 0;
-                    audioTrack.write(posReso, offset, posReso.length - offset);
+                    audioTrack.write(posReso, offset, read - offset);
                     acceptable = true;
                 } else if (((stopPositionFix > 0) && (totalRead >= stopPositionFix)) && !isFinished) {
-                    // Here the excess is taken as a sample count, so it is subtracted from the
-                    // byte length without doubling.
+                    // The excess is a sample count, so it is doubled before it is taken from the
+                    // bytes read.
                     int offset = stopPositionFix > 0
-                            ? (totalRead - stopPositionFix)
+                            ? (totalRead - stopPositionFix) * 2
                             : 0;
                     if (acceptable) {
-                        audioTrack.write(posReso, 0, posReso.length - offset);
+                        audioTrack.write(posReso, 0, read - offset);
                     }
                     isFinished = true;
                 } else if (acceptable && !isFinished) {
-                    audioTrack.write(posReso, 0, posReso.length);
+                    audioTrack.write(posReso, 0, read);
                 }
                 // Clearing isPlayingCut from the UI thread (handlePlayingEdit) is the only way to
                 // stop this loop early. It is checked only after a whole buffer has been written.
@@ -560,8 +560,14 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     break;
                 }
             }
-            isPlayingCut = false;
-            listener.setButtonState(RecordButton.RecordState.PAUSED_EDIT);
+            audioTrack.stop();
+            audioTrack.release();
+            // A pause or an apply has cleared the flag and set the button already; a play that
+            // ran to its end sets it here.
+            if (isPlayingCut) {
+                isPlayingCut = false;
+                listener.setButtonState(RecordButton.RecordState.PAUSED_EDIT);
+            }
             fileInputStream.close();
 
         } catch (Exception e) {
@@ -655,6 +661,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     recordingHelper.wavToMp3(voiceModel.getOutputFilePath() + ".pcm");
                 } catch (IOException e) {
                     Logger.logE("RecordVoicePresenter: sendEditedFileToServer. Error convert Wav to Mp3");
+                    listener.showToast(voiceModel.getUploadFailedMessage(), false);
+                    listener.onFailedUpload();
                     return;
                 }
 
@@ -824,7 +832,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     }
 
     /**
-     * Files are deleted and views detached only if recording was ever set up.
+     * Files are deleted and views detached only if recording was ever set up. The player is
+     * released either way.
      */
     public void destroy() {
         if (recordingHelper != null) {
@@ -834,6 +843,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             detachViews();
         }
         recordingHelper = null;
+        releasePlayer();
     }
 
     /**
@@ -850,10 +860,13 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                 applyEditState = ApplyEditState.APPLY;
                 break;
             case APPLY:
-                // Playback in progress is stopped before the file is rewritten by
-                // applyFileChanges.
+                // Playback in progress, of the recording or of the cut selection, is stopped before
+                // the file is rewritten by applyFileChanges.
                 if (playRevertState == PlayRevertState.PLAY) {
                     stopPlay();
+                }
+                if (isPlayingCut) {
+                    handlePlayingEdit();
                 }
                 voiceModel.applyFileChanges();
 
@@ -973,7 +986,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     /**
      * The left marker is clamped between 0 and the right marker. The right marker is clamped
      * between the left marker and the visualizer's right edge. xRightStop stores the right
-     * marker's outer edge, that is, its x plus its width.
+     * marker's x, as startEditRecord does; its outer edge is that plus its width.
      */
     public void moveEditRecord(EditMarkerView editView, float currentX) {
         if (editView == leftSideCutter) {
@@ -1000,7 +1013,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             }
             editView.setX(xRStop);
             xRStop = xRStop + rightSideCutter.getWidth();
-            xRightStop = xRStop;
+            xRightStop = editView.getX();
             listener.updateAmplitudeSelector(xRStop, 2);
             mVisualizerView.setRightOffset((int) xRStop);
         }

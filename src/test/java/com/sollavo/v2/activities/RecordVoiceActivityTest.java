@@ -61,6 +61,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import stationserver.StationServer;
@@ -258,6 +260,33 @@ public class RecordVoiceActivityTest {
         assertEquals(trimmed, pcmSeconds(pcm), 0);
         assertEquals("Trim", text(R.id.edit_apply_record));
         assertEquals(RECORD_PAUSED, state());
+    }
+
+    @Test
+    public void applyingWhileTheTrimPlaysStopsIt() throws Exception {
+        open(true, null);
+        record(2000);
+        click(R.id.cut_apply_record);
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch applied = new CountDownLatch(1);
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.addAndGet(data.length);
+            writing.countDown();
+            try {
+                applied.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        click(R.id.record_button);
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        long first = played.get();
+        click(R.id.cut_apply_record);
+        applied.countDown();
+        run(500);
+        assertEquals(RECORD_PAUSED, state());
+        assertEquals(first, played.get());
     }
 
     private void send(String message) {
