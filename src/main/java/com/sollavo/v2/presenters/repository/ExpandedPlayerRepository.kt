@@ -1931,15 +1931,21 @@ class ExpandedPlayerRepository(
                 val imagePipeline: ImagePipeline = Fresco.getImagePipeline()
                 val dataSource: DataSource<CloseableReference<CloseableImage>> =
                     imagePipeline.fetchDecodedImage(request, _context)
+                // The result and its request are released at the end, so a copy of the bitmap is
+                // returned.
+                val reference = dataSource.result
                 try {
-                    if (dataSource.result != null) {
-                        val result = dataSource.result!!.get()
+                    if (reference != null) {
+                        val result = reference.get()
                         if (result != null && result is CloseableBitmap) {
-                            return result.underlyingBitmap
+                            return result.underlyingBitmap.copy(result.underlyingBitmap.config, false)
                         }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    CloseableReference.closeSafely(reference)
+                    dataSource.close()
                 }
             }
         }
