@@ -86,8 +86,8 @@ public class RecordVoiceActivityTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        new MainScreenTest().stopService();
         driver.destroy();
+        new MainScreenTest().stopService();
         StationServerSupport.server();
     }
 
