@@ -481,7 +481,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 heroesList = feedModel.heroes
                 convertToPair(feedModel.tiles, feedModel.sections)
                 if (updateAdapter)
-                    fragmentActivity.runOnUiThread { notifyDataSetChanged() }
+                    notifyDataSetChanged()
             }
         }
     }
