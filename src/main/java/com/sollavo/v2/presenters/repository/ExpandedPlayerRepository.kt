@@ -403,7 +403,7 @@ class ExpandedPlayerRepository(
         var progress = 0.0f
         // Progress is only queried while the status is 1 (downloading); every other status reports
         // 0.
-        if (status == 1) {
+        if (status == ShowsDownloadManager.STATUS_DOWNLOADING) {
             progress = this.downloadManager.getProgress(_mShow.value)
         }
         this.setDownloadState(status, progress, null)
@@ -442,24 +442,24 @@ class ExpandedPlayerRepository(
             // On completion, the cached artwork is stored against the show's stream URL so the
             // downloaded item keeps its image offline. This needs actionBarListener to hold a
             // show, which setup sets through getValidShow.
-            2 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADED -> {
                 Logger.logD("ExpandedRepository : DOWNLOADED")
                 if (this.downloadedShowBmp != null) {
                     PreferenceSettings.getInstance().writeShowBitmap(actionBarListener.getShow()!!.streamUrl, downloadedShowBmp)
                 }
             }
-            3 -> {
+            ShowsDownloadManager.STATUS_FAILURE -> {
                 Logger.logD("ExpandedRepository : FAILURE")
                 // Failure and unknown clear the cached bitmap through a read call with an empty
                 // key and a clear flag.
-                this._previousDownloadState.value = 0
+                this._previousDownloadState.value = ShowsDownloadManager.STATUS_UNKNOWN
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
-            0 -> {
+            ShowsDownloadManager.STATUS_UNKNOWN -> {
                 Logger.logD("ExpandedRepository : UNKNOWN")
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
-            1 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADING -> {
                 // The progress value is a fraction from 0 to 1, turned into a whole percent. For
                 // example, 0.456 gives 46.
                 this.percentProgress = (100 * progress).roundToInt()
@@ -918,7 +918,7 @@ class ExpandedPlayerRepository(
             // Any download that has not completed (status other than 2) is cancelled when the
             // screen stops. Finished downloads are kept.
             if (_mShow.value != null) {
-                if (this.downloadManager.getStatus(_mShow.value!!) != 2) {
+                if (this.downloadManager.getStatus(_mShow.value!!) != ShowsDownloadManager.STATUS_DOWNLOADED) {
                     this.downloadManager.remove(_mShow.value!!)
                 }
             }
@@ -1805,7 +1805,7 @@ class ExpandedPlayerRepository(
         if (this.isDownloadAvailable(false) && this.checkDownloadAvailable()
             && _playerTypeLiveData.value == MiniPlayerView.PlayerType.POSTPLAYER
         ) {
-            if (this.downloadManager.getStatus(mShow.value) == 2) {
+            if (this.downloadManager.getStatus(mShow.value) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                 actionsMenu.findItem(R.id.actionDownload).isVisible = false
                 actionsMenu.findItem(R.id.actionRemoveDownload).isVisible = true
                 Logger.logD("ExpandedRepository: Download available. Show Downloaded. Display 'remove downloaded' action")
@@ -1963,7 +1963,7 @@ class ExpandedPlayerRepository(
                 _context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Before API 21 there is no per-network capability query, so the legacy Wi-Fi network
             // info is used.
-            if (Build.VERSION.SDK_INT < 21) manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected else {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected else {
                 var available = false
                 val list = manager.allNetworks
                 for (network in list) {
@@ -2042,7 +2042,7 @@ class ExpandedPlayerRepository(
         Logger.logD("ExpandedRepository : check if show downloading")
 
         // Status 1 means downloading.
-        return _mShow.value != null && this.downloadManager.getStatus(_mShow.value!!) == 1
+        return _mShow.value != null && this.downloadManager.getStatus(_mShow.value!!) == ShowsDownloadManager.STATUS_DOWNLOADING
     }
 
     private fun isFullPlayerHome(): Boolean {
