@@ -116,7 +116,7 @@ class ExpandedPlayerRepository(
             intent.putExtra(ALLOW_LANDSCAPE_KEY, allowsLandscape)
             intent.putExtra(URL_KEY, url)
             intent.putExtra(SHOW_MENU_BUTTON_KEY, showMenuButton)
-            intent.putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", false)
+            intent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false)
 
             if (title != null) {
                 intent.putExtra(TITLE_KEY, title)
@@ -318,31 +318,31 @@ class ExpandedPlayerRepository(
         Logger.logD("ExpandedRepository : Handle Intent")
 
         this.intent = intent
-        this._mShow.value = intent.getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY")
+        this._mShow.value = intent.getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY)
         this.videoUrl = intent.getStringExtra(URL_KEY) ?: ""
 
         this.isVideoPlayer = !TextUtils.isEmpty(videoUrl)
 
         this.reallyUseFull =
-            intent.getBooleanExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", true)
+            intent.getBooleanExtra(ExpandedPlayerActivity.AS_HOME_KEY, true)
         // The full player acts as home only when the page configuration says so and the intent
         // does not forbid it. getVideoIntent always forbids it.
         this.isFullPlayerAsHome = isFullPlayerAsHome && reallyUseFull
-        this._isPlayable.value = intent.getBooleanExtra("com.sollavo.activities.expanded.ISPLAYABLE", true)
+        this._isPlayable.value = intent.getBooleanExtra(ExpandedPlayerActivity.ISPLAYABLE, true)
         this.isContinuous = intent.getBooleanExtra("continuousPlay", false)
 
         this._shouldFinish.value =
-            intent.getBooleanExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", false)
-        this.isEndless = intent.getBooleanExtra("com.sollavo.activities.expanded.ENDLESS", false)
-        this.isFromDeepLink = intent.getBooleanExtra("com.sollavo.activities.expanded.FROMDEEPLINK", false)
-        this.sharedName = intent.getStringExtra("com.sollavo.activities.expanded.SHAREDNAME")
+            intent.getBooleanExtra(ExpandedPlayerActivity.CLOSE_OPENED_KEY, false)
+        this.isEndless = intent.getBooleanExtra(ExpandedPlayerActivity.ENDLESS_KEY, false)
+        this.isFromDeepLink = intent.getBooleanExtra(ExpandedPlayerActivity.FROM_DEEP_LINK, false)
+        this.sharedName = intent.getStringExtra(ExpandedPlayerActivity.SHAREDNAME_KEY)
         // Only the "hero" shared-element entry suppresses autoplay; a missing name or any other
         // value allows it.
         this.shouldStartPlay = this.sharedName == null || sharedName != "hero"
-        this.isAutoPlay = intent.getBooleanExtra("com.sollavo.activities.expanded.AUTOPLAY", false)
+        this.isAutoPlay = intent.getBooleanExtra(ExpandedPlayerActivity.AUTOPLAY, false)
         this.isLoggedIn = intent.getBooleanExtra("com.sollavo.activities.expanded.USER_LOGGEDIN_KEY", false)
         this.isSubscribedIn = intent.getBooleanExtra("com.sollavo.activities.expanded.USER_SUBSCRIBED_KEY", false)
-        this.postTime = intent.getStringExtra("com.sollavo.activities.expanded.ADD DATE")
+        this.postTime = intent.getStringExtra(ExpandedPlayerActivity.ADD_DATE_KEY)
         // This must run after isOnDemandOnly and lastPlayedShow are set by the caller. Otherwise
         // the on-demand branch dereferences a null lastPlayedShow.
         this.getValidShow(this._mShow.value)
@@ -574,7 +574,7 @@ class ExpandedPlayerRepository(
                 Log.d("ExpandedRepository", "Data in savedInstanceStat exists")
 
                 lastShow =
-                    savedInstanceState?.getString("com.sollavo.activities.expanded.PLAYED_POST_SHOW", "")
+                    savedInstanceState?.getString(ExpandedPlayerActivity.PLAYED_POST_SHOW, "")
                 if (this._mShow.value != null) {
                     if (!TextUtils.isEmpty(_mShow.value?.streamUrl)) {
                         url = _mShow.value?.streamUrl!!
@@ -774,7 +774,7 @@ class ExpandedPlayerRepository(
         // Only post playback is restored, keyed by stream URL, which checkShouldAutoPlay compares
         // on restore.
         if (_playerTypeLiveData.value == MiniPlayerView.PlayerType.POSTPLAYER && _mShow.value != null) {
-            bundle.putString("com.sollavo.activities.expanded.PLAYED_POST_SHOW", _mShow.value?.streamUrl)
+            bundle.putString(ExpandedPlayerActivity.PLAYED_POST_SHOW, _mShow.value?.streamUrl)
         }
         return bundle
     }
@@ -1417,7 +1417,7 @@ class ExpandedPlayerRepository(
         if (PlaybackServiceHelper.isPlaying()
             || PlaybackServiceHelper.isBuffering()
             || TextUtils.equals(
-                PlaybackServiceHelper.getLastAction(), "com.sollavo.core.player.action.PLAY"
+                PlaybackServiceHelper.getLastAction(), PlaybackService.ACTION_PLAY
             )
         ) {
             // Home-mode playback is stopped on exit only when this screen may not act as home and
@@ -1771,7 +1771,7 @@ class ExpandedPlayerRepository(
             }
         }
 
-        if (notificationName == "CURRENT_SHOW_NOTIFICATION") {
+        if (notificationName == SollavoDataStore.CURRENT_SHOW_NOTIFICATION) {
 
             // Current-show changes are followed only in home mode. Autoplay is retried only when
             // nothing is playing, so the user's current playback is not interrupted.
@@ -1788,7 +1788,7 @@ class ExpandedPlayerRepository(
                 }
             }
         }
-        if (notificationName == "PLAYING_SONGS_NOTIFICATION") {
+        if (notificationName == SollavoDataStore.PLAYING_SONGS_NOTIFICATION) {
 
             if (model != null && _isPlayable.value!! && _playerTypeLiveData.value == MiniPlayerView.PlayerType.LIVEPLAYER) {
                 this.actionBarListener.setSong((model as PlayingSongsModel).getCurrentSong())
