@@ -1740,12 +1740,12 @@ class ExpandedPlayerRepository(
         isReminderAdded = false
     }
 
-    override fun onManagedLikeState(mState: Rating?, withMessage: Boolean) {
+    override fun onManagedLikeState(state: Rating?, withMessage: Boolean) {
         Logger.logD("ExpandedRepository: On Manage Like state")
 
         // The pair carries the rating and either a message resource id from the like manager or -1
         // when no message should be shown. Observers can treat -1 as "update the icon silently".
-        _likeStatusLiveData.value = mState!! to if (withMessage) {
+        _likeStatusLiveData.value = state!! to if (withMessage) {
             likeDislikeManager.getResId()
         } else {
             -1
@@ -1763,7 +1763,7 @@ class ExpandedPlayerRepository(
             // the new show is published.
             if (model != null && _mShow.value != model) {
 
-                this.searchForData((model as ShowModel?)!!)
+                this.searchForData(model as ShowModel)
                 this._mShow.value = model
                 Logger.logD("ExpandedRepository: notifiedModelFetched. Notification : PLAYED_SHOW_CHANGED_NOTIFICATION. Show changed.")
 
