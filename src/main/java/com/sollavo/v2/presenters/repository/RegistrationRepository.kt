@@ -40,7 +40,6 @@ import com.sollavo.v2.activities.RegistrationActivity
 import com.sollavo.v2.common.PreferenceSettings
 import com.nobexinc.v2.rc.R
 import com.twitter.sdk.android.core.Result
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
@@ -283,8 +282,7 @@ class RegistrationRepository(
         val key = oauthSignature.toByteArray(Charset.forName("UTF-8"))
         val sha1Key = SecretKeySpec(key, "HmacSHA1")
 
-        val mac: Mac
-        mac = Mac.getInstance("HmacSHA1")
+        val mac = Mac.getInstance("HmacSHA1")
 
         mac.init(sha1Key)
         var oauth_signature = Base64.encodeToString(mac.doFinal(signatureBaseStringBuilder.toString().toByteArray(Charset.forName("UTF-8"))), Base64.NO_WRAP)
@@ -501,8 +499,8 @@ class RegistrationRepository(
                 val twitterSession = result.data
                 twitterSession?.let {
                     Log.d("RegistrationActivity", "TWITTER. Success authorization. Access token is " + it.userId.toString() + "\n")
-                    twitterToken = (it.getAuthToken() as TwitterAuthToken).token
-                    twitterTokenSecret = (it.getAuthToken() as TwitterAuthToken).secret
+                    twitterToken = it.getAuthToken().token
+                    twitterTokenSecret = it.getAuthToken().secret
 
                     makeAdditionalTwitterRequest()
                 }
