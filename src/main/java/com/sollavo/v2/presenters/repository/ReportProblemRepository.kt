@@ -145,10 +145,10 @@ class ReportProblemRepository( private val  context: Context): FilesUploader.OnR
             saveLogToFile(logFile)
             // The copy and upload run 500 ms after logcat has written its dump to the file.
             Handler().postDelayed({
-                val logFileFile: File = makeACopyOfLogsFile(logsDir, logFile)
+                val serverLogFile: File = makeACopyOfLogsFile(logsDir, logFile)
                 Logger.logD("REPORT_PROBLEM: Files uploader. Send report")
                 filesUploader.sendReport(
-                    logFileFile.getAbsolutePath(),
+                    serverLogFile.getAbsolutePath(),
                     email,
                     message + "\n" + generateBody()
                 )
