@@ -462,8 +462,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private String[] listToArray(List<String> permissionsList) {
         String[] permissions = new String[permissionsList.size()];
         for (int i = 0; i < permissionsList.size(); i++) {
-            String permission = permissionsList.get(i);
-            permissions[i] = permission;
+            permissions[i] = permissionsList.get(i);
         }
 
         return permissions;
@@ -520,15 +519,15 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     AudioTrack.MODE_STREAM);
 
             audioTrack.play();
-            byte[] posReso;
+            byte[] buffer;
             int read;
             int totalRead = 0;
             boolean acceptable = false;
             boolean isFinished = false;
-            posReso = new byte[bufferSize];
+            buffer = new byte[bufferSize];
 
             // Skip the data before the left marker and stop once the right marker is reached
-            while ((read = fileInputStream.read(posReso)) != -1) {
+            while ((read = fileInputStream.read(buffer)) != -1) {
                 // Each pass adds half the bytes read, so totalRead counts 16-bit samples rather
                 // than bytes. With a 4096-byte buffer, totalRead runs 2048, 4096, 6144 and so on.
                 totalRead += read / 2;
@@ -539,7 +538,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     int offset = startPositionFix > 0
                             ? read - ((totalRead - startPositionFix) * 2)
                             : 0;
-                    audioTrack.write(posReso, offset, read - offset);
+                    audioTrack.write(buffer, offset, read - offset);
                     acceptable = true;
                 } else if (((stopPositionFix > 0) && (totalRead >= stopPositionFix)) && !isFinished) {
                     // The excess is a sample count, so it is doubled before it is taken from the
@@ -548,11 +547,11 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                             ? (totalRead - stopPositionFix) * 2
                             : 0;
                     if (acceptable) {
-                        audioTrack.write(posReso, 0, read - offset);
+                        audioTrack.write(buffer, 0, read - offset);
                     }
                     isFinished = true;
                 } else if (acceptable && !isFinished) {
-                    audioTrack.write(posReso, 0, read);
+                    audioTrack.write(buffer, 0, read);
                 }
                 // Clearing isPlayingCut from the UI thread (handlePlayingEdit) is the only way to
                 // stop this loop early. It is checked only after a whole buffer has been written.
