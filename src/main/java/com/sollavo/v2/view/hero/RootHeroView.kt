@@ -36,13 +36,13 @@ abstract class RootHeroView @JvmOverloads constructor(
     /**
      * Finds the hero and ad views and gives the ad view the client's ad settings. Whether an ad
      * is available is checked after AD_CHECK_DELAY_MS, which gives the ad view time to report
-     * one; only then is the switcher made (SetupAdSwitcherListener).
+     * one; only then is the switcher made (SetupAdSwitcherTask).
      */
     protected fun setupAdViews() {
         heroAd = findViewById(R.id.heroAd)
         heroContainer = findViewById(R.id.heroContainer)
         SollavoDataStore.getInstance().clientFeatures?.featureAds?.let { heroAd?.attachAdsModel(it) }
-        Handler(Looper.getMainLooper()).postDelayed(SetupAdSwitcherListener(this), AD_CHECK_DELAY_MS)
+        Handler(Looper.getMainLooper()).postDelayed(SetupAdSwitcherTask(this), AD_CHECK_DELAY_MS)
     }
 
     internal fun isAdAvailable(): Boolean = adAvailable && heroAd?.isAdAvailable() == true

@@ -6,7 +6,7 @@ import android.view.View
 import com.sollavo.core.utils.Logger
 import com.sollavo.v2.utils.HeroAdSwitcher
 
-internal class RootHeroViewSetupAdSwitcherClosure1x1(private val outer: SetupAdSwitcherListener) :
+internal class RootHeroAdSwitchListener(private val setup: SetupAdSwitcherTask) :
 
     HeroAdSwitcher.HeroAdSwitchListener {
 
@@ -17,21 +17,21 @@ internal class RootHeroViewSetupAdSwitcherClosure1x1(private val outer: SetupAdS
                 when (type) {
                     HeroAdSwitcher.TopContainerType.HEROVIEW -> {
                         Logger.logD("HeroView: switch to display an ad")
-                        if (outer.rootHeroView.heroAd != null && !outer.rootHeroView.heroAd!!.isAdFailed()) {
-                            outer.rootHeroView.heroAd!!.visibility = View.VISIBLE
-                            if (outer.rootHeroView.heroContainer != null) {
-                                outer.rootHeroView.heroContainer!!.visibility = View.INVISIBLE
+                        if (setup.rootHeroView.heroAd != null && !setup.rootHeroView.heroAd!!.isAdFailed()) {
+                            setup.rootHeroView.heroAd!!.visibility = View.VISIBLE
+                            if (setup.rootHeroView.heroContainer != null) {
+                                setup.rootHeroView.heroContainer!!.visibility = View.INVISIBLE
                             }
                         }
                     }
                     HeroAdSwitcher.TopContainerType.AD -> {
                         Logger.logD("HeroView: switch to display a HeroView")
-                        if (outer.rootHeroView.heroAd != null) {
-                            outer.rootHeroView.heroAd!!.visibility = View.GONE
-                            outer.rootHeroView.heroAd!!.fetchAd()
+                        if (setup.rootHeroView.heroAd != null) {
+                            setup.rootHeroView.heroAd!!.visibility = View.GONE
+                            setup.rootHeroView.heroAd!!.fetchAd()
                         }
-                        if (outer.rootHeroView.heroContainer != null) {
-                            outer.rootHeroView.heroContainer!!.visibility = View.VISIBLE
+                        if (setup.rootHeroView.heroContainer != null) {
+                            setup.rootHeroView.heroContainer!!.visibility = View.VISIBLE
                         }
                     }
                     else -> {
