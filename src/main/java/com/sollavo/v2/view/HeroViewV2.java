@@ -52,6 +52,7 @@ import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.HeroAdSwitcher;
 import com.sollavo.v2.utils.ImageUtils;
+import com.sollavo.v2.view.hero.RootHeroView;
 import com.nobexinc.v2.rc.R;
 
 /**
@@ -169,7 +170,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         // which picks the full-player layout.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
         try {
-            isFullPlayer = a.getBoolean(0, false);
+            isFullPlayer = a.getBoolean(R.styleable.HeroView_isFullPlayer, false);
         } finally {
             a.recycle();
         }
@@ -291,7 +292,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                 }));
             }
         };
-        handler.postDelayed(runnable, 5000);
+        handler.postDelayed(runnable, RootHeroView.AD_CHECK_DELAY_MS);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -332,7 +333,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                 LayoutParams frameLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 // On API 17 and below the height is fixed to the measured height instead of
                 // MATCH_PARENT.
-                if (Build.VERSION.SDK_INT <= 17) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     frameLayoutParams.height = getHeight();
                 }
                 mIvImage.setLayoutParams(frameLayoutParams);

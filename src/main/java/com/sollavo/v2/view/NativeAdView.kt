@@ -42,8 +42,8 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
         val a = context.obtainStyledAttributes(
                 attrs, R.styleable.NativeAdView, defStyleAttr, 0
         )
-        this.isLarge = a.getBoolean(0, isLarge)
-        optimalHeight = a.getDimensionPixelOffset(1, context.resources.getDimensionPixelSize(R.dimen.playlist_install_ad_height))
+        this.isLarge = a.getBoolean(R.styleable.NativeAdView_isLarge, isLarge)
+        optimalHeight = a.getDimensionPixelOffset(R.styleable.NativeAdView_optimalHeight, context.resources.getDimensionPixelSize(R.dimen.playlist_install_ad_height))
         a.recycle()
         setupAdView()
         configureAdView()
