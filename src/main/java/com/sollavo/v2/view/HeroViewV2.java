@@ -62,7 +62,7 @@ import com.nobexinc.v2.rc.R;
  */
 public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
 
-    public static final java.lang.String HERO_VIEW_TAG = "HeroViewTag";
+    public static final String HERO_VIEW_TAG = "HeroViewTag";
 
     private TextView mTvTitle;
     private TextView mTvSubtitle;
@@ -124,8 +124,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
             relatedBitmap = null;
             // An animated image has no single bitmap to blur
             if (result != null && result.get() instanceof CloseableBitmap) {
-                Bitmap bitmap = ((CloseableBitmap) result.get()).getUnderlyingBitmap();
-                relatedBitmap = bitmap;
+                relatedBitmap = ((CloseableBitmap) result.get()).getUnderlyingBitmap();
             }
 
             if (mBlurBackground) {
@@ -263,13 +262,13 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
      * methods do nothing.
      */
     private void setupAdSwitcher() {
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         Runnable runnable = () -> {
             if (isAdAvailable && heroAd.isAdAvailable()) {
                 // Switcher callbacks are posted to the main looper because they change view
                 // visibility.
-                switcher = new HeroAdSwitcher(getContext(), showAd -> new android.os.Handler(Looper.getMainLooper()).post(() -> {
-                    switch (showAd) {
+                switcher = new HeroAdSwitcher(getContext(), type -> new Handler(Looper.getMainLooper()).post(() -> {
+                    switch (type) {
                         // On HEROVIEW the ad is shown only if it has not failed. The content is
                         // made INVISIBLE rather than GONE, so the view keeps its size.
                         case HEROVIEW:
@@ -370,8 +369,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
      * Turning ads off clears the timer and blocks requests. Turning them back on does not recreate
      * the switcher or restart the timer.
      */
-    public void setAdAvailable(boolean adAvalable) {
-        isAdAvailable = adAvalable;
+    public void setAdAvailable(boolean adAvailable) {
+        isAdAvailable = adAvailable;
         if (!isAdAvailable) {
             if (switcher != null) {
                 switcher.clearTimer();
