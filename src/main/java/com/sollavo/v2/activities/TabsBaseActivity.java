@@ -300,7 +300,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 
             if (shouldShowRegistration) {
                 Intent intent = new Intent(this, RegistrationActivity.class);
-                intent.putExtra("IS_SKIP_AVAILABLE", true);
+                intent.putExtra(RegistrationActivity.IS_SKIP_AVAILABLE, true);
                 startActivity(intent);
             }
         }
@@ -372,7 +372,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
                     // the submit is handled.
                     searchProcessing(query);
                     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(TabsBaseActivity.this,
-                            RecentQueriesProvider.AUTHORITY, 1);
+                            RecentQueriesProvider.AUTHORITY, RecentQueriesProvider.MODE);
                     suggestions.saveRecentQuery(query, null);
 
                     InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -429,8 +429,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         if (fullPlayerHome) {
             // The autoplay value is read from the launch intent under one key and passed to the
             // expanded player under that activity's own key.
-            fullPlayerIntent.putExtra("com.sollavo.activities.expanded.AUTOPLAY", intent.getBooleanExtra("com.sollavo.KissBaseActivity.AUTOPLAY", false));
-            fullPlayerIntent.putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", true);
+            fullPlayerIntent.putExtra(ExpandedPlayerActivity.AUTOPLAY, intent.getBooleanExtra("com.sollavo.KissBaseActivity.AUTOPLAY", false));
+            fullPlayerIntent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, true);
             // REORDER_TO_FRONT brings an existing ExpandedPlayerActivity to the front instead of
             // stacking a second instance.
             fullPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -439,7 +439,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
             return true;
         } else {
             fullPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            fullPlayerIntent.putExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", true);
+            fullPlayerIntent.putExtra(ExpandedPlayerActivity.CLOSE_OPENED_KEY, true);
             startActivity(fullPlayerIntent);
             shouldRestoreFullPlayer = false;
             return false;
@@ -754,7 +754,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
             setCorrectStationName();
             // The listener keys include getPageSourceValue(), so each source gets its own feed
             // notifications. onPause unregisters exactly the same keys.
-            SollavoDataStore.getInstance().registerListeners(this, "FEED_REQUEST_NOTIFICATION" + getPageSourceValue(), "TILE_NOTIFICATION");
+            SollavoDataStore.getInstance().registerListeners(this, SollavoDataStore.FEED_REQUEST_NOTIFICATION + getPageSourceValue(), SollavoDataStore.TILE_NOTIFICATION);
             //Set initial PlayBack State
             onPlaybackStateChanged(PlaybackServiceHelper.getPlaybackState());
 
@@ -804,7 +804,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 
         // Mirrors the registration done in onResume and stateChanged, so no feed callbacks arrive
         // while the screen is paused.
-        SollavoDataStore.getInstance().unregisterListeners(this, "FEED_REQUEST_NOTIFICATION" + getPageSourceValue(), "TILE_NOTIFICATION");
+        SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.FEED_REQUEST_NOTIFICATION + getPageSourceValue(), SollavoDataStore.TILE_NOTIFICATION);
         if (mMediaRouter != null) {
             mMediaRouter.removeCallback(mMediaRouterCallback);
         }
@@ -1053,7 +1053,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
             Log.e(TAG, "SollavoClient state changed to LOADED");
             setToolbarTitle(getToolbarTitle());
             setupTabs();
-            SollavoDataStore.getInstance().registerListeners(this, "FEED_REQUEST_NOTIFICATION" + getPageSourceValue(), "TILE_NOTIFICATION");
+            SollavoDataStore.getInstance().registerListeners(this, SollavoDataStore.FEED_REQUEST_NOTIFICATION + getPageSourceValue(), SollavoDataStore.TILE_NOTIFICATION);
             //Set initial PlayBack State
             onPlaybackStateChanged(PlaybackServiceHelper.getPlaybackState());
 
@@ -1154,8 +1154,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     protected void retryMainModelRequest() {
         // Sends again the same feed key this screen listens for, plus the playing-songs
         // notification.
-        SollavoDataStore.getInstance().resend("FEED_REQUEST_NOTIFICATION" + getPageSourceValue());
-        SollavoDataStore.getInstance().resend("PLAYING_SONGS_NOTIFICATION");
+        SollavoDataStore.getInstance().resend(SollavoDataStore.FEED_REQUEST_NOTIFICATION + getPageSourceValue());
+        SollavoDataStore.getInstance().resend(SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
     }
 
     public TabsMenuAdapter getTabsMenuAdapter() {
@@ -1314,7 +1314,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
                 Logger.logD("Make switch to Web Tab");
                 String url = (String) pageItem.getParam("url");
                 Bundle webBundle = new Bundle();
-                webBundle.putString("com.sollavo.kiss.WebActivity.WEB_URL_KEY", url);
+                webBundle.putString(WebActivity.WEB_URL_KEY, url);
                 if (manualSwitching) {
                     AdsManager.getInstance(this).showInterstitialIfNeeded(3);
                 }
