@@ -196,7 +196,7 @@ public class CarModeActivity extends DrawerBaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         // The layout flags exist only from API 19, so older devices get just the fullscreen window
         // flag below.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -464,7 +464,7 @@ public class CarModeActivity extends DrawerBaseActivity implements
                 isDownloadEnabled(false));
         final int status = downloadManager.getStatus(mShow);
         // progress is only read while the download is running (status 1)
-        float progress = status == 1
+        float progress = status == ShowsDownloadManager.STATUS_DOWNLOADING
                 ? downloadManager.getProgress(mShow)
                 : 0;
 

@@ -705,7 +705,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         expandedViewModel.downloadStateLiveData.observe(this, Observer { state ->
             Logger.logD("$TAG : Download state livedata changed. ")
             when (state) {
-                3 -> expandedViewModel.getDownloadErrorMessage()?.apply {
+                ShowsDownloadManager.STATUS_FAILURE -> expandedViewModel.getDownloadErrorMessage()?.apply {
                     Toast.makeText(
                         this@ExpandedPlayerActivity,
                         this,
@@ -713,7 +713,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                     ).show()
                 }
 
-                1, 2 -> {
+                ShowsDownloadManager.STATUS_DOWNLOADING, ShowsDownloadManager.STATUS_DOWNLOADED -> {
                 }
             }
         })
@@ -1044,7 +1044,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                 val speedList = view.findViewById<ListView>(R.id.speed_list)
 
                 val array = resources.getStringArray(R.array.speed_list)
-                array[3] = LocaleUtils.getInstance().getString(R.string.speed_normal)
+                array[PreferenceSettings.DEFAULT_SPEED_POSITION] = LocaleUtils.getInstance().getString(R.string.speed_normal)
                 val adapter = SpeedListAdapter(this, R.layout.speed_list_item, array)
                 adapter.setSelectedPosition(PreferenceSettings.getInstance().getSpeedPosition())
                 speedList.adapter = adapter
