@@ -109,7 +109,7 @@ public class CarModeActivity extends DrawerBaseActivity implements
      * An ExoPlayer configuration never probes. Otherwise every show except an endless live one is
      * probed. This needs mShow to be non-null on the last branch.
      */
-    private boolean checkForChecker() {
+    private boolean shouldCheckLink() {
         PlaybackService playbackService = PlaybackService.getInstance();
         if (playbackService != null && playbackService.getPlaerClass() == NativePlayerWrapper.class) {
             return true;
@@ -143,7 +143,7 @@ public class CarModeActivity extends DrawerBaseActivity implements
         if (tense == DateHelper.Tense.PAST || getIntent().getBooleanExtra(ENDLESS_KEY, false)) {
             boolean shouldUseSCForPastShows =
                     SollavoDataStore.getInstance().getClientFeatures().isSCInWebView();
-            boolean isShowWithChecker = checkForChecker();
+            boolean isShowWithChecker = shouldCheckLink();
             if (shouldUseSCForPastShows) {
                 // The external link is used only for past shows that have a non-empty alternate
                 // URL. The show is still recorded as played so the data store matches what the
@@ -540,7 +540,7 @@ public class CarModeActivity extends DrawerBaseActivity implements
     }
 
     @Override
-    protected void refreshPage(ShowModel nowPlast, SongModel nowPlaying, boolean isLiveStream) {
+    protected void refreshPage(ShowModel show, SongModel nowPlaying, boolean isLiveStream) {
         if (mShow == null) {
             return;
         } else {
@@ -551,14 +551,14 @@ public class CarModeActivity extends DrawerBaseActivity implements
                 // hero view is left unchanged.
                 if (nowPlaying != null)
                     mHeroView.setSong(nowPlaying, LikeView.LikeViewState.CAR);
-                else if (nowPlast != null)
-                    mHeroView.setShow(nowPlast, LikeView.LikeViewState.CAR);
+                else if (show != null)
+                    mHeroView.setShow(show, LikeView.LikeViewState.CAR);
             }
         }
         if (seekTitle != null)
-            seekTitle.setText(getTitle(nowPlast, nowPlaying, isLiveStream));
+            seekTitle.setText(getTitle(show, nowPlaying, isLiveStream));
         if (seekSubTitle != null)
-            seekSubTitle.setText(getSubtitle(nowPlaying, nowPlast, isLiveStream));
+            seekSubTitle.setText(getSubtitle(nowPlaying, show, isLiveStream));
     }
 
     private String getSubtitle(SongModel songModel, ShowModel showModel, boolean isLiveStream) {
@@ -609,11 +609,11 @@ public class CarModeActivity extends DrawerBaseActivity implements
 
     @Override
     protected String getTip() {
-        String tipBase = LocaleUtils.getInstance().getString(R.string.voice_dialog_tip_live);
-        String tipLive = LocaleUtils.getInstance().getString(R.string.voice_dialog_tip_stop);
-        String tipStop = LocaleUtils.getInstance().getString(R.string.voice_dialog_tip_close_page);
+        String tipLive = LocaleUtils.getInstance().getString(R.string.voice_dialog_tip_live);
+        String tipStop = LocaleUtils.getInstance().getString(R.string.voice_dialog_tip_stop);
+        String tipClosePage = LocaleUtils.getInstance().getString(R.string.voice_dialog_tip_close_page);
         // The three tips are simply concatenated, in the order live, stop, close page.
-        return tipBase + tipLive + tipStop;
+        return tipLive + tipStop + tipClosePage;
     }
 
 }

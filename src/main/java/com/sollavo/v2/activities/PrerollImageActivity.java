@@ -120,7 +120,7 @@ public class PrerollImageActivity extends PlayerBaseActivity {
     }
 
     @Override
-    protected void refreshPage(ShowModel nowPlast, SongModel nowPlaying, boolean isLiveStream) {
+    protected void refreshPage(ShowModel show, SongModel nowPlaying, boolean isLiveStream) {
 
     }
 

@@ -1337,9 +1337,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         // hidden on other tabs. This runs only when the menu has both items.
         if (dialog.getMenuItemById(R.id.action_edit) != null && dialog.getMenuItemById(R.id.action_done) != null) {
 
-            boolean fiEditModeFav = PreferenceSettings.getInstance().getFavoritesInEditMode();
-            dialog.setMenuItemVisibility(R.id.action_edit, favoritesTapped && !fiEditModeFav);
-            dialog.setMenuItemVisibility(R.id.action_done, favoritesTapped && fiEditModeFav);
+            boolean isEditMode = PreferenceSettings.getInstance().getFavoritesInEditMode();
+            dialog.setMenuItemVisibility(R.id.action_edit, favoritesTapped && !isEditMode);
+            dialog.setMenuItemVisibility(R.id.action_done, favoritesTapped && isEditMode);
         }
     }
 
@@ -1637,13 +1637,13 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     }
 
     @Override
-    protected void notifiedModelFetched(String key, Object id) {
+    protected void notifiedModelFetched(String key, Object model) {
         // Successful fetches go to super first and then to every visible fragment.
-        super.notifiedModelFetched(key, id);
+        super.notifiedModelFetched(key, model);
         for (Map.Entry<Integer, BaseFragment> entry : mTabMenuAdapter.getTotalFragments().entrySet()) {
             BaseFragment fragment = entry.getValue();
             if (fragment != null && fragment.isActuallyVisible()) {
-                fragment.notifiedModelFetched(key, id);
+                fragment.notifiedModelFetched(key, model);
             }
         }
     }
