@@ -503,7 +503,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
             if (isFullPlayer) {
                 expandedViewModel.checkGCM()
                 toolbar.setNavigationIcon(R.drawable.ic_drawer_black)
-                Logger.logD("$TAG1 : Request favorites button visibility")
+                Logger.logD("$SETUP_TAG : Request favorites button visibility")
                 expandedViewModel.requestFavoritesButtonVisibility()
                 unlockDrawer()
             } else {
@@ -581,7 +581,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                         Logger.logD("$TAG : Current player is LIVEPLAYER")
                         playerPlaylistButton.visibility = View.GONE
                         if (ConnectionListener.getInstatnce().checkConnection()) {
-                            Logger.logD("$TAG1 : Current player is LIVEPLAYER. Check FullPlayerHome")
+                            Logger.logD("$SETUP_TAG : Current player is LIVEPLAYER. Check FullPlayerHome")
                             expandedViewModel.checkFullPlayerHome()
                         } else {
                             Logger.logD("$TAG : No Internet connection")
@@ -799,10 +799,10 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         // configuration for the full radio app, otherwise SollavoClient.start.
         expandedViewModel.nobeClientLiveData.observe(this, Observer { state ->
             if (state === SollavoClient.ClientState.LOADED) {
-                Logger.logD("$TAG1: can continue to load content")
+                Logger.logD("$SETUP_TAG: can continue to load content")
                 continueLoadContent()
             } else {
-                Logger.logD("$TAG1: cannot continue to load player ")
+                Logger.logD("$SETUP_TAG: cannot continue to load player ")
                 if (AppConfigDataStore.getInstance().isFullSollavoRadioApp) {
                     configureStations(this)
                 } else {
@@ -913,12 +913,12 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
             bottomSheetBehavior = BottomSheetBehavior.from<LinearLayout>(findViewById(R.id.bottom_sheet))
             bottomSheetBehavior.setBottomSheetCallback(object :
                 BottomSheetBehavior.BottomSheetCallback() {
-                override fun onStateChanged(view: View, i: Int) {
+                override fun onStateChanged(view: View, newState: Int) {
 
                 }
 
-                override fun onSlide(view: View, v: Float) {
-                    findViewById<MiniPlayerView>(R.id.player_container).alpha = v
+                override fun onSlide(view: View, slideOffset: Float) {
+                    findViewById<MiniPlayerView>(R.id.player_container).alpha = slideOffset
                 }
             })
         } else {
@@ -962,7 +962,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      */
     private fun setupExpandedPlayer() {
         Log.d(TAG, "setup expanded player.")
-        Log.d(TAG1, "setup expanded player.")
+        Log.d(SETUP_TAG, "setup expanded player.")
         expandedViewModel.checkFullPlayerHome()
         expandedViewModel.setupPlaylist()
     }
@@ -1153,8 +1153,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * becomes "game?lang=en&id=<clientId>".
      */
     override fun gameUrlCLicked() {
-        val prefs = SollavoDataStore.getInstance()
-        val features = prefs.clientFeatures
+        val dataStore = SollavoDataStore.getInstance()
+        val features = dataStore.clientFeatures
 
         val url = features?.radioClickUrl()
         val title = LocaleUtils.getInstance().getString(R.string.player_click_url)
@@ -1229,7 +1229,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
     /**
      * Any buffering callback, whatever its flag, is reported as LOADING.
      */
-    override fun onBuffering(p0: Boolean) {
+    override fun onBuffering(isBuffering: Boolean) {
         Logger.logD("$TAG: YouTube player buffering")
         expandedViewModel.setPlayerState(PlaybackService.PlaybackState.LOADING)
     }
@@ -1278,9 +1278,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * Tells the model about the error, then reads the fallback pair: first is the URL and second
      * is the page title, both cast to String. The activity finishes before the web page is opened.
      */
-    override fun onError(p0: YouTubePlayer.ErrorReason?) {
+    override fun onError(reason: YouTubePlayer.ErrorReason?) {
         Logger.logD("$TAG : YouTube player. On Error loading content. Try to open in WebView")
-        expandedViewModel.onError(p0)
+        expandedViewModel.onError(reason)
         Toast.makeText(
             this, LocaleUtils.getInstance().getString(R.string.redirect_to_webview),
             Toast.LENGTH_SHORT
@@ -1352,7 +1352,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         }
     }
 
-    override fun onLoaded(p0: String?) {
+    override fun onLoaded(videoId: String?) {
         Logger.logD("$TAG : YouTube player. On loaded")
     }
 
@@ -1366,7 +1366,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      */
     override fun onMiniPLayerCreated() {
         Logger.logD("$TAG: on player created. Setup expanded player ")
-        Logger.logD("$TAG1: on player created. Setup expanded player ")
+        Logger.logD("$SETUP_TAG: on player created. Setup expanded player ")
         expandedViewModel.setCurrentPlayer(
             miniPlayerView,
             findViewById(R.id.player_container),
@@ -1502,7 +1502,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
         super.onSaveInstanceState(outState)
     }
 
-    override fun onSeekTo(p0: Int) {
+    override fun onSeekTo(newPositionMillis: Int) {
         Logger.logD("$TAG: Youtube player. OnSeekTo")
     }
 
@@ -1678,7 +1678,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * nothing.
      */
     override fun stateChanged(client: SollavoClient?) {
-        Logger.logD("$TAG1: SollavoClient loaded state - ${client?.state}")
+        Logger.logD("$SETUP_TAG: SollavoClient loaded state - ${client?.state}")
 
         if (client?.state === SollavoClient.ClientState.LOADED) {
             expandedViewModel.checkForValidData()
@@ -1711,7 +1711,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
     companion object {
 
         private const val TAG = "ExpandedPlayerActivity"
-        private const val TAG1 = "ExpandedSETUP"
+        private const val SETUP_TAG = "ExpandedSETUP"
 
         const val USER_SUBSCRIBED_KEY = "com.sollavo.activities.expanded.USER_SUBSCRIBED_KEY"
         const val SHOW_MODEL_KEY = "com.sollavo.activities.expanded.SHOW_MODEL_KEY"
