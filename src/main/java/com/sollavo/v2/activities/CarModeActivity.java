@@ -600,8 +600,8 @@ public class CarModeActivity extends DrawerBaseActivity implements
     public boolean isCommandAvailable(SpeechToTextUtil.Command command) {
         // Only these three voice commands are accepted on this screen. The tip below lists the
         // matching phrases.
-        java.util.EnumSet<SpeechToTextUtil.Command> availableCommands =
-                java.util.EnumSet.of(SpeechToTextUtil.Command.LIVE,
+        EnumSet<SpeechToTextUtil.Command> availableCommands =
+                EnumSet.of(SpeechToTextUtil.Command.LIVE,
                         SpeechToTextUtil.Command.STOP,
                         SpeechToTextUtil.Command.CLOSE_PAGE);
         return availableCommands.contains(command);

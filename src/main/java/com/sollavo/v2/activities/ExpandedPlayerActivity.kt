@@ -228,13 +228,11 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      */
     override fun getNavigationResId(): Int {
             val localeUtils = LocaleUtils.getInstance()
-            val resId: Int
-            resId = if (localeUtils.isRtlLocale) {
+            return if (localeUtils.isRtlLocale) {
                 R.drawable.ic_player_arrow_forward
             } else {
                 R.drawable.ic_player_arrow_black
             }
-            return resId
         }
 
     override fun isMainScreen(): Boolean {
@@ -1023,7 +1021,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                     expandedViewModel.onDownloadActionClick()
                     AnalyticsHelper.fullPlayerActionClick("download")
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestStoragePermission()
                     }
                 }
@@ -1036,10 +1034,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
             // position is saved so the picker opens on it next time.
             R.id.actionPlayerSpeed -> {
                 AnalyticsHelper.fullPlayerActionClick("speed_change")
-                val speedDialog: AlertDialog
                 val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = inflater.inflate(R.layout.speed_layout, null, false)
-                speedDialog = AlertDialog.Builder(this).setView(view).show()
+                val speedDialog = AlertDialog.Builder(this).setView(view).show()
 
                 val speedList = view.findViewById<ListView>(R.id.speed_list)
 
@@ -1660,11 +1657,10 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      */
     override fun setToolbarTitle(title: String?) {
         Logger.logD("$TAG : set toolbar Title")
-        val color: Int
         findViewById<FrameLayout>(R.id.toolbar_container).background =
             ContextCompat.getDrawable(this, R.color.white)
 
-        color = ContextCompat.getColor(this, R.color.black)
+        val color = ContextCompat.getColor(this, R.color.black)
         findViewById<ImageView>(R.id.dropdownImage).setColorFilter(
             color, PorterDuff.Mode.MULTIPLY
         )

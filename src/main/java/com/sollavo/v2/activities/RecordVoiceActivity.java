@@ -103,7 +103,7 @@ public class RecordVoiceActivity extends TrackableActivity implements View.OnCli
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 voicePresenter.handleHomeButtonClick();
@@ -130,32 +130,32 @@ public class RecordVoiceActivity extends TrackableActivity implements View.OnCli
         hintText = findViewById(R.id.start_record_info);
         hintText.setTag(FOOTER_TEXT);
 
-        visualizerView = (VisualizerView) findViewById(R.id.visualizer);
-        recordButton = (RecordButton) findViewById(R.id.record_button);
+        visualizerView = findViewById(R.id.visualizer);
+        recordButton = findViewById(R.id.record_button);
         recordButton.setOnClickListener(this);
-        sendRecordButton = (MaterialButton) findViewById(R.id.sendRecordButton);
+        sendRecordButton = findViewById(R.id.sendRecordButton);
         sendRecordButton.setOnClickListener(this);
 
-        playRecordButton = (ImageView) findViewById(R.id.play_revert_recorded);
+        playRecordButton = findViewById(R.id.play_revert_recorded);
         playRecordButton.setOnClickListener(this);
-        playRevertHint = (TextView) findViewById(R.id.play_revert_record);
+        playRevertHint = findViewById(R.id.play_revert_record);
         playRevertHint.setTag(PLAY_REVERT_TEXT);
-        editRecordButton = (ImageView) findViewById(R.id.cut_apply_record);
+        editRecordButton = findViewById(R.id.cut_apply_record);
         editRecordButton.setOnClickListener(this);
-        editApplyHint = (TextView) findViewById(R.id.edit_apply_record);
+        editApplyHint = findViewById(R.id.edit_apply_record);
         editApplyHint.setTag(EDIT_APPLY_TEXT);
-        mainButtonsContainer = (ConstraintLayout) findViewById(R.id.record_buttons_container);
+        mainButtonsContainer = findViewById(R.id.record_buttons_container);
 
         recordPlaceHolder = findViewById(R.id.default_record_holder);
         visualizerParent = findViewById(R.id.wave_scale_holder);
-        leftSideCutter = (EditMarkerView) findViewById(R.id.left_cuter);
+        leftSideCutter = findViewById(R.id.left_cuter);
         // The activity is passed as the touch listener here. That works because it implements
         // EditMarkerView.EditMarkerListener, which drives markerTouchStart, markerTouchMove and
         // markerTouchEnd.
         leftSideCutter.setOnTouchListener(this);
-        rightSideCutter = (EditMarkerView) findViewById(R.id.right_cuter);
+        rightSideCutter = findViewById(R.id.right_cuter);
         rightSideCutter.setOnTouchListener(this);
-        leftSelector = (AmplitudeSelector) findViewById(R.id.left_selector);
+        leftSelector = findViewById(R.id.left_selector);
         setLocalization();
     }
 

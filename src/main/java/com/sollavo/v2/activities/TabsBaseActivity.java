@@ -358,9 +358,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 
             searchView.setQueryHint(queryHint);
 
-            LocaleUtils localization = LocaleUtils.getInstance();
-
-            if (localization.isRtlLocale()) {
+            if (localeUtils.isRtlLocale()) {
                 searchView.setGravity(Gravity.RIGHT);
             }
 
@@ -1351,7 +1349,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 
         Log.e(TAG, "setup all tabs");
 
-        mViewPager = (ViewPager2) findViewById(R.id.tabMainMenu);
+        mViewPager = findViewById(R.id.tabMainMenu);
         mViewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         // The pager is forced to LTR whatever the locale; in RTL setupTabItems starts on the last
         // page, the visual start.
