@@ -228,7 +228,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
                             stop();
                             // The last action is recorded before release so the playback service
                             // sees an explicit stop rather than a failure.
-                            PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                            PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                             release();
                             reInitCount = 0;
                             bufferingSecsCount = 0;
@@ -256,7 +256,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
                         if(errorBufferingSecCount >= MIN_BUFFERING_TIME) {
                             Log.d(TAG, "No need re-init player any more. Stop it and release");
                             stop();
-                            PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                            PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                             release();
                             errorBufferingSecCount = 0;
                             String connectionErrorText = LocaleUtils.getInstance().getString(R.string.connection_error_message);

@@ -120,12 +120,12 @@ public class PlaybackServiceHelper {
         Logger.logD(TAG + ": Next button pressed");
         // Next and previous record PLAY as the last action, so a later resume is ignored and a
         // later play or prepare stops first.
-        lastAction = "com.sollavo.core.player.action.PLAY";
+        lastAction = PlaybackService.ACTION_PLAY;
         // A null context falls back to the application context.
         if (context == null) context = SollavoApplication.getAppContext();
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.NEXT");
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        intent.setAction(PlaybackService.ACTION_SKIP_TO_NEXT);
+        intent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent);
     }
@@ -133,7 +133,7 @@ public class PlaybackServiceHelper {
     public static void pause(Context context) {
         Logger.logD(TAG + ": Pause playback");
         if (context == null) context = SollavoApplication.getAppContext();
-        lastAction = "com.sollavo.core.player.action.PAUSE";
+        lastAction = PlaybackService.ACTION_PAUSE;
         try {
             if(PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
@@ -143,7 +143,7 @@ public class PlaybackServiceHelper {
             e.printStackTrace();
         }
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PAUSE");
+        intent.setAction(PlaybackService.ACTION_PAUSE);
         startService(context, intent);
     }
 
@@ -151,7 +151,7 @@ public class PlaybackServiceHelper {
         // Restarting while the last action was PLAY, or while playing or buffering, sends STOP
         // first. Because startService posts to the main looper, the STOP intent is queued ahead of
         // the PLAY intent built below, so the service receives them in that order.
-        boolean shouldStopPlayer = TextUtils.equals(lastAction, "com.sollavo.core.player.action.PLAY") || isPlaying() || isBuffering();
+        boolean shouldStopPlayer = TextUtils.equals(lastAction, PlaybackService.ACTION_PLAY) || isPlaying() || isBuffering();
         Logger.logD(TAG + ": Play for stream [" + streamUrl + "] called");
         if (shouldStopPlayer) {
             Logger.logD(TAG + ": Should stop player before start");
@@ -167,19 +167,19 @@ public class PlaybackServiceHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        lastAction = "com.sollavo.core.player.action.PLAY";
+        lastAction = PlaybackService.ACTION_PLAY;
         if (context == null) context = SollavoApplication.getAppContext();
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PLAY");
-        intent.putExtra("STREAM_URL_KEY", streamUrl);
+        intent.setAction(PlaybackService.ACTION_PLAY);
+        intent.putExtra(PlaybackService.STREAM_URL_KEY, streamUrl);
         // Unlike prepare, an empty sourceKey is still put as an extra here. Only null is left out.
         if (sourceKey != null) {
-            intent.putExtra("SOURCE_KEY", sourceKey);
+            intent.putExtra(PlaybackService.SOURCE_KEY, sourceKey);
         }
         if (prerollUrl != null) {
-            intent.putExtra("PREROLL_URL_KEY", prerollUrl);
+            intent.putExtra(PlaybackService.PREROLL_URL_KEY, prerollUrl);
         }
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", isContinuous);
+        intent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, isContinuous);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent);
     }
@@ -202,7 +202,7 @@ public class PlaybackServiceHelper {
         Logger.logD(TAG + ": Prepare player");
         // Unlike play, this checks only lastAction and not the live state, so an ongoing playback
         // that was started some other way is not stopped before preparing.
-        if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
+        if (lastAction != null && lastAction.equals(PlaybackService.ACTION_PLAY)) {
             Logger.logD(TAG + ": Should stop player before preparing");
             stop(context);
         }
@@ -214,18 +214,18 @@ public class PlaybackServiceHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        lastAction = "com.sollavo.core.player.action.PREPARE";
+        lastAction = PlaybackService.ACTION_PREPARE;
         if (context == null) context = SollavoApplication.getAppContext();
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PREPARE");
-        intent.putExtra("STREAM_URL_KEY", streamUrl);
+        intent.setAction(PlaybackService.ACTION_PREPARE);
+        intent.putExtra(PlaybackService.STREAM_URL_KEY, streamUrl);
         if (!TextUtils.isEmpty(sourceKey)) {
-            intent.putExtra("SOURCE_KEY", sourceKey);
+            intent.putExtra(PlaybackService.SOURCE_KEY, sourceKey);
         }
         if (prerollUrl != null) {
-            intent.putExtra("PREROLL_URL_KEY", prerollUrl);
+            intent.putExtra(PlaybackService.PREROLL_URL_KEY, prerollUrl);
         }
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", isContinuous);
+        intent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, isContinuous);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent);
     }
@@ -233,11 +233,11 @@ public class PlaybackServiceHelper {
     @SuppressLint("StringFormatInvalid")
     public static void previousButtonPressed(Context context) {
         Logger.logD(TAG + ": Previous button pressed");
-        lastAction = "com.sollavo.core.player.action.PLAY";
+        lastAction = PlaybackService.ACTION_PLAY;
         if (context == null) context = SollavoApplication.getAppContext();
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.PREVIOUS");
-        intent.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        intent.setAction(PlaybackService.ACTION_SKIP_TO_PREVIOUS);
+        intent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, intent);
     }
@@ -248,7 +248,7 @@ public class PlaybackServiceHelper {
         // A resume right after a play request is ignored, so a fresh play is not overridden. The
         // RESUME intent below goes out only when the service reports PAUSED, but lastAction
         // becomes RESUME either way.
-        if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
+        if (lastAction != null && lastAction.equals(PlaybackService.ACTION_PLAY)) {
             return;
         }
         try {
@@ -259,10 +259,10 @@ public class PlaybackServiceHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        lastAction = "com.sollavo.core.player.action.RESUME";
+        lastAction = PlaybackService.ACTION_RESUME;
         if (getPlaybackState() == PlaybackService.PlaybackState.PAUSED) {
             Intent intent = new Intent(context, PlaybackService.class);
-            intent.setAction("com.sollavo.core.player.action.RESUME");
+            intent.setAction(PlaybackService.ACTION_RESUME);
             startService(context, intent);
         }
     }
@@ -298,7 +298,7 @@ public class PlaybackServiceHelper {
     public static void startSleepTimer(Context context, long sleepTime) {
         Logger.logD(TAG + ": Start sleep timer");
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.SLEEPTIMER_START");
+        intent.setAction(PlaybackService.ACTION_SLEEPTIMER_START);
         intent.putExtra("sleepTimerTime" , sleepTime);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
@@ -319,7 +319,7 @@ public class PlaybackServiceHelper {
     public static void stopSleepTimer(Context context) {
         Logger.logD(TAG + ": Stop sleep timer");
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction("com.sollavo.core.player.action.SLEEPTIMER_STOP");
+        intent.setAction(PlaybackService.ACTION__SLEEPTIMER_STOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
             Logger.logD("PlaybackServiceHelper: stopSleepTimer(). Start foreground service");
@@ -350,9 +350,9 @@ public class PlaybackServiceHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            lastAction = "com.sollavo.core.player.action.STOP";
+            lastAction = PlaybackService.ACTION_STOP;
             Intent intent = new Intent(context, PlaybackService.class);
-            intent.setAction("com.sollavo.core.player.action.STOP");
+            intent.setAction(PlaybackService.ACTION_STOP);
             intent.putExtra("isStationSwitch" , isStationSwitch);
             startService(context, intent);
             // The played show is kept when the client features say on-demand only. If reading that

@@ -12,6 +12,7 @@ import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
+import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.Logger;
@@ -53,7 +54,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
         ShowModel ret = null;
         // A PREVIOUS action more than 10000 ms into playback restarts the current item instead of
         // moving back; the pickers then only reset the position to 0 and return null.
-        shouldPlayFromStart = action.equals("com.sollavo.core.player.action.PREVIOUS") && listener.onGetPosition() > 10000;
+        shouldPlayFromStart = action.equals(PlaybackService.ACTION_SKIP_TO_PREVIOUS) && listener.onGetPosition() > 10000;
         SwitchType switchType = PreferenceSettings.getInstance().getSwitchType();
         switch (switchType) {
             case SHOWS:
@@ -105,7 +106,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
                 listener.onPositionSet(0);
                 return null;
             }
-            if (action.equals("com.sollavo.core.player.action.NEXT")) {
+            if (action.equals(PlaybackService.ACTION_SKIP_TO_NEXT)) {
                 // Premium posts are skipped until one can be played; if every remaining post is
                 // premium, the last one examined is still returned.
                 while (++i < posts.size()) {
@@ -180,7 +181,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
                 return null;
             }
 
-            if (action.equals("com.sollavo.core.player.action.NEXT")) {
+            if (action.equals(PlaybackService.ACTION_SKIP_TO_NEXT)) {
                 i++;
                 if (i >= list.size()) {
                     return null;

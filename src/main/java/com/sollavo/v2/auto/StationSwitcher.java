@@ -58,7 +58,7 @@ public class StationSwitcher implements DataStore.ModelsListener {
         if (genericModel instanceof ShowModel) {
             listener.onStationSwitchedSuccess();
             try {
-                SollavoDataStore.getInstance().unregisterListeners(this, "CURRENT_SHOW_NOTIFICATION");
+                SollavoDataStore.getInstance().unregisterListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -88,9 +88,9 @@ public class StationSwitcher implements DataStore.ModelsListener {
             try {
                 // Listens for the new current show, so that onModelFetched can report success; the
                 // listener unregisters itself there.
-                SollavoDataStore.getInstance().registerListeners(this, "CURRENT_SHOW_NOTIFICATION");
+                SollavoDataStore.getInstance().registerListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION);
                 if (modelsListener != null) {
-                    SollavoDataStore.getInstance().registerListeners(modelsListener, "PLAYING_SONGS_NOTIFICATION");
+                    SollavoDataStore.getInstance().registerListeners(modelsListener, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

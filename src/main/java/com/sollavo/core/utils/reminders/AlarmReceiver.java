@@ -100,9 +100,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setFullScreenIntent(getPendingIntent(context, activityClass), true);
 
         if (silent) {
-            builder.addAction(getAction(context, "com.sollavo.core.alarm.ACTION_DISMISS",
+            builder.addAction(getAction(context, PlaybackService.ACTION_DISMISS,
                     LocaleUtils.getInstance().getString(R.string.alarm_shut_down_title), R.drawable.ic_delete));
-            builder.addAction(getAction(context, "com.sollavo.core.alarm.ACTION_SNOOZE",
+            builder.addAction(getAction(context, PlaybackService.ACTION_SNOOZE,
                     LocaleUtils.getInstance().getString(R.string.alarm_prorogue_title), R.drawable.ic_timer));
         }
 
