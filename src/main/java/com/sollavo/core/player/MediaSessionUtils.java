@@ -50,7 +50,7 @@ import java.util.Locale;
  */
 public class MediaSessionUtils implements DataStore.ModelsListener {
 
-    private static final int NOTIFICATION_ID = 18650;
+    static final int NOTIFICATION_ID = 18650;
     private static final String CHANNEL_ID = "sollavo_playback";
     private static final long ACTIONS = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
             | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SKIP_TO_NEXT

@@ -1303,8 +1303,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             if (currentShowModel != null) {
                 boolean isLive = currentShowModel.isLive() && currentShowModel.isEndless();
                 ShowsDownloadManager downloadManager = ShowsDownloadManager.getInstance(this);
-                // status 2 means the show is downloaded
-                boolean isDownloaded = downloadManager.getStatus(currentShowModel) == 2;
+                boolean isDownloaded = downloadManager.getStatus(currentShowModel) == ShowsDownloadManager.STATUS_DOWNLOADED;
                 if (!isLive) {
                     if (!isDownloaded) {
                         result = PreferenceSettings.getInstance().getShowPosition(currentShowModel.getStreamUrl());
@@ -1571,7 +1570,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 // not recognised.
                 if (TextUtils.isEmpty(action) || isMediaButtonIntent || !mMediaSessionUtils.isServiceStartedForeground()) {
                     // start foreground state
-                    startForeground(18650, getNotification(SollavoDataStore.getInstance()
+                    startForeground(MediaSessionUtils.NOTIFICATION_ID, getNotification(SollavoDataStore.getInstance()
                             .getCurrentStationName()));
                 }
             }

@@ -143,7 +143,7 @@ public class AlarmManagerWrapper {
         PendingIntent pi = getPendingIntent(alarmId, DateHelper.iso8601.fromCalendar(ts), false,
                 title, message);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // setExact is only available in API version 19 and newer
             _alarmManager.setExact(AlarmManager.RTC_WAKEUP, ts.getTimeInMillis(), pi);
         } else {
