@@ -60,7 +60,6 @@ class AdmobFetcherV2 {
     private fun canUseThisFacebookAd(adNative: Ad): Boolean {
         var res = false
         if (adNative is NativeAd) {
-            adNative.adIcon
             val headline: String? = adNative.adHeadline
             val body: String? = adNative.adBodyText
             // An ad is passed to listeners only when both headline and body are non-empty; other
@@ -77,7 +76,6 @@ class AdmobFetcherV2 {
     private fun canUseThisGoogleAd(adNative: UnifiedNativeAd?): Boolean {
         var res = false
         if (adNative != null) {
-            adNative.icon
             val headline: String? = adNative.headline
             val body: String? = adNative.body
             res = !TextUtils.isEmpty(headline) && !TextUtils.isEmpty(body)

@@ -104,7 +104,7 @@ public class PageFeatureModel extends Model {
     }
 
     public StationModel getStation(String key) {
-        return stations != null ? (StationModel) stations.get(key) : null;
+        return stations != null ? stations.get(key) : null;
     }
 
     public String getOnDemandshareText() {
@@ -130,7 +130,7 @@ public class PageFeatureModel extends Model {
 
         Iterator<String> iterator = data.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             JSONObject stationData = data.optJSONObject(key);
             if(AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
                 // The full app registers each station and keeps its pages under the global key
@@ -222,7 +222,7 @@ public class PageFeatureModel extends Model {
     }
 
     private String getMessageParam(String key) {
-        return message != null ? (String) message.get(key) : null;
+        return message != null ? message.get(key) : null;
     }
 
     public boolean isMessageExists() {

@@ -981,8 +981,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     private SSLSocketFactory getSslFactory(TrustManagerFactory tmf) throws  Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
-        SSLSocketFactory socketFactory = context.getSocketFactory();
-        return socketFactory;
+        return context.getSocketFactory();
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
@@ -1058,8 +1057,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
 
     private boolean isAudioSDKAvailable() {
         final ClientFeaturesModel clientFeatures = SollavoDataStore.getInstance().getClientFeatures();
-        boolean isAudioSdkAvailable = clientFeatures != null && clientFeatures.isAudioSDKAvailable();
-        return isAudioSdkAvailable;
+        return clientFeatures != null && clientFeatures.isAudioSDKAvailable();
     }
 
     private void initAudioSdkIfNeeded() {

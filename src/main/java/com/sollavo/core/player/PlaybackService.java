@@ -588,9 +588,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 protected Boolean doInBackground(Void... params) {
                     String stationId = SollavoDataStore.getInstance().getCurrentStationId();
 
-                    PostsModel postsModel = null;
-
-                    postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", stationId, false);
+                    PostsModel postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", stationId, false);
 
                     for (MediaSessionCompat.QueueItem queueItem : searchResults) {
 
@@ -646,10 +644,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             // station ID back.
             String stationId = parentMediaId.replace("On_Demand", "").trim();
 
-            PostsModel postsModel = null;
-
             //Check if posts for station already exist
-            postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", stationId, false);
+            PostsModel postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", stationId, false);
 
             if (postsModel == null) {
                 // When the posts are not cached, this polls once a second for 7 tries, about 7 s.
@@ -951,16 +947,13 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     }
 
     private void sendOnPlayRequest(boolean waitForPreroll) {
-        boolean shouldRequestPreroll;
         // A server preroll is requested at most once per AdsManager interval. For example, with a
         // 600000 ms interval, a resume 5 min after the last preroll plays the content directly.
         long delta = System.currentTimeMillis() - mLastPrerollRequestTime;
         long adTimeInterval = AdsManager.getAdTimeInterval();
-        ModelRequest request;
+        boolean shouldRequestPreroll = delta > adTimeInterval;
 
-        shouldRequestPreroll = delta > adTimeInterval;
-
-        request = new OnPlayRequest();
+        ModelRequest request = new OnPlayRequest();
         // In the preroll path, playback starts only when the server responds, through
         // mOnPlayHandler.
         if (waitForPreroll && shouldRequestPreroll && !isPaused) {
@@ -985,18 +978,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
     private boolean shouldAutoReconnect() {
         boolean didExceedMaximumAttempts = autoReconnectAttemptCount >= MAXIMUM_RECONNECT_ATTEMPTS;
-        boolean shouldReconnect;
 
         // For live (continuous) streams, reconnect only after at least one successful start and
         // fewer than MAXIMUM_RECONNECT_ATTEMPTS tries. It also needs Wi-Fi or user permission for
         // cellular. For on-demand streams the same limits apply, but the retry only happens while
         // the network is down.
-        shouldReconnect = isContinuous && !didExceedMaximumAttempts && hadAnySuccess
+        return isContinuous && !didExceedMaximumAttempts && hadAnySuccess
                 ? Utils.areWeWifi() || PlaybackDataStore.getInstance().shouldAutoReconnectOverCellular()
                 : !didExceedMaximumAttempts && hadAnySuccess && shouldUseExoPlayer ?
                 !checkInternetConnection() : false;
-
-        return shouldReconnect;
     }
 
     private void attemptReconnect() {

@@ -41,7 +41,7 @@ public class PlaybackServiceHelper {
     public static void changePlayedShow(Context context, ServerLogHelper.PlayAction action, final ShowModel show) {
         Logger.logD(TAG + ": Change played show");
         try {
-            ServerLogHelper.getInstance(context).sendPlaybleLog(action, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()) ? true : false);
+            ServerLogHelper.getInstance(context).sendPlaybleLog(action, show.getStreamUrl(), show.getName(), show.isLive() && show.isEndless());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class PlaybackServiceHelper {
         try {
             if(PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                ServerLogHelper.getInstance(context).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PAUSE, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()) ? true : false);
+                ServerLogHelper.getInstance(context).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PAUSE, show.getStreamUrl(), show.getName(), show.isLive() && show.isEndless());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,7 +254,7 @@ public class PlaybackServiceHelper {
         try {
             if(PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                ServerLogHelper.getInstance(context).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_RESUME, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()) ? true : false);
+                ServerLogHelper.getInstance(context).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_RESUME, show.getStreamUrl(), show.getName(), show.isLive() && show.isEndless());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -345,7 +345,7 @@ public class PlaybackServiceHelper {
             try {
                 if(PlaybackDataStore.getInstance().getPlayedShow() != null) {
                     ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                    ServerLogHelper.getInstance(context).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_STOP, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()) ? true : false);
+                    ServerLogHelper.getInstance(context).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_STOP, show.getStreamUrl(), show.getName(), show.isLive() && show.isEndless());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

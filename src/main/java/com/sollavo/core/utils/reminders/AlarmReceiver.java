@@ -123,9 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT means both notification kinds reuse one
         // PendingIntent, and the latest target activity wins.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pIntent;
+        return PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void startAlarm(Context context) {
@@ -160,7 +158,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // If there is not next Alarm, reset alarm exist flag in settings
         if (!AlarmWakeUpManager.getInstance().setupNextAlarmIfNeed()) {
             Logger.logD("AlarmReceiver: Next Alarm NOT exists. ");
-            (PreferenceSettings.getInstance()).setAlarmExists(false);
+            PreferenceSettings.getInstance().setAlarmExists(false);
         }
     }
 
@@ -199,7 +197,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void configAlarmVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int volume = (PreferenceSettings.getInstance()).readAlarmVolume(context);
+        int volume = PreferenceSettings.getInstance().readAlarmVolume(context);
 
         Logger.logD("AlarmReceiver: Set Alarm volume to " + volume);
         // Sets the music stream, because the alarm plays through media playback and not through
