@@ -323,8 +323,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void changePlayedUrl(String none) {
-        _streamUrl = none;
+    public void changePlayedUrl(String url) {
+        _streamUrl = url;
         latestShow = PlaybackDataStore.getInstance().getPlayedShow();
         // Reuses the existing player when possible. Without a player or with an empty URL,
         // prepareAsync builds one, and that path logs and does nothing on an empty URL.
@@ -435,7 +435,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onAudioDecoderInitialized(String s, long l, long l1) {
+    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         Log.d(TAG, "Exoplayer V2. onAudioDecoderInitialized");
     }
 
@@ -455,23 +455,23 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onAudioSessionIdChanged(int i) {
+    public void onAudioSessionIdChanged(int audioSessionId) {
         Log.d(TAG, "Exoplayer V2. onAudioSessionId");
     }
 
     @Override
-    public void onAudioUnderrun(int i, long l, long l1) {
+    public void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         Log.d(TAG, "Exoplayer V2. onAudioSinkUnderrun");
     }
 
     @Override
-    public void onCacheIgnored(int i) {
+    public void onCacheIgnored(int reason) {
         Logger.logD("ExoPlayerWrapper: Cache Ignored");
 
     }
 
     @Override
-    public void onCachedBytesRead(long l, long l1) {
+    public void onCachedBytesRead(long cacheSizeBytes, long cachedBytesRead) {
         Logger.logD("ExoPlayerWrapper: Cached data in Exoplayer");
     }
 
@@ -617,7 +617,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onProgress(long l, long l1, long l2) {
+    public void onProgress(long requestLength, long bytesCached, long newBytesCached) {
         Logger.logD("ExoPlayerWrapper: CacheUtil onProgress");
     }
 

@@ -103,7 +103,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         DataStore.ModelsListener {
 
     private static final String TAG = PlaybackService.class.getSimpleName();
-    private static final Object LOG_TAG = "PlaybackService: ";
+    private static final String LOG_TAG = "PlaybackService: ";
 
     private static final String MEDIA_ID_EMPTY_ROOT = "sollavo.media.root.empty";
     private static final String MEDIA_ID_ROOT = "sollavo.media.root";
@@ -1175,8 +1175,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
             // A live stream should never complete. A null show is treated the same way, and the
             // stream is restarted instead of skipping to the next item.
-            boolean isLiveOrReal = playedShow == null || (playedShow.isEndless() && playedShow.isLive());
-            if (isLiveOrReal) {
+            boolean isLiveOrUnknown = playedShow == null || (playedShow.isEndless() && playedShow.isLive());
+            if (isLiveOrUnknown) {
                 Log.e(TAG, "onPlayerStateChanged(). The stream is live(not preroll), but it was finished. Something wrong with LIVE. Restart player");
                 if (playedShow != null && !TextUtils.equals(playedShow.getStreamUrl(), contentStreamUrl)) {
                     changePlayedParams(playedShow.getStreamUrl(), playedShow.getPrerollUrl(), true);
@@ -1510,11 +1510,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-                boolean didPlayToEnd = (show.isLive() && show.isEndless());
+                boolean isLive = show.isLive() && show.isEndless();
 
                 // A stop from a media button forgets an on-demand show. A live show is kept, so
                 // the station can be replayed.
-                if (!didPlayToEnd && isFromMediaButton) {
+                if (!isLive && isFromMediaButton) {
                     PlaybackDataStore.getInstance().setPlayedShow(null);
                 }
             }
@@ -1897,7 +1897,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         CompatFroyo.abandonAudioFocus(getAudioManager());
     }
 
-    private PlayerWrapper getPlayerWrapper(boolean playTo) {
+    private PlayerWrapper getPlayerWrapper(boolean existingOnly) {
         // When a Cast session starts or ends, the wrapper type no longer matches, so the old
         // wrapper is dropped and a new one is created.
         boolean shouldResetPlayer = this.playerWrapper != null && this.playerWrapper.getClass() != getWrapperClass();
@@ -1913,9 +1913,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             this.playerWrapper = null;
         }
 
-        // With playTo set, no wrapper is created. Read-only callers such as getPlaybackState do
+        // With existingOnly set, no wrapper is created. Read-only callers such as getPlaybackState do
         // not start a player.
-        if (this.playerWrapper == null && !playTo) {
+        if (this.playerWrapper == null && !existingOnly) {
             Class wrapperClass = getWrapperClass();
             if (wrapperClass == CastPlayerWrapper.class) {
                 if (!(this.playerWrapper instanceof CastPlayerWrapper)) {

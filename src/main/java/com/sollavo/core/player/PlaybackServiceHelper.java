@@ -102,8 +102,8 @@ public class PlaybackServiceHelper {
      */
     public static boolean isIdle() {
         PlaybackService.PlaybackState playbackState = getPlaybackState();
-        EnumSet<PlaybackService.PlaybackState> play = EnumSet.of(PlaybackService.PlaybackState.PAUSED, PlaybackService.PlaybackState.INITIAL, PlaybackService.PlaybackState.ERROR);
-        return play.contains(playbackState) && !isPlaying() && !isBuffering();
+        EnumSet<PlaybackService.PlaybackState> idleStates = EnumSet.of(PlaybackService.PlaybackState.PAUSED, PlaybackService.PlaybackState.INITIAL, PlaybackService.PlaybackState.ERROR);
+        return idleStates.contains(playbackState) && !isPlaying() && !isBuffering();
     }
 
     public static boolean isPlaying() {
