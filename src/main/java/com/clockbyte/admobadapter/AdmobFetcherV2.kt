@@ -208,14 +208,14 @@ class AdmobFetcherV2 {
 
     @Synchronized
     private fun registerFacebookAd() {
-        val durl: String?
+        val placementId: String?
         if (googleAdFailed) {
-            durl = facebookDefaultAd
+            placementId = facebookDefaultAd
         } else {
-            durl = if (TextUtils.isEmpty(admobReleaseUnitId)) "FACEBOOK_PLACEMENT_ID" else admobReleaseUnitId
+            placementId = if (TextUtils.isEmpty(admobReleaseUnitId)) "FACEBOOK_PLACEMENT_ID" else admobReleaseUnitId
         }
-        facebookAdLoader = NativeAd(mContext.get(), durl)
-        val mNativelistener = object : NativeAdListener {
+        facebookAdLoader = NativeAd(mContext.get(), placementId)
+        val nativeAdListener = object : NativeAdListener {
             override fun onMediaDownloaded(ad: Ad) {
                 Logger.logD("$TAG: Facebook onMediaDownloaded")
             }
@@ -245,22 +245,22 @@ class AdmobFetcherV2 {
                 Logger.logD("$TAG: Facebook onLoggingImpression")
             }
         }
-        loadAdConfig = facebookAdLoader!!.buildLoadAdConfig().withAdListener(mNativelistener).build()
+        loadAdConfig = facebookAdLoader!!.buildLoadAdConfig().withAdListener(nativeAdListener).build()
     }
 
     @Synchronized
     private fun setupGoogleAds() {
         if (isGoogleAd) {
-            val adFormat: String?
+            val adUnitId: String?
             if (TextUtils.isEmpty(admobReleaseUnitId)) {
-                adFormat = ""
+                adUnitId = ""
             } else {
-                adFormat = admobReleaseUnitId
+                adUnitId = admobReleaseUnitId
             }
 
             val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
             // With an empty unit id the builder still gets the empty string, not null.
-            val builder = AdLoader.Builder(mContext.get(), adFormat!!)
+            val builder = AdLoader.Builder(mContext.get(), adUnitId!!)
                     .forUnifiedNativeAd { unifiedNativeAd ->
                         googleAdFailed = false
                         mFetchFailCount = 0
