@@ -80,14 +80,14 @@ class TritonRequestHelper private constructor(val station: String) {
                 isProcessing = true
 
                 val path = "$BASE_URL&mount=$station"
-                val builder = OkHttpClient.Builder().build()
+                val client = OkHttpClient.Builder().build()
 
                 val request = Request.Builder()
                     .url(path)
                     .get()
                     .build()
 
-                builder.newCall(request)
+                client.newCall(request)
                     .enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             isProcessing = false
@@ -224,7 +224,7 @@ class TritonRequestHelper private constructor(val station: String) {
      * Returns an empty string when Triton is not supported for this client.
      */
     fun getStream():String{
-        return if(isSupported) tritonModel.getStream_2() else ""
+        return if(isSupported) tritonModel.getStream() else ""
     }
 
     fun notifyStreamFailed(){

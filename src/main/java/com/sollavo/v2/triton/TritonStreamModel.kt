@@ -164,7 +164,7 @@ class TritonStreamModel {
 
     /** The stream's address, or "" while there is no usable answer or every server failed. */
     @Synchronized
-    fun getStream_2(): String {
+    fun getStream(): String {
         val usable = servers.firstOrNull { !it.failed }
         if (!successData || statusCode != "200" || mount.isEmpty() || usable == null) return ""
         val port = usable.ports["http"] ?: usable.ports.values.firstOrNull() ?: return ""

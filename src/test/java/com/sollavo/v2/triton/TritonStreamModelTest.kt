@@ -26,21 +26,21 @@ class TritonStreamModelTest {
     @Test
     fun streamComesFromTheFirstServerThatHasNotFailed() {
         val model = answer("200", "one.example" to "80", "two.example" to "8000")
-        assertEquals("http://one.example:80/RAD_RADIO_SC", model.getStream_2())
+        assertEquals("http://one.example:80/RAD_RADIO_SC", model.getStream())
         model.setStreamFailed()
-        assertEquals("http://two.example:8000/RAD_RADIO_SC", model.getStream_2())
+        assertEquals("http://two.example:8000/RAD_RADIO_SC", model.getStream())
         model.setStreamFailed()
-        assertEquals("", model.getStream_2())
+        assertEquals("", model.getStream())
     }
 
     @Test
     fun noStreamWithoutAGoodAnswer() {
-        assertEquals("", answer("404", "one.example" to "80").getStream_2())
+        assertEquals("", answer("404", "one.example" to "80").getStream())
         val unfinished = answer("200", "one.example" to "80")
         unfinished.setSuccessData(false)
-        assertEquals("", unfinished.getStream_2())
+        assertEquals("", unfinished.getStream())
         val cleared = answer("200", "one.example" to "80")
         cleared.clear()
-        assertEquals("", cleared.getStream_2())
+        assertEquals("", cleared.getStream())
     }
 }
