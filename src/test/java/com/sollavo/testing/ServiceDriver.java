@@ -102,7 +102,7 @@ public final class ServiceDriver {
      */
     public MediaSessionCompat.Callback sessionCallback() {
         MediaSessionUtils utils = ReflectionHelpers.getField(controller.get(), "mMediaSessionUtils");
-        Object session = ReflectionHelpers.getField(utils.getmMediaSession(), "mImpl");
+        Object session = ReflectionHelpers.getField(utils.getMediaSession(), "mImpl");
         return ReflectionHelpers.callInstanceMethod(session, "getCallback");
     }
 

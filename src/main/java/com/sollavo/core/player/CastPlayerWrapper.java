@@ -182,7 +182,7 @@ public class CastPlayerWrapper extends PlayerWrapper {
     }
 
     @Override
-    public void bufferingOnLooseConnection() {
+    public void bufferingOnLostConnection() {
         internetGone = true;
     }
 

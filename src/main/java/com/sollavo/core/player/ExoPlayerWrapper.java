@@ -310,7 +310,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
 
 
     @Override
-    public void bufferingOnLooseConnection() {
+    public void bufferingOnLostConnection() {
         Logger.logD("Internet connection gone");
         Logger.logE("ERROR: Exoplayer. Internet connection gone. Player state: " + getState());
 

@@ -66,7 +66,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
     private List<MediaSessionCompat.QueueItem> searchResult = new ArrayList<>();
     private PlayerWrapper.State state = PlayerWrapper.State.IDLE;
     private MediaMetadataCompat metadata;
-    public boolean menegedMetadata;
+    public boolean managedMetadata;
 
     public MediaSessionUtils(PlaybackService service) {
         this.service = service;
@@ -80,7 +80,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         return session.getSessionToken();
     }
 
-    public MediaSessionCompat getmMediaSession() {
+    public MediaSessionCompat getMediaSession() {
         return session;
     }
 

@@ -123,7 +123,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     public static final String ACTION_SKIP_TO_PREVIOUS = "com.sollavo.core.player.action.PREVIOUS";
     public static final String ACTION_VOLUME_SET = "com.sollavo.core.player.action.VOLUME_SET";
     public static final String ACTION_SLEEPTIMER_START = "com.sollavo.core.player.action.SLEEPTIMER_START";
-    public static final String ACTION__SLEEPTIMER_STOP = "com.sollavo.core.player.action.SLEEPTIMER_STOP";
+    public static final String ACTION_SLEEPTIMER_STOP = "com.sollavo.core.player.action.SLEEPTIMER_STOP";
     public static final String ACTION_SNOOZE = "com.sollavo.core.alarm.ACTION_SNOOZE";
     public static final String ACTION_DISMISS = "com.sollavo.core.alarm.ACTION_DISMISS";
     public static final String KEYCODE_MEDIA = "MEDIA_KEYCODE";
@@ -554,7 +554,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             fillMediaBrowserResult(result, parentMediaId);
 
             // The last station's metadata is published once, on the first browse of the real root.
-            if (!mMediaSessionUtils.menegedMetadata) {
+            if (!mMediaSessionUtils.managedMetadata) {
                 playLastLoadedStation();
             }
         }
@@ -1131,7 +1131,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             // The saved resume position is applied only to on-demand content on the local player,
             // never to a preroll or a Cast session. It only ever moves forward: a position below
             // the current one is ignored.
-            if (!playingPreroll && !getPlaerClass().equals(CastPlayerWrapper.class)) {
+            if (!playingPreroll && !getPlayerClass().equals(CastPlayerWrapper.class)) {
                 int storedPosition = getStoredPosition();
                 if (getPosition() < storedPosition && storedPosition > 0) {
                     setPosition(storedPosition);
@@ -1361,7 +1361,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     private void playLastLoadedStation() {
         mMediaSessionUtils.callManageMetadata();
         mMediaSessionUtils.onStateChanged(PlayerWrapper.State.PAUSED);
-        mMediaSessionUtils.menegedMetadata = true;
+        mMediaSessionUtils.managedMetadata = true;
     }
 
     public void play(final String url, boolean startOnPrepare) {
@@ -1675,7 +1675,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
                     SleepTimerManager.getInstance().start(value);
                     break;
-                case ACTION__SLEEPTIMER_STOP:
+                case ACTION_SLEEPTIMER_STOP:
                     SleepTimerManager.getInstance().stop();
                     break;
                 case ACTION_SNOOZE:
@@ -1785,7 +1785,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         Logger.logD(LOG_TAG + "mute: " + (isMuteSticky ? "Sticky" : "Non-Sticky"));
     }
 
-    public Class getPlaerClass() {
+    public Class getPlayerClass() {
         return getWrapperClass();
     }
 
@@ -2105,7 +2105,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 if (getPlayerWrapper() instanceof NativePlayerWrapper) {
                     pause();
                     NativePlayerWrapper nativePlayerWrapper = (NativePlayerWrapper) getPlayerWrapper();
-                    nativePlayerWrapper.bufferingOnLooseConnection();
+                    nativePlayerWrapper.bufferingOnLostConnection();
                 }
             }
 

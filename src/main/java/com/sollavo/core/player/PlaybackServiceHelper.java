@@ -319,7 +319,7 @@ public class PlaybackServiceHelper {
     public static void stopSleepTimer(Context context) {
         Logger.logD(TAG + ": Stop sleep timer");
         Intent intent = new Intent(context, PlaybackService.class);
-        intent.setAction(PlaybackService.ACTION__SLEEPTIMER_STOP);
+        intent.setAction(PlaybackService.ACTION_SLEEPTIMER_STOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
             Logger.logD("PlaybackServiceHelper: stopSleepTimer(). Start foreground service");

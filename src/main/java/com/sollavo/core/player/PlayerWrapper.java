@@ -54,7 +54,7 @@ public abstract class PlayerWrapper {
         return latestShow;
     }
 
-    public abstract void bufferingOnLooseConnection();
+    public abstract void bufferingOnLostConnection();
 
     public abstract void changePlayedUrl(String url);
 

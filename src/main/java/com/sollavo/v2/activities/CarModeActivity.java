@@ -111,7 +111,7 @@ public class CarModeActivity extends DrawerBaseActivity implements
      */
     private boolean shouldCheckLink() {
         PlaybackService playbackService = PlaybackService.getInstance();
-        if (playbackService != null && playbackService.getPlaerClass() == NativePlayerWrapper.class) {
+        if (playbackService != null && playbackService.getPlayerClass() == NativePlayerWrapper.class) {
             return true;
         } else if (SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer()) {
             return false;
