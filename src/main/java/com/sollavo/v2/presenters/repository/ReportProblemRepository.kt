@@ -16,7 +16,7 @@ import com.sollavo.core.utils.Logger
 import com.sollavo.core.utils.Utils
 import com.sollavo.v2.common.PreferenceSettings
 
-import io.presage.R
+import com.nobexinc.v2.rc.R
 
 import java.io.File
 import java.io.FileInputStream
@@ -62,7 +62,7 @@ class ReportProblemRepository( private val  context: Context): FilesUploader.OnR
         // Falls back to a fixed text when there is no client model or its clientId is empty.
         return if (clientModel != null && !TextUtils.isEmpty(clientModel.clientId)) {
             String.format(
-                LocaleUtils.getInstance().getString(context, com.nobexinc.v2.rc.R.string.user_id),
+                LocaleUtils.getInstance().getString(context, R.string.user_id),
                 clientModel.clientId
             )
         } else {
