@@ -96,12 +96,12 @@ public class ConnectionListener implements Runnable {
                                     // guarded by the SDK level before the instanceof runs.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                                             && cellInfo.get(i) instanceof CellInfoWcdma) {
-                                        CellInfoWcdma cellInfo1 = (CellInfoWcdma) cellInfo.get(i);
-                                        CellSignalStrengthWcdma cellSignalStrengthWcdma = cellInfo1.getCellSignalStrength();
+                                        CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) cellInfo.get(i);
+                                        CellSignalStrengthWcdma cellSignalStrengthWcdma = cellInfoWcdma.getCellSignalStrength();
                                         signalLevel = String.valueOf(cellSignalStrengthWcdma.getLevel());
                                     } else if (cellInfo.get(i) instanceof CellInfoGsm) {
-                                        CellInfoGsm cellInfogsm = (CellInfoGsm) cellInfo.get(i);
-                                        CellSignalStrengthGsm cellSignalStrengthGsm = cellInfogsm.getCellSignalStrength();
+                                        CellInfoGsm cellInfoGsm = (CellInfoGsm) cellInfo.get(i);
+                                        CellSignalStrengthGsm cellSignalStrengthGsm = cellInfoGsm.getCellSignalStrength();
                                         signalLevel = String.valueOf(cellSignalStrengthGsm.getLevel());
                                     } else if (cellInfo.get(i) instanceof CellInfoLte) {
                                         CellInfoLte cellInfoLte = (CellInfoLte) cellInfo.get(i);
