@@ -1448,7 +1448,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 shouldListen = false;
             }
             Log.d(TAG, "Play called for [" + wrapper + "]");
-            Log.d(TAG, "Original connection is " + ConnectionListener.getInstatnce().getNetworkType(getApplicationContext()));
+            Log.d(TAG, "Original connection is " + ConnectionListener.getInstance().getNetworkType(getApplicationContext()));
 
             isPaused = false;
             mMediaSessionUtils.onPlay();

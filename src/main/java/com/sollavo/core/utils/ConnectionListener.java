@@ -49,7 +49,7 @@ public class ConnectionListener implements Runnable {
      * Lazy singleton with no synchronization, so two threads calling this at the same time can
      * each build an instance with its own scheduler thread.
      */
-    public static ConnectionListener getInstatnce() {
+    public static ConnectionListener getInstance() {
         if (instance == null)
             instance = new ConnectionListener();
         return instance;

@@ -29,7 +29,7 @@ public class SollavoApplication extends Application {
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER);
         images.experiment().setNativeCodeDisabled(true);
         Fresco.initialize(this, images.build());
-        ConnectionListener.getInstatnce().start(CONNECTION_POLL_MS);
+        ConnectionListener.getInstance().start(CONNECTION_POLL_MS);
     }
 
     public static Context getAppContext() {

@@ -21,7 +21,7 @@ public class Utils {
 
     /** The mobile network's generation and type, for a problem report. */
     public static String getNetworkType() {
-        return ConnectionListener.getInstatnce().getNetworkType(SollavoApplication.getAppContext());
+        return ConnectionListener.getInstance().getNetworkType(SollavoApplication.getAppContext());
     }
 
     /** True when the active network is Wi-Fi. */

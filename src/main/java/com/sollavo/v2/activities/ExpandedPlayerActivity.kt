@@ -578,7 +578,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
                     MiniPlayerView.PlayerType.LIVEPLAYER -> {
                         Logger.logD("$TAG : Current player is LIVEPLAYER")
                         playerPlaylistButton.visibility = View.GONE
-                        if (ConnectionListener.getInstatnce().checkConnection()) {
+                        if (ConnectionListener.getInstance().checkConnection()) {
                             Logger.logD("$SETUP_TAG : Current player is LIVEPLAYER. Check FullPlayerHome")
                             expandedViewModel.checkFullPlayerHome()
                         } else {

@@ -133,7 +133,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
      * clearTop the screens above an existing instance close; with finishCurrent this one closes.
      */
     public void startActivity(Intent intent, Bundle options, boolean checkConnection, boolean clearTop, boolean finishCurrent) {
-        if (checkConnection && !ConnectionListener.getInstatnce().checkConnection()) {
+        if (checkConnection && !ConnectionListener.getInstance().checkConnection()) {
             PlaybackService.showConnectionLostMessage(this);
             return;
         }

@@ -471,7 +471,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         setSubtitle(showModel.getSummary());
         // When offline, the bitmap stored under the show's stream URL is shown instead of loading
         // from the network.
-        if (ConnectionListener.getInstatnce().checkConnection()) {
+        if (ConnectionListener.getInstance().checkConnection()) {
             setImage(showModel.getImageUrl());
         } else {
             setBmpImage(showModel.getStreamUrl());

@@ -19,9 +19,9 @@ public class ConnectionListenerTest {
     public void reportsTheActiveConnection() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        assertTrue(ConnectionListener.getInstatnce().checkConnection());
+        assertTrue(ConnectionListener.getInstance().checkConnection());
 
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertFalse(ConnectionListener.getInstatnce().checkConnection());
+        assertFalse(ConnectionListener.getInstance().checkConnection());
     }
 }

@@ -383,7 +383,7 @@ class ExpandedPlayerRepository(
         this.isVoiceDisabled = (this.clientFeatureModel != null
                 && !this.clientFeatureModel.isVoiceEnabled
                 || this._playerTypeLiveData.value == MiniPlayerView.PlayerType.VIDEOPLAYER
-                || !ConnectionListener.getInstatnce().checkConnection())
+                || !ConnectionListener.getInstance().checkConnection())
 
         this.actionBarListener.setShow(_mShow.value)
 
@@ -1859,7 +1859,7 @@ class ExpandedPlayerRepository(
 
         // Without a connection, network-dependent actions are hidden regardless of the earlier
         // decisions.
-        if (!ConnectionListener.getInstatnce().checkConnection()) {
+        if (!ConnectionListener.getInstance().checkConnection()) {
             actionsMenu.findItem(R.id.actionDownload).isVisible = false
             actionsMenu.findItem(R.id.actionShare).isVisible = false
             actionsMenu.findItem(R.id.actionContactUs).isVisible = false

@@ -191,7 +191,7 @@ class HeroView @JvmOverloads constructor(
         setTitle(showModel?.name)
         setSubtitle(showModel?.summary)
         if (showModel != null) {
-            if (ConnectionListener.getInstatnce().checkConnection()) {
+            if (ConnectionListener.getInstance().checkConnection()) {
                 setImage(showModel.imageUrl)
             } else {
                 showKeptImage(showModel.streamUrl)
