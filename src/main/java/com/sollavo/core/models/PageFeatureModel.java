@@ -148,12 +148,12 @@ public class PageFeatureModel extends Model {
 
     public boolean isFavoriteShowsEnabled() {
         Boolean showsEnabled = getPagesModel() != null ? (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "shows") : null;
-        return showsEnabled != null && showsEnabled.booleanValue();
+        return showsEnabled != null && showsEnabled;
     }
 
     public boolean isFavoriteSongsEnabled() {
         Boolean songsEnabled = getPagesModel() != null ? (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "songs") : null;
-        return songsEnabled != null && songsEnabled.booleanValue();
+        return songsEnabled != null && songsEnabled;
     }
 
 

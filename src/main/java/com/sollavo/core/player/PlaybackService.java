@@ -1903,7 +1903,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         boolean shouldResetPlayer = this.playerWrapper != null && this.playerWrapper.getClass() != getWrapperClass();
 
         if (shouldResetPlayer) {
-            Log.d(TAG, "Player should be changed. Old player is " + String.valueOf(this.playerWrapper.getClass()));
+            Log.d(TAG, "Player should be changed. Old player is " + this.playerWrapper.getClass());
             try {
                 this.playerWrapper.stop();
                 this.playerWrapper.release();
@@ -2024,7 +2024,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
                 monitoredVolume = currentPlayerVolume;
             } catch (Exception ex) {
-                Logger.logE("" + TAG + "Error working with volume", ex);
+                Logger.logE(TAG + "Error working with volume", ex);
             }
 
             // This reschedules itself every second until stopVolumeMonitoring clears sampleVolume.
