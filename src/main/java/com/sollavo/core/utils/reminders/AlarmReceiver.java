@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setCategory(silent ? "alarm" : "reminder")
+                .setCategory(silent ? NotificationCompat.CATEGORY_ALARM : NotificationCompat.CATEGORY_REMINDER)
                 .setFullScreenIntent(getPendingIntent(context, activityClass), true);
 
         if (silent) {
