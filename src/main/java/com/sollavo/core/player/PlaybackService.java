@@ -555,7 +555,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
             // The last station's metadata is published once, on the first browse of the real root.
             if (!mMediaSessionUtils.managedMetadata) {
-                playLastLoadedStation();
+                showLastLoadedStation();
             }
         }
     }
@@ -1358,7 +1358,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         return TextUtils.equals(prerollUrl, currentStreamUrl);
     }
 
-    private void playLastLoadedStation() {
+    private void showLastLoadedStation() {
         mMediaSessionUtils.callManageMetadata();
         mMediaSessionUtils.onStateChanged(PlayerWrapper.State.PAUSED);
         mMediaSessionUtils.managedMetadata = true;
