@@ -2164,8 +2164,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             playerWrapper.setPlayingSpeed(speed, pitch);
         } else {
             Log.e(TAG, "Cannot handle fastforwarding because player in ull");
-            // With no player, the speed setting is reset to 3.
-            PreferenceSettings.getInstance().setSpeedPosition(3);
+            // With no player, the speed setting is reset to its default.
+            PreferenceSettings.getInstance().setSpeedPosition(PreferenceSettings.DEFAULT_SPEED_POSITION);
         }
     }
 
