@@ -1481,7 +1481,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     public void stop() {
         Log.d(TAG, "stop called");
         try {
-            PreferenceSettings.getInstance().clearSpeeedPosition();
+            PreferenceSettings.getInstance().clearSpeedPosition();
 
             shouldListen = false;
             saveLatestPlayedStation();

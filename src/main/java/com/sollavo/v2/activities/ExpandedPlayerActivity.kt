@@ -955,7 +955,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
     }
 
     /**
-     * Called from onMiniPLayerCreated. The full-player-home result returns through
+     * Called from onMiniPlayerCreated. The full-player-home result returns through
      * homePlayerLiveData.
      */
     private fun setupExpandedPlayer() {
@@ -1149,7 +1149,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * "&" when the URL already has a query and "?" when it does not. For example, "game?lang=en"
      * becomes "game?lang=en&id=<clientId>".
      */
-    override fun gameUrlCLicked() {
+    override fun gameUrlClicked() {
         val dataStore = SollavoDataStore.getInstance()
         val features = dataStore.clientFeatures
 
@@ -1361,7 +1361,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * The model receives both mini player views and the current playback state before
      * setupExpandedPlayer asks it for the home check and the playlist.
      */
-    override fun onMiniPLayerCreated() {
+    override fun onMiniPlayerCreated() {
         Logger.logD("$TAG: on player created. Setup expanded player ")
         Logger.logD("$SETUP_TAG: on player created. Setup expanded player ")
         expandedViewModel.setCurrentPlayer(

@@ -200,7 +200,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
      * True between onAdDisplayed and onAdClosed. The rating timer task checks it and does not show
      * the rating dialog while an ad is on screen.
      */
-    boolean isAdvisible = false;
+    boolean isAdVisible = false;
 
     protected boolean shouldInflateMenu() {
         return true;
@@ -1426,7 +1426,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         return WindowManager.LayoutParams.WRAP_CONTENT;
     }
 
-    public SearchView getSearchViewFoFragments() {
+    public SearchView getSearchViewForFragments() {
         return searchView;
     }
 
@@ -1548,7 +1548,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
             public void run() {
                 // This body runs on the Timer thread. All fragment and dialog work is posted to
                 // the UI thread through runOnUiThread.
-                if (!isAdvisible) {
+                if (!isAdVisible) {
                     if (ratingDialog == null) {
                         ratingDialog = new RatingDialog();
                     }
@@ -1709,7 +1709,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
     public void onAdClosed() {
         // Clears the ad flag and asks for the rating dialog again, which starts a new 10 s delay.
         super.onAdClosed();
-        isAdvisible = false;
+        isAdVisible = false;
         requestRatingDialog();
     }
 
@@ -1718,6 +1718,6 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
         super.onAdDisplayed();
         // Set after super so the pending rating task, when it runs, sees that an ad is showing and
         // skips the dialog.
-        isAdvisible = true;
+        isAdVisible = true;
     }
 }

@@ -14,7 +14,7 @@ import com.nobexinc.v2.rc.R;
 public class ExpandedPlayerAdapter extends PagerAdapter {
 
     public interface ExpandedAdapterViewCreatedListener {
-        void onMiniPLayerCreated();
+        void onMiniPlayerCreated();
 
         void onDescriptionCreated();
     }
@@ -45,7 +45,7 @@ public class ExpandedPlayerAdapter extends PagerAdapter {
             container.addView(page);
         }
         if (position == 0) {
-            host.onMiniPLayerCreated();
+            host.onMiniPlayerCreated();
         } else {
             host.onDescriptionCreated();
         }

@@ -144,7 +144,7 @@ public class PreferenceSettings {
     }
 
     /** Back to normal speed. */
-    public void clearSpeeedPosition() {
+    public void clearSpeedPosition() {
         setSpeedPosition(DEFAULT_SPEED_POSITION);
     }
 

@@ -90,7 +90,7 @@ public class AdsTest {
             switchTab(tabs);
         }
         View ad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(main.isAdvisible);
+        assertTrue(main.isAdVisible);
 
         // the prompt asked for when the screen opened comes due while the ad shows
         Thread.sleep(10_500);
@@ -99,14 +99,14 @@ public class AdsTest {
 
         adClose(ad).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(main.isAdvisible);
+        assertFalse(main.isAdVisible);
         driver.await(() -> main.getSupportFragmentManager().findFragmentByTag("rating_dialog") != null);
 
         switchTab(tabs);
         switchTab(tabs);
-        assertFalse(main.isAdvisible);
+        assertFalse(main.isAdVisible);
         switchTab(tabs);
-        assertTrue(main.isAdvisible);
+        assertTrue(main.isAdVisible);
     }
 
     @Test
@@ -121,9 +121,9 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         switchTab(tabs);
         switchTab(tabs);
-        assertFalse(main.isAdvisible);
+        assertFalse(main.isAdVisible);
         switchTab(tabs);
-        assertTrue(main.isAdvisible);
+        assertTrue(main.isAdVisible);
     }
 
     @Test
