@@ -169,7 +169,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      * Null means no receiver is registered. It is created lazily by observeDownloadNotifications
      * and cleared by stopObservingDownloadNotifications.
      */
-    private var _downloadManagerBroadcastReceiver: BroadcastReceiver? = null
+    private var downloadReceiver: BroadcastReceiver? = null
     /**
      * Built in setupPlayerViewModel during onCreate. onNewIntent checks isInitialized before
      * deciding whether to reuse it or build it.
@@ -972,8 +972,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      */
     private fun observeDownloadNotifications() {
         Logger.logD("$TAG : Observer download notifications ")
-        if (_downloadManagerBroadcastReceiver == null) {
-            _downloadManagerBroadcastReceiver = object : BroadcastReceiver() {
+        if (downloadReceiver == null) {
+            downloadReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     val action = intent.action
                     if (ShowsDownloadManager.DOWNLOAD_STATUS_CHANGED == action) {
@@ -983,7 +983,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
             }
         }
         val intentFilter = IntentFilter(ShowsDownloadManager.DOWNLOAD_STATUS_CHANGED)
-        registerReceiver(_downloadManagerBroadcastReceiver, intentFilter)
+        registerReceiver(downloadReceiver, intentFilter)
     }
 
     /**
@@ -992,9 +992,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
      */
     private fun stopObservingDownloadNotifications() {
         Logger.logD("$TAG : Stop observing download notifications")
-        if (null != _downloadManagerBroadcastReceiver) {
-            unregisterReceiver(_downloadManagerBroadcastReceiver)
-            _downloadManagerBroadcastReceiver = null
+        if (null != downloadReceiver) {
+            unregisterReceiver(downloadReceiver)
+            downloadReceiver = null
         }
     }
 
