@@ -636,11 +636,11 @@ class ExpandedPlayerActivity : DrawerBaseActivity(),
             val click = params["click"].toString()
             val time = Integer.parseInt(params["time"].toString())
 
-            preRollIntent = Intent("com.sollavo.playback.STATE_CHANGED")
-            preRollIntent.putExtra("IS_PREROLL_KEY", true)
-            preRollIntent.putExtra("PREROLL_IMAGE_URL_KEY", image)
-            preRollIntent.putExtra("PREROLL_CLICK_URL_KEY", click)
-            preRollIntent.putExtra("PREROLL_DURATION_KEY", time)
+            preRollIntent = Intent(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED)
+            preRollIntent.putExtra(PlaybackService.IS_PREROLL_KEY, true)
+            preRollIntent.putExtra(PlaybackService.PREROLL_IMAGE_URL_KEY, image)
+            preRollIntent.putExtra(PlaybackService.PREROLL_CLICK_URL_KEY, click)
+            preRollIntent.putExtra(PlaybackService.PREROLL_DURATION_KEY, time)
         })
 
         expandedViewModel.prerollDialogLiveData.observe(this, prerollDialogObserver)

@@ -85,9 +85,9 @@ public class PrerollImageActivity extends PlayerBaseActivity {
 
         // The duration is in seconds. A missing extra gives 0, which closes the activity almost at
         // once, for example 5 seconds means a 5000 ms delay.
-        int duration = getIntent().getIntExtra("PREROLL_DURATION_KEY", 0);
-        String adImageUrl = getIntent().getStringExtra("PREROLL_IMAGE_URL_KEY");
-        final String prerollClickUrl = getIntent().getStringExtra("PREROLL_CLICK_URL_KEY");
+        int duration = getIntent().getIntExtra(PlaybackService.PREROLL_DURATION_KEY, 0);
+        String adImageUrl = getIntent().getStringExtra(PlaybackService.PREROLL_IMAGE_URL_KEY);
+        final String prerollClickUrl = getIntent().getStringExtra(PlaybackService.PREROLL_CLICK_URL_KEY);
         loadImage(adImageUrl);
 
         prerollImage.setOnClickListener(new View.OnClickListener() {
