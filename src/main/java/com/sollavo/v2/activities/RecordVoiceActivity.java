@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -186,7 +187,7 @@ public class RecordVoiceActivity extends TrackableActivity implements View.OnCli
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void callPermissionsRequest(String[] permissions, int requestCode) {
         requestPermissions(permissions, requestCode);
     }
