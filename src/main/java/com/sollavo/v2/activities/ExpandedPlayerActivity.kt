@@ -80,8 +80,6 @@ import com.sollavo.v2.view.LikeView
 import com.sollavo.v2.view.MiniPlayerView
 import com.nobexinc.v2.rc.R
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Acts as the YouTube init, state and playback listener, so every player event can be passed to
  * the view model as a PlaybackService state. It is also the pager adapter's creation callback, the
