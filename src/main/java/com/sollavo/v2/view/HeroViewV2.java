@@ -80,7 +80,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
     private LikeView mLikeView;
     private ImageUtils mImageUtils;
 
-    private boolean useMeasuredDimm = false;
+    private boolean useMeasuredDimension = false;
     private boolean useOldHero = true;
     private boolean isSongHero = false;
 
@@ -146,7 +146,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                     Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");
                     e.printStackTrace();
                     mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    mIvImage.useMeasuredDimention(true);
+                    mIvImage.useMeasuredDimension(true);
                     mIvImage.invalidate();
                 }
             }
@@ -336,7 +336,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                     frameLayoutParams.height = getHeight();
                 }
                 mIvImage.setLayoutParams(frameLayoutParams);
-                mIvImage.useMeasuredDimention(true);
+                mIvImage.useMeasuredDimension(true);
                 mIvImage.invalidate();
             }
         }, 200);
@@ -355,8 +355,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         likeBarContainer.setVisibility(View.INVISIBLE);
     }
 
-    public void needToUseMeasuredDimm(boolean need) {
-        useMeasuredDimm = need;
+    public void needToUseMeasuredDimension(boolean need) {
+        useMeasuredDimension = need;
     }
 
     public void removeCornerRadius() {

@@ -7,7 +7,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
  * Fresco image view that takes its height from its width and an image ratio (width / height), as
- * long as its height is wrap_content; with useMeasuredDimention(true) it keeps the size its layout
+ * long as its height is wrap_content; with useMeasuredDimension(true) it keeps the size its layout
  * gives it instead.
  */
 public class RatioImageView extends SimpleDraweeView {
@@ -32,7 +32,7 @@ public class RatioImageView extends SimpleDraweeView {
         applyRatio();
     }
 
-    public void useMeasuredDimention(boolean use) {
+    public void useMeasuredDimension(boolean use) {
         useMeasuredDimension = use;
         applyRatio();
     }

@@ -323,7 +323,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         HeroViewHolder(View itemView) {
             super(itemView);
             heroView = (HeroView) itemView;
-            heroView.needToUseMeasuredDimm(false);
+            heroView.needToUseMeasuredDimension(false);
 
             final boolean useBlur = !AppConfigDataStore.getInstance().isFullSollavoRadioApp() &&
                     !SollavoDataStore.getInstance().getClientFeatures().isStretchedHero();

@@ -560,7 +560,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         var heroView: HeroView = itemView as HeroView
 
         init {
-            this.heroView.needToUseMeasuredDimm(false)
+            this.heroView.needToUseMeasuredDimension(false)
             this.heroView.setBlurBackground(
                 !(AppConfigDataStore.getInstance().isFullSollavoRadioApp || SollavoDataStore.getInstance()
                     .clientFeatures.isStretchedHero)

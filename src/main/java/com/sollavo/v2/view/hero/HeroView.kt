@@ -94,11 +94,11 @@ class HeroView @JvmOverloads constructor(
             } catch (e: RuntimeException) {
                 Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ", e)
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-                imageView.useMeasuredDimention(true)
+                imageView.useMeasuredDimension(true)
             } catch (e: OutOfMemoryError) {
                 Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ", e)
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-                imageView.useMeasuredDimention(true)
+                imageView.useMeasuredDimension(true)
             } finally {
                 CloseableReference.closeSafely(result)
                 dataSource?.close()
@@ -130,8 +130,8 @@ class HeroView @JvmOverloads constructor(
     override fun getIsSongHero(): Boolean = songHero
 
     /** false: the image takes its height from its ratio; true: the size its layout gives it. */
-    fun needToUseMeasuredDimm(need: Boolean) {
-        imageView.useMeasuredDimention(need)
+    fun needToUseMeasuredDimension(need: Boolean) {
+        imageView.useMeasuredDimension(need)
     }
 
     fun setBlurBackground(isToBlur: Boolean) {
