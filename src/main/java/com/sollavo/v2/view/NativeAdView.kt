@@ -102,8 +102,8 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
     fun fetchAd() {
         if (allowAdRequest) {
             // true once at least 30 seconds have passed since the last request
-            val isEarly = System.currentTimeMillis() - adRequestTime >= 30000
-            if (!adFetched || isEarly) {
+            val isRequestDue = System.currentTimeMillis() - adRequestTime >= 30000
+            if (!adFetched || isRequestDue) {
                 Logger.logD("$TAG: Make ad request")
                 adMobFetcher.prefetchAd(this)
                 adRequestTime = System.currentTimeMillis()
@@ -116,15 +116,15 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
     fun fetchAdForPosition(position: Int) {
         if (allowAdRequest) {
             // true once at least 30 seconds have passed since the last request
-            val isEarly = System.currentTimeMillis() - adRequestTime >= 30000
-            if (!adFetched || isEarly || this.position != position) {
+            val isRequestDue = System.currentTimeMillis() - adRequestTime >= 30000
+            if (!adFetched || isRequestDue || this.position != position) {
                 Logger.logD("$TAG: Make ad request for position: $position")
                 adMobFetcher.prefetchAd(this)
                 adRequestTime = System.currentTimeMillis()
                 this.position = position
             } else {
                 Logger.logD("$TAG: No need to request an ad, because of one of the reasons: " +
-                        "Ad already fetched - $adFetched OR is early - ${!isEarly} OR Same position")
+                        "Ad already fetched - $adFetched OR is early - ${!isRequestDue} OR Same position")
             }
         } else {
             Logger.logD("$TAG: View is invisible to user. No need to request an ad for position: $position")
