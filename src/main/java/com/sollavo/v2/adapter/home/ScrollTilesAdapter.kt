@@ -50,11 +50,11 @@ class ScrollTilesAdapter(
         try {
             // The feature config may be null. In that case margins stay off unless the lookup
             // throws.
-            val appConfig = SollavoDataStore.getInstance().featuresModel
-            appConfig?.let {
+            val featuresModel = SollavoDataStore.getInstance().featuresModel
+            featuresModel?.let {
                 // Margins are used only in the three-column layout, and only when the config
                 // enables them.
-                isTileHasMargins = (appConfig.numOfColumns == 3) && appConfig.useTileMargin
+                isTileHasMargins = (featuresModel.numOfColumns == 3) && featuresModel.useTileMargin
             }
         } catch (e: NullPointerException) {
             e.printStackTrace()
@@ -165,7 +165,7 @@ class ScrollTilesAdapter(
                     } else {
                         // This falls back to the computed column width when the item's width isn't
                         // a fixed pixel value, such as a match or wrap constant.
-                        val height = if (itemView.layoutParams.width > 0)
+                        val width = if (itemView.layoutParams.width > 0)
                             itemView.layoutParams.width
                         else
                             defaultWidth
@@ -176,13 +176,13 @@ class ScrollTilesAdapter(
                         if (numOfColumns <= 2) {
                             LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
-                                (height / 1.7777777777f).toInt()
+                                (width / 1.7777777777f).toInt()
                             )
                         } else {
                             val spaceBetween = context.resources.getDimensionPixelSize(R.dimen.small_padding)
                             LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
-                                height - (2 * spaceBetween)
+                                width - (2 * spaceBetween)
                             )
                         }
                     }
@@ -306,9 +306,9 @@ class ScrollTilesAdapter(
                 tileWebView!!.webChromeClient = WebChromeClient()
                 tileWebView!!.webViewClient = WebViewClient()
 
-                val customUserAgent = tileWebView!!.settings.userAgentString
+                val userAgent = tileWebView!!.settings.userAgentString
                 // This writes back the WebView's own default user agent unchanged.
-                tileWebView!!.settings.userAgentString = customUserAgent
+                tileWebView!!.settings.userAgentString = userAgent
                 tileWebView!!.loadUrl(tile.sourceUrl)
             } else {
                 webTile!!.visibility = View.GONE
@@ -403,10 +403,10 @@ class ScrollTilesAdapter(
             // from 90% of the screen. This leaves part of the next tile visible. For example, a
             // 1080 px width becomes 1080 - 108 = 972 px.
             width -= (width * delta / 100).toInt()
-            val rawDivaser = min(mTiles.size, sectionParent.itemsPerRaw)
+            val tilesPerRow = min(mTiles.size, sectionParent.itemsPerRaw)
             // The horizontal padding is taken off both ends before dividing among the tiles in a
             // row. With 972 px, 16 px padding and 3 per row, each tile is (972 - 32) / 3 = 313 px.
-            val itemWidth = (width - context.resources.getDimensionPixelSize(R.dimen.home_tile_padding) * 2) / rawDivaser
+            val itemWidth = (width - context.resources.getDimensionPixelSize(R.dimen.home_tile_padding) * 2) / tilesPerRow
             // Height scales by the same factor as width. For example, a 360x560 holder resized to
             // 313 px wide gets 313/360 of 560, which is 486 px high.
             val ratio = itemWidth.toFloat() / layoutParams.width

@@ -15,11 +15,11 @@ import java.util.ArrayList
  * Adapter for hero images, one fragment per item
  */
 class SectionHeroAdapter(
-    fm: FragmentActivity,
+    activity: FragmentActivity,
     var items: ArrayList<HeroItem>,
-    private val imageLClickListener: OnImageClick
+    private val imageClickListener: OnImageClick
 ) :
-    FragmentStateAdapter(fm) {
+    FragmentStateAdapter(activity) {
 
     /**
      * Builds a new fragment each time it is asked; item order in items must match adapter
@@ -29,8 +29,8 @@ class SectionHeroAdapter(
         val heroItem = items[position]
 
         val fragment = SectionHeroFragment()
-        fragment.setImage(heroItem, ImageView.ScaleType.CENTER_CROP) { ev ->
-            imageLClickListener.onClick(ev)
+        fragment.setImage(heroItem, ImageView.ScaleType.CENTER_CROP) { item ->
+            imageClickListener.onClick(item)
         }
         return fragment
     }
