@@ -54,7 +54,7 @@ public class TileModel extends Model {
         return type;
     }
 
-    public ViewType getViewTpe() {
+    public ViewType getViewType() {
         return "INTERNAL".equalsIgnoreCase(_json.optString("viewType")) ? ViewType.INTERNAL : ViewType.EXTERNAL;
     }
 
@@ -126,7 +126,7 @@ public class TileModel extends Model {
     }
 
     /** 0 means the tile shows no image. */
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return _json.optDouble("thumbnailWidth", 0);
     }
 

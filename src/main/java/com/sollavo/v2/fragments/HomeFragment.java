@@ -1177,7 +1177,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                 // Web tiles with an empty URL are logged and ignored.
                 if (!TextUtils.isEmpty(model.getClickUrl())) {
                     Intent startingIntent = null;
-                    switch (model.getViewTpe()) {
+                    switch (model.getViewType()) {
                         case EXTERNAL:
                             Log.e(TAG, "Web tile should be opened via external web browser.");
                             startingIntent = new Intent(Intent.ACTION_VIEW);

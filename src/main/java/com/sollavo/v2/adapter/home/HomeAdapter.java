@@ -645,7 +645,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             String imageUrl = tile.getImageUrl();
             // A missing URL or a zero thumbnail dimension hides the image and lets the text fill
             // the tile.
-            if (TextUtils.isEmpty(imageUrl) || tile.get_thumbnailWidth() == 0 || tile.getThumbnailHeight() == 0) {
+            if (TextUtils.isEmpty(imageUrl) || tile.getThumbnailWidth() == 0 || tile.getThumbnailHeight() == 0) {
                 ivImage.setVisibility(View.GONE);
                 changeImageContainerSize(true);
             } else {

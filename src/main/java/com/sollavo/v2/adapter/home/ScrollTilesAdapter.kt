@@ -201,7 +201,7 @@ class ScrollTilesAdapter(
             // The Galatz app always shows the image area, even with no URL or zero thumbnail
             // sizes. There, an empty URL falls back to the station logo below.
             val isHiddenImagesContainer = (TextUtils.isEmpty(imageUrl)
-                    || tile._thumbnailWidth == 0.0 || tile.getThumbnailHeight() == 0.0)
+                    || tile.thumbnailWidth == 0.0 || tile.getThumbnailHeight() == 0.0)
                     && !AppConfigDataStore.getInstance().isGalatzApp
             changeImageContainerSize(isHiddenImagesContainer)
             if (isHiddenImagesContainer) {
