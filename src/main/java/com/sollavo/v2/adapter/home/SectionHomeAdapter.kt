@@ -47,7 +47,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     private var mHeroImage: String? = null
 
     private var mHeroType: FeedModel.HeroType? = null
-    private var mHeroRatio: Float = 0.toFloat()
+    private var mHeroRatio: Float = 0f
     private var heroView: RootHeroView? = null
     private var allowAdRequest: Boolean = false
     private var isAdAvailable: Boolean = false
@@ -87,11 +87,10 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
     /**
      * The hero height is 30% of the screen height. For example, a 2000 px tall screen gives a 600
-     * px hero. The width is read but not used.
+     * px hero.
      */
     private fun calculateHeroHeight(context: Context): Int {
         val displayHeight = context.resources.displayMetrics.heightPixels
-        val displayWidth = context.resources.displayMetrics.widthPixels
         var heightPercents = 30
         return displayHeight * heightPercents / 100
     }
@@ -219,8 +218,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 else -> return TYPE_SCROLL
             }
         }
-        val newPos = getFeedType(position)
-        return newPos
+        return getFeedType(position)
     }
 
     private fun getFeedType(position: Int): Int {
@@ -393,8 +391,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                         // A scrolling section uses a single horizontal span. A grid section uses
                         // as many columns as there are tiles, up to getItemsPerRaw. For example, 2
                         // tiles with 4 per row give 2 columns.
-                        val span = if (sectionModel.scroll) 1 else if ((item.second as ArrayList<TileModel>).size > sectionModel!!.getItemsPerRaw())
-                            sectionModel!!.getItemsPerRaw()
+                        val span = if (sectionModel.scroll) 1 else if ((item.second as ArrayList<TileModel>).size > sectionModel.getItemsPerRaw())
+                            sectionModel.getItemsPerRaw()
                         else
                             (item.second as ArrayList<TileModel>).size
                         val tilesOrientation =

@@ -11,8 +11,7 @@ internal class RootHeroAdSwitchListener(private val setup: SetupAdSwitcherTask) 
     HeroAdSwitcher.HeroAdSwitchListener {
 
     override fun onSwitch(type: HeroAdSwitcher.TopContainerType?) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             type?.let {
                 when (type) {
                     HeroAdSwitcher.TopContainerType.HEROVIEW -> {
