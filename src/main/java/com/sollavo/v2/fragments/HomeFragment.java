@@ -62,7 +62,6 @@ import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PlayingSongsModel;
-import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
@@ -356,17 +355,17 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
      */
     private void initViews(View v) {
         Logger.logD("HOME_TEST: initViews for:"+this);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        adView = (NativeAdView) v.findViewById(R.id.heroAd);
+        mRecyclerView = v.findViewById(R.id.recyclerView);
+        adView = v.findViewById(R.id.heroAd);
         mProgressBar = v.findViewById(R.id.loadingProgressBar);
 
         // Default home page views
         defaultContainer = v.findViewById(R.id.default_home_container);
 
-        imgBackground = (ImageView) v.findViewById(R.id.blure_background_image);
-        showImage = (RatioImageView) v.findViewById(R.id.default_hero_image);
-        title = (TwitterTextView) v.findViewById(R.id.default_station_name);
-        subtitle = (TwitterTextView) v.findViewById(R.id.default_station_summary);
+        imgBackground = v.findViewById(R.id.blure_background_image);
+        showImage = v.findViewById(R.id.default_hero_image);
+        title = v.findViewById(R.id.default_station_name);
+        subtitle = v.findViewById(R.id.default_station_summary);
     }
 
     /**
@@ -947,7 +946,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             // Only the first post's show is used as the current show; an empty list leaves the
             // show unchanged.
             if (posts.getPosts().size() > 0) {
-                ShowModel show = ((PostModel) posts.getPosts().get(0)).getShow();
+                ShowModel show = posts.getPosts().get(0).getShow();
                 updateCurrentShow(show);
             }
         } else if ("CURRENT_SHOW_NOTIFICATION".equals(notification)) {
@@ -1082,7 +1081,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             ShowModel baseShow = null;
             try {
                 PostsModel posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, getPageSourceValue(), false);
-                baseShow = ((PostModel) posts.getPosts().get(0)).getShow();
+                baseShow = posts.getPosts().get(0).getShow();
             } catch (Exception e) {
                 e.printStackTrace();
             }
