@@ -489,10 +489,10 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             // key; a number such as "12" counts as a station change, anything else leaves
             // stationId null.
             if (!isClickUrlWithStationId) {
-                int _stationId = -1;
+                int parsedStationId = -1;
                 try {
                     stationId = clickUrl;
-                    _stationId = Integer.parseInt(stationId);
+                    parsedStationId = Integer.parseInt(stationId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stationId = null;
@@ -500,16 +500,16 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
 
                 // Only a parsed id of zero or more counts as a station; a negative number such as
                 // "-3" is treated like no station.
-                isStationChanged = _stationId > -1;
+                isStationChanged = parsedStationId > -1;
                 page = clickUrl;
                 simpleLink = true;
             } else {
                 int slashIndex = clickUrl.indexOf('/');
-                int _stationId = -1;
+                int parsedStationId = -1;
 
                 try {
                     stationId = clickUrl.substring(0, slashIndex);
-                    _stationId = Integer.parseInt(stationId);
+                    parsedStationId = Integer.parseInt(stationId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stationId = null;
@@ -517,7 +517,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
 
                 // A station id in front shifts page and action one segment to the right; without a
                 // valid id the first segment is the page.
-                isStationChanged = _stationId > -1;
+                isStationChanged = parsedStationId > -1;
                 // Try to change the station
                 if (isStationChanged) {
                     int pageStartIndex = slashIndex + 1;
@@ -601,12 +601,12 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
 
                         // The list is copied to an array because startActivities takes an array;
                         // the first intent becomes the root and later ones stack on it.
-                        final Intent[] _intentList = new Intent[intentList.size()];
+                        final Intent[] intents = new Intent[intentList.size()];
                         for (int i = 0; i < intentList.size(); i++) {
-                            _intentList[i] = intentList.get(i);
+                            intents[i] = intentList.get(i);
                         }
 
-                        getActivity().startActivities(_intentList);
+                        getActivity().startActivities(intents);
                     }
                 } else {
                     // With no station change the link stays in the current activity: side pages
@@ -1141,8 +1141,8 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             case PRIVATE_COLLECTION:
                 // Sectioned feeds open the premium screen; flat feeds open the podcast or video
                 // list.
-                boolean _isSection = _feedModel != null && _feedModel.getSections() != null && _feedModel.getSections().size() > 0;
-                if (_isSection) {
+                boolean isSection = _feedModel != null && _feedModel.getSections() != null && _feedModel.getSections().size() > 0;
+                if (isSection) {
                     openPrivateCollectionForSection(model);
                 } else {
                     openPrivateCollection(model);
@@ -1287,23 +1287,23 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
      * changes.
      */
     @Override
-    public void setMenuVisibility(boolean menuVisibile) {
-        super.setMenuVisibility(menuVisibile);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (switcher != null) {
-            switcher.setup(menuVisibile);
+            switcher.setup(menuVisible);
         }
         if (useDefault) {
             // Assumes adView exists when useDefault is true, since it is only looked up in
             // initViews.
-            adView.setAllowAdRequest(menuVisibile);
-            if (!menuVisibile) {
+            adView.setAllowAdRequest(menuVisible);
+            if (!menuVisible) {
                 adView.setVisibility(View.GONE);
                 showImage.setVisibility(View.VISIBLE);
             } else{
                 adView.fetchAd();
             }
         } else if (mAdapter != null) {
-            mAdapter.setAllowAdRequest(menuVisibile);
+            mAdapter.setAllowAdRequest(menuVisible);
         }
     }
 
@@ -1402,14 +1402,14 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
         }
         // For example, a played show that differs from mLiveShow gives false, so show details are
         // used even when a song is known.
-        boolean didCheckShowForNoLive = displayingShow != null && displayingShow.equals(mLiveShow) && displayingShow.isLive();
+        boolean useSong = displayingShow != null && displayingShow.equals(mLiveShow) && displayingShow.isLive();
         SongModel song = null;
         if (mPlayingSongs != null) {
             song = mPlayingSongs.getCurrentSong();
-            didCheckShowForNoLive = didCheckShowForNoLive && mPlayingSongs.getIsLive();
+            useSong = useSong && mPlayingSongs.getIsLive();
         }
 
-        updateDefaultHomePage(displayingShow, song, didCheckShowForNoLive);
+        updateDefaultHomePage(displayingShow, song, useSong);
     }
 
     /**
