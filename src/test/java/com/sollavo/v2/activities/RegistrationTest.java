@@ -128,6 +128,12 @@ public class RegistrationTest {
         field(R.id.registration_password).setText("secret1");
         click(R.id.registration_submit);
         await(screen::isFinishing);
+
+        open();
+        field(R.id.registration_email).setText("bob@example.com");
+        field(R.id.registration_password).setText("secret2");
+        click(R.id.registration_submit);
+        await(screen::isFinishing);
         assertEquals(2, StationServerSupport.server().registrations().size());
     }
 

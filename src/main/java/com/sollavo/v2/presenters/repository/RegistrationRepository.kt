@@ -417,7 +417,7 @@ class RegistrationRepository(
 
         Logger.logD("RegistrationActivity: Send Log In data with type " + loginType + " to server")
         if (type == LoginType.EMAIL && imagePath != null) {
-            sendAdditionalImage(arguments)
+            sendAdditionalImage(JSONObject(arguments.toString()))
         } else
             registrationManager.register(loginType, arguments.optString(JSON_FIELD_EMAIL),
                     arguments.optString(JSON_FIELD_TOKEN), arguments.optString(JSON_FIELD_FIRST_NAME),
